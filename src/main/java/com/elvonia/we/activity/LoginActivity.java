@@ -325,7 +325,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 										app.ta.setMatchCode(100);
 										VCard taCard = new VCard();
 										taCard.load(XmppTool.con, app.ta
-												.getWeId() + "@"+"im.example");
+												.getWeId() + "@"+XmppTool.DOMAIN);
 										app.ta.setEmail(taCard
 												.getField("email"));
 										app.ta.setGender(taCard.getField(
@@ -382,7 +382,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 											sp);
 									VCard taCard = new VCard();
 									taCard.load(XmppTool.con, app.ta.getWeId()
-											+ "@"+"im.example");
+											+ "@"+XmppTool.DOMAIN);
 									app.ta.setEmail(taCard.getField("email"));
 									app.ta.setGender(taCard.getField("gender")
 											.charAt(0));
@@ -393,9 +393,9 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									// 向对方发送订阅请求
 									Presence presence = new Presence(
 											Presence.Type.subscribe);
-									presence.setFrom(app.me.getWeId() + "@"+"im.example");
+									presence.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN);
 									presence.setTo(app.ta.getWeId()
-											+ "@"+"im.example"+"/"+"we_love");
+											+ "@"+XmppTool.DOMAIN+"/"+"we_love");
 									XmppTool.con.sendPacket(presence);
 								} else if (result.equals("登录成功创建双方账户")) {// 需重新创建双方帐号
 									app.ta.setMatchCode(100);
@@ -442,9 +442,9 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									// 向对方发送订阅请求
 									Presence presence = new Presence(
 											Presence.Type.subscribe);
-									presence.setFrom(app.me.getWeId() + "@"+"im.example");
+									presence.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN);
 									presence.setTo(app.ta.getWeId()
-											+ "@"+"im.example"+"/"+"we_love");
+											+ "@"+XmppTool.DOMAIN+"/"+"we_love");
 									XmppTool.con.sendPacket(presence);
 								} else if (result.equals("登录成功创建自己账户")) {// 需重新创建自己的帐号，未配对
 									app.ta.setMatchCode(0);
@@ -583,7 +583,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 	public void getTaVCard(SharedPreferences sp) {
 		VCard taCard = new VCard();
 		try {
-			taCard.load(XmppTool.con, app.ta.getWeId() + "@"+"im.example");
+			taCard.load(XmppTool.con, app.ta.getWeId() + "@"+XmppTool.DOMAIN);
 			app.ta.setGender(taCard.getField("gender").charAt(0));
 			app.ta.setName(new String(Base64.decode(taCard.getNickName(), 0),
 					"utf-8"));

@@ -127,7 +127,7 @@ public class MapViewActivity extends MapActivity implements View.OnClickListener
 						// The chat is created once, and only after a connection exists; until then
 						// nothing is sent.
 						if (WeService.service.chat == null && XmppTool.con != null) {
-							WeService.service.chat = WeService.service.cm.createChat(app.ta.getWeId() + "@" + "chat.example" + "/"
+							WeService.service.chat = WeService.service.cm.createChat(app.ta.getWeId() + "@" + XmppTool.DOMAIN + "/"
 									+ "we_love", null);
 						}
 

@@ -341,7 +341,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 									VCard me=new VCard();
 									String result="0";
 									try {
-										me.load(XmppTool.con,etWeId.getText().toString().trim()+"@"+"match.example");//check for existence
+										me.load(XmppTool.con,etWeId.getText().toString().trim()+"@"+XmppTool.DOMAIN);//check for existence
 									} catch (Exception e) {
 										return "20";//该账号不存在
 									}
@@ -359,8 +359,8 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 											app.loadTaFace(me.getField("face"),sp);
 											
 											Presence subscription = new Presence(Presence.Type.subscribe);  
-											subscription.setFrom(app.me.getWeId() + "@"+"match.example");
-											subscription.setTo(etWeId.getText().toString().trim() + "@"+"match.example"+"/"+"we_love"); 
+											subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN);
+											subscription.setTo(etWeId.getText().toString().trim() + "@"+XmppTool.DOMAIN+"/"+"we_love"); 
 											subscription.setProperty("type", "0");
 											XmppTool.con.sendPacket(subscription);
 											XmppTool.con.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -430,11 +430,11 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 								try {
 									XmppTool.con.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);	
 									Presence subscription = new Presence(Presence.Type.unsubscribe);  
-									subscription.setFrom(app.me.getWeId() + "@"+"match.example"+"/"+"we_love");
-									subscription.setTo(app.ta.getWeId() + "@"+"match.example"+"/"+"we_love");  
+									subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
+									subscription.setTo(app.ta.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");  
 									XmppTool.con.sendPacket(subscription);	
 									Roster roster = XmppTool.con.getRoster(); 
-									RosterEntry entry=roster.getEntry(app.ta.getWeId()+"@"+"match.example");
+									RosterEntry entry=roster.getEntry(app.ta.getWeId()+"@"+XmppTool.DOMAIN);
 									if(entry==null){
 										result="1";
 									}else{
@@ -465,7 +465,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 					XmppTool.con.getRoster().setSubscriptionMode(
 							Roster.SubscriptionMode.manual);
 					Roster roster = XmppTool.con.getRoster(); 
-					RosterEntry entry=roster.getEntry(app.ta.getWeId()+"@"+"match.example");
+					RosterEntry entry=roster.getEntry(app.ta.getWeId()+"@"+XmppTool.DOMAIN);
 					if(entry!=null){
 						roster.removeEntry(entry);	
 						app.ta.clearAll();//清空ta的全部数据
@@ -504,8 +504,8 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 								String result="0";
 								try {
 									Presence subscription = new Presence(Presence.Type.subscribed);  
-									subscription.setFrom(app.me.getWeId() + "@"+"match.example"+"/"+"we_love");
-									subscription.setTo(app.ta.getWeId() + "@"+"match.example"+"/"+"we_love");  
+									subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
+									subscription.setTo(app.ta.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");  
 									XmppTool.con.sendPacket(subscription);	
 									subscription.setType(Presence.Type.subscribe);
 									subscription.setProperty("type", "1");
@@ -558,8 +558,8 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 								String result="0";
 								try {
 									Presence subscription = new Presence(Presence.Type.unsubscribed);  
-									subscription.setFrom(app.me.getWeId() + "@"+"match.example"+"/"+"we_love");
-									subscription.setTo(app.ta.getWeId() + "@"+"match.example"+"/"+"we_love");  
+									subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
+									subscription.setTo(app.ta.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");  
 									XmppTool.con.sendPacket(subscription);
 									SharedPreferences.Editor editor=sp.edit();
 									editor.putBoolean(app.me.getWeId()+"rejected", true);
@@ -609,7 +609,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 							handler.sendMessage(message);
 						}else{
 							subscription = new Presence(Presence.Type.subscribed);  
-							subscription.setFrom(app.me.getWeId() + "@"+"match.example"+"/"+"we_love");
+							subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
 							subscription.setTo(from);  
 							XmppTool.con.sendPacket(subscription);
 							if(matchOk(this,app,sp)){
@@ -628,7 +628,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 							handler.sendMessage(message);
 						}else if(presence.getProperty("type").equals("1")){
 							subscription = new Presence(Presence.Type.subscribed);  
-							subscription.setFrom(app.me.getWeId() + "@"+"match.example"+"/"+"we_love");
+							subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
 							subscription.setTo(from);  
 							XmppTool.con.sendPacket(subscription);
 						}
@@ -644,8 +644,8 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 					if(app.ta.getMatchCode()==10&&fromWeId.equals(app.ta.getWeId())){//匹配申请已发送给该用户
 						app.ta.setWeId(fromWeId);
 						subscription = new Presence(Presence.Type.subscribed);  
-						subscription.setFrom(app.me.getWeId() + "@"+"match.example"+"/"+"we_love");
-						subscription.setTo(app.ta.getWeId() + "@"+"match.example"+"/"+"we_love");
+						subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
+						subscription.setTo(app.ta.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
 						XmppTool.con.sendPacket(subscription);
 						if(matchOk(this,app,sp)){
 							closeXmpp();
@@ -668,7 +668,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 	public void getTaVCard(SharedPreferences sp){
 		VCard vCard=new VCard();
 		try {
-			vCard.load(XmppTool.con,app.ta.getWeId()+"@"+"match.example");
+			vCard.load(XmppTool.con,app.ta.getWeId()+"@"+XmppTool.DOMAIN);
 		} catch (Exception e) {
 			return;
 		}
@@ -698,7 +698,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 		app.ta.setMatchCode(100);
 		VCard ta=new VCard();
 		try {
-			ta.load(XmppTool.con,app.ta.getWeId()+"@"+"match.example");
+			ta.load(XmppTool.con,app.ta.getWeId()+"@"+XmppTool.DOMAIN);
 		} catch (Exception e) {
 			return false;
 		}

@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeDatabaseAdapter;
-import com.elvonia.we.data.WeSchedule;
+import com.elvonia.we.data.WeRemind;
 
 /**
  * 
@@ -38,11 +38,11 @@ public class ScheduleAlarmActivity extends Activity {
 	    app.dbAdapter = new WeDatabaseAdapter(this, app);
 	    app.dbAdapter.open();
 	}
-	WeSchedule schedule = app.dbAdapter.getSchedule(id);
+	WeRemind schedule = app.dbAdapter.getRemind(id);
 	// Daily types 1 and 11 repeat, so they stay live. One-time ones are marked past by adding 100,
 	// for example 2 becomes 102 and 12 becomes 112.
 	if(schedule.type!=1&&schedule.type!=11){
-	    app.dbAdapter.setPastSchedule(id, schedule.type + 100);
+	    app.dbAdapter.setPastRemind(id, schedule.type + 100);
 	}
 	
 	

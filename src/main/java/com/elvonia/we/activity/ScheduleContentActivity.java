@@ -98,7 +98,7 @@ public class ScheduleContentActivity extends Activity implements View.OnTouchLis
 
 	content = i.getStringExtra("content");
 	etContent.setText(content);
-	if (app.me.getGender() == 'm') {
+	if (app.me.getGender() == '男') {
 	    ((LinearLayout) etTitle.getParent().getParent())
 		    .setBackgroundResource(R.drawable.schedule_bgm);
 	}
@@ -401,7 +401,7 @@ public class ScheduleContentActivity extends Activity implements View.OnTouchLis
 	    Intent intent = new Intent(this, ScheduleAlarmReceiver.class);
 
 	    if (id != 0) {
-		app.dbAdapter.deleteScheduleById(id);
+		app.dbAdapter.deleteRemindById(id);
 
 		// A PendingIntent matches on request code and component, not on extras, so this bare
 		// intent finds the alarm that was set with the "id" extra. The long id is cast to int on
@@ -415,8 +415,8 @@ public class ScheduleContentActivity extends Activity implements View.OnTouchLis
 
 	    // Saving always makes a new row, and its new id becomes the alarm's request code. Editing
 	    // an existing schedule deletes the old row and cancels its alarm first.
-	    id = app.dbAdapter.addSchedule(tp, etTitle.getText().toString()
-		    .trim(), etContent.getText().toString().trim(), tm);
+	    id = app.dbAdapter.addRemind(tp, etTitle.getText().toString()
+		    .trim(), etContent.getText().toString().trim(), tm, true, 0, 0);
 
 	    Intent intent1 = new Intent(this, ScheduleAlarmReceiver.class);
 	    intent1.putExtra("id", id);

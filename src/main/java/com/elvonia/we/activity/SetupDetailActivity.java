@@ -677,7 +677,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 							if (WeService.service.chat == null)
 								WeService.service.chat = WeService.service.cm
 										.createChat(app.ta.getWeId() + "@"
-												+ "lovechat.example" + "/"
+												+ XmppTool.DOMAIN + "/"
 												+ "we_love", null);
 							if (WeService.service.chat != null) {
 								// The body is the Base64 name and Base64 love text joined by a
@@ -748,7 +748,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				card.load(XmppTool.con);
 				card.setField("tatel", etTel1.getText().toString().trim());
 				card.save(XmppTool.con);
-				app.me.setTel(etTel1.getText().toString().trim());
+				app.ta.setTel(etTel1.getText().toString().trim());
 				Editor editor = sp.edit();
 				editor.putString(app.me.getWeId() + "tatel", etTel1.getText()
 						.toString().trim());
@@ -1170,7 +1170,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 								if (mainActivity.weService.chat == null && XmppTool.con != null)
 									mainActivity.weService.chat = mainActivity.weService.cm
 											.createChat(app.ta.getWeId() + "@"
-													+ "lovechat.example" + "/"
+													+ XmppTool.DOMAIN + "/"
 													+ "we_love", null);
 								if (mainActivity.weService.chat != null) {
 									message = new Message();

@@ -298,7 +298,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 																	card.load(XmppTool.con);
 																	card.setField("tatel",et.getText().toString().trim());
 																	card.save(XmppTool.con);
-																	app.me.setTel(et.getText().toString().trim());
+																	app.ta.setTel(et.getText().toString().trim());
 																	Editor editor = sp.edit();
 																	editor.putString(app.me.getWeId()+"tatel",et.getText().toString().trim());
 																	editor.commit();

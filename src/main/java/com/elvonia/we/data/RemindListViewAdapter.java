@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.elvonia.we.R;
 import com.elvonia.we.activity.RemindActivity;
-import com.elvonia.we.activity.RemindContentActivity;
+import com.elvonia.we.activity.ScheduleContentActivity;
 import com.elvonia.we.otherview.RemindAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 
@@ -149,7 +149,7 @@ public class RemindListViewAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(context, RemindContentActivity.class);
+				Intent i = new Intent(context, ScheduleContentActivity.class);
 				i.putExtra("type", remind.type);
 				i.putExtra("id", remind.id);
 				i.putExtra("title", remind.title);

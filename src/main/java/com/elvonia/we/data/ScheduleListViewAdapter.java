@@ -28,11 +28,11 @@ import java.util.Calendar;
 public class ScheduleListViewAdapter extends BaseAdapter {
 	
 	private ScheduleActivity context;
-	private ArrayList<WeSchedule> schedules;
+	private ArrayList<WeRemind> schedules;
 	
 	public ScheduleListViewAdapter(ScheduleActivity context) {
 		this.context = context;
-		schedules = new ArrayList<WeSchedule>();
+		schedules = new ArrayList<WeRemind>();
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class ScheduleListViewAdapter extends BaseAdapter {
 	 */
 	public void getSchedules() {
 
-		schedules.addAll(context.app.dbAdapter.getAllSchedules());
+		schedules.addAll(context.app.dbAdapter.getReminds(1));
 		notifyDataSetChanged();
 	}
 	
@@ -72,7 +72,7 @@ public class ScheduleListViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View rowView = LayoutInflater.from(context).inflate(R.layout.listview_schedule, null);
-		final WeSchedule schedule = schedules.get(position);
+		final WeRemind schedule = schedules.get(position);
 		
 		ImageView typeIcon = (ImageView)rowView.findViewById(R.id.schedule_typeicon);
 		// Type codes not listed here keep the layout's default icon.
@@ -169,7 +169,7 @@ public class ScheduleListViewAdapter extends BaseAdapter {
 						// with those same values is cancelled.
 						PendingIntent sender = PendingIntent.getBroadcast(context, (int)schedule.id, intent, 0);
 						context.getMainActivity().weService.alarmManager.cancel(sender);
-						context.app.dbAdapter.deleteScheduleById(schedule.id);
+						context.app.dbAdapter.deleteRemindById(schedule.id);
 						// Removes this row's schedule object, then redraws the list.
 						schedules.remove(schedule);
 						notifyDataSetChanged();

@@ -15,6 +15,7 @@ import com.elvonia.we.data.WeTextMessage;
 import com.elvonia.we.data.WeVersion;
 import com.elvonia.we.upyunapi.UpYunException;
 import com.elvonia.we.upyunapi.UpYunUtils;
+import com.elvonia.we.xmpputil.XmppTool;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ import org.jivesoftware.smack.packet.Message;
 
 public class ServerUtil {
 
-	private static final String serverUrl = "http://203.0.113.15/";
+	private static final String serverUrl = "http://" + System.getProperty("we.server", "203.0.113.15") + "/";
 
 	private static HttpClient customerHttpClient;
 
@@ -491,10 +492,10 @@ public class ServerUtil {
 				break;
 
 			}
-			message.setFrom(app.me.getWeId() + "@" + "messaging.example" +
+			message.setFrom(app.me.getWeId() + "@" + XmppTool.DOMAIN +
 					"/" + "we_love");
 
-			message.setTo(app.ta.getWeId() + "@" + "messaging.example" + "/"
+			message.setTo(app.ta.getWeId() + "@" + XmppTool.DOMAIN + "/"
 					+ "we_love");
 
 			message.setProperty("type", msg.type);
@@ -733,6 +734,53 @@ public class ServerUtil {
 					.toString(response.getEntity(), "UTF-8");
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 					&& responseStr.split(";")[0].equals("0")) {
+				ok = true;
+			}
+		} catch (Exception e) {
+		}
+		return ok;
+	}
+
+	/** Shared reminder: POST schedule.aspx (VC, TP type, TT title, CA content, TM millis); answer "0" is success. */
+	public static boolean sendSchedule(WeApplication app, int type, String title,
+			String content, long time) {
+		boolean ok = false;
+		try {
+			HttpPost post = new HttpPost(serverUrl + "schedule.aspx");
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("VC", app.me.getCertificate()));
+			params.add(new BasicNameValuePair("TP", String.valueOf(type)));
+			params.add(new BasicNameValuePair("TT", title));
+			params.add(new BasicNameValuePair("CA", content));
+			params.add(new BasicNameValuePair("TM", String.valueOf(time)));
+
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = excutePost(post, 30000);
+
+			String responseStr = EntityUtils
+					.toString(response.getEntity(), "UTF-8");
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+					&& responseStr.split(";")[0].equals("0")) {
+				ok = true;
+			}
+		} catch (Exception e) {
+		}
+		return ok;
+	}
+
+	/** Alarm time: GET setAlarmTime.aspx?VC=&TM= (millis, 0 cancels); answer "0" is success. */
+	public static boolean setAlarmTime(WeApplication app, long time) {
+		boolean ok = false;
+		try {
+			HttpGet get = new HttpGet(serverUrl + "setAlarmTime.aspx?VC="
+					+ app.me.getCertificate() + "&TM=" + time);
+			HttpResponse response = excuteGet(get, 30000);
+
+			String responseStr = EntityUtils
+					.toString(response.getEntity(), "UTF-8");
+
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+					&& responseStr.equals("0")) {
 				ok = true;
 			}
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.elvonia.we.otherview.WeService;
+import com.elvonia.we.util.PasswdEncoder;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -19,7 +20,7 @@ import org.jivesoftware.smack.XMPPConnection;
  */
 public class XmppTool {
 
-	private static final String OPENFIRE_SERVERIP = "203.0.113.15";
+	private static final String OPENFIRE_SERVERIP = System.getProperty("we.server", "203.0.113.15");
 	private static final int OPENFIRE_SERVERPORT = 5222;
 	public static XMPPConnection con;
 	public static final String RESOURCE = "we_love";
@@ -33,7 +34,7 @@ public class XmppTool {
 			XMPPConnection.DEBUG_ENABLED = false;
 			// Set before the connection is built so its roster accepts every subscription request.
 			Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);// 设置好友添加时的默认选项
-			ConnectionConfiguration config = new ConnectionConfiguration(OPENFIRE_SERVERIP, OPENFIRE_SERVERPORT);
+			ConnectionConfiguration config = new ConnectionConfiguration(OPENFIRE_SERVERIP, OPENFIRE_SERVERPORT, DOMAIN);
 			// Keep-alive every 5 minutes; replies time out after 30 seconds.
 			SmackConfiguration.setKeepAliveInterval(1000 * 60 * 5); // 设置心跳时间
 			SmackConfiguration.setPacketReplyTimeout(1000 * 30); // 设置超时时间
@@ -164,8 +165,9 @@ public class XmppTool {
 						// 重新登陆
 						if (WeService.service != null && con != null && con.isConnected() && !con.isAuthenticated()) {
 							try {
-								con.login(WeService.service.sp.getString("loginid", ""), WeService.service.sp
-										.getString("passwd", ""));
+								con.login(WeService.service.sp.getString("loginid", ""), PasswdEncoder.decodeLoginPwd(WeService.service.sp
+										.getString("passwd", "")), RESOURCE);
+								resetListener();
 							} catch (Exception e) {
 
 							}
@@ -231,11 +233,13 @@ public class XmppTool {
 	}
 
 	/**
-	 * Exceptions from reload are ignored.
+	 * Reloads app state and lets the service listen again (removeListener dropped its listeners).
+	 * Exceptions are ignored.
 	 */
 	static void resetListener() {
 		try {
 			WeService.service.app.reload(WeService.service.sp);
+			WeService.service.addListener();
 		} catch (Exception e) {
 		}
 	}
