@@ -1,0 +1,145 @@
+package com.elvonia.we;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import com.elvonia.we.data.WeApplication;
+import com.elvonia.we.otherview.WeService;
+import com.elvonia.we.util.PasswdEncoder;
+import com.elvonia.we.xmpputil.XmppTool;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.UUID;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test fixture: two fresh accounts (he 男, she 女) registered on the backend stand-in and prosody as
+ * the app registers them, paired as MatchActivity pairs them; puts the app in the state a log-in
+ * leaves it in, and gives a plain Smack session standing for the partner's phone.
+ */
+public class TestCouple {
+	public static final String PASSWORD = "secret1";
+	public final Account he, she;
+
+	public static class Account {
+		public String weId, cert, email, name;
+		public char gender;
+	}
+
+	public TestCouple() throws Exception {
+		he = register("他", '男');
+		she = register("她", '女');
+		pair(he, she);
+		pair(she, he);
+	}
+
+	/** An unpaired account, registered as RegisterActivity2 does. */
+	public static Account register(String name, char gender) throws Exception {
+		Account a = new Account();
+		a.email = UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+		a.name = name;
+		a.gender = gender;
+		String[] r = get("reguser1_1.aspx?EM=" + a.email).split(";");
+		a.weId = r[1];
+		a.cert = r[2];
+		XMPPConnection con = connect();
+		con.getAccountManager().createAccount(a.weId, PASSWORD);
+		con.login(a.weId, PASSWORD, XmppTool.RESOURCE);
+		VCard card = new VCard();
+		card.setField("VC", a.cert, true);
+		card.setField("taweid", "0", true);
+		card.setField("email", a.email, true);
+		card.setField("gender", String.valueOf(gender), true);
+		card.setNickName(Base64.encodeToString(name.getBytes("utf-8"), 0));
+		card.setField("face", "face", true);
+		card.setField("ourphoto", "ourphoto", true);
+		card.setField("tatel", "0", true);
+		card.save(con);
+		con.disconnect();
+		get("deleteuser1_1.aspx?VC=" + a.cert);
+		return a;
+	}
+
+	private static void pair(Account me, Account ta) throws Exception {
+		XMPPConnection con = session(me);
+		VCard card = new VCard();
+		card.load(con);
+		card.setField("taweid", ta.weId);
+		card.save(con);
+		con.getRoster().createEntry(ta.weId + "@" + XmppTool.DOMAIN, ta.name, null);
+		con.disconnect();
+	}
+
+	/** A logged-in Smack session of the account (resource we_love), available. */
+	public static XMPPConnection session(Account a) throws Exception {
+		XMPPConnection con = connect();
+		con.login(a.weId, PASSWORD, XmppTool.RESOURCE);
+		con.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.chat));
+		return con;
+	}
+
+	private static XMPPConnection connect() throws Exception {
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		ConnectionConfiguration config = new ConnectionConfiguration(
+				System.getProperty("we.server"), 5222, XmppTool.DOMAIN);
+		config.setSendPresence(false);
+		XMPPConnection con = new XMPPConnection(config);
+		con.connect();
+		return con;
+	}
+
+	/** Puts the application in the state LoginActivity leaves for the given partner, paired. */
+	public WeApplication loginApp(Account me) throws Exception {
+		Account ta = me == he ? she : he;
+		WeApplication app = (WeApplication) RuntimeEnvironment.getApplication();
+		app.me.setWeId(me.weId);
+		app.me.setCertificate(me.cert);
+		app.me.setEmail(me.email);
+		app.me.setName(me.name);
+		app.me.setGender(me.gender);
+		app.me.setTel("0");
+		app.ta.setWeId(ta.weId);
+		app.ta.setCertificate(ta.cert);
+		app.ta.setEmail(ta.email);
+		app.ta.setName(ta.name);
+		app.ta.setGender(ta.gender);
+		app.ta.setTel("0");
+		app.ta.setMatchCode(100);
+		app.me.setFace(BitmapFactory.decodeResource(app.getResources(), R.drawable.face_default), app);
+		app.ta.setFace(BitmapFactory.decodeResource(app.getResources(), R.drawable.face_default), app);
+		app.me.setOurPhoto(BitmapFactory.decodeResource(app.getResources(), R.drawable.ourphoto_default), app);
+		Context c = app;
+		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt("version", c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode);
+		editor.putBoolean("isRemPwd", true);
+		editor.putString("loginid", me.weId);
+		editor.putString("passwd", PasswdEncoder.encodeLoginPwd(PASSWORD));
+		editor.commit();
+		app.saveSharedPreferences(editor);
+		return app;
+	}
+
+	/** Ends what a test left running in the process: the service, the app's XMPP connection. */
+	public static void shutDown() {
+		WeService.service = null;
+		XmppTool.closeConnection();
+	}
+
+	public static String get(String page) throws Exception {
+		URL url = new URL("http://" + System.getProperty("we.server") + "/" + page);
+		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+}
