@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.elvonia.we.activity.MainActivity;
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.util.PasswdEncoder;
@@ -14,13 +15,16 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test fixture: two fresh accounts (he 男, she 女) registered on the backend stand-in and prosody as
@@ -130,10 +134,33 @@ public class TestCouple {
 		return app;
 	}
 
+	/** Logs in as the account, creates WeService, opens the chat screen; waits for the XMPP session. */
+	public MainActivity startMain(Account me) throws Exception {
+		loginApp(me);
+		Robolectric.buildService(WeService.class).create();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int i = 0; i < 200 && WeService.service.cm == null; i++)
+			Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
 	/** Ends what a test left running in the process: the service, the app's XMPP connection. */
 	public static void shutDown() {
 		WeService.service = null;
 		XmppTool.closeConnection();
+	}
+
+	/** Runs the main looper until the check gives a value other than null or false (at most 20 s). */
+	public static <T> T await(Callable<T> check) throws Exception {
+		for (int n = 0; n < 200; n++) {
+			ShadowLooper.idleMainLooper();
+			T t = check.call();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	public static String get(String page) throws Exception {

@@ -76,16 +76,18 @@ public class BaoheActivity extends Activity implements View.OnTouchListener,
 		messages = app.dbAdapter.getFavoriteMessages();
 		// If nothing is stored locally, favourites are paged from the server on a worker thread.
 		// The first request passes 0L. Each later request passes the server id the database holds
-		// for the message just fetched. A null result ends the loop.
+		// for the message just fetched. A null result ends the loop. They are collected apart and
+		// handed to the handler, so the adapter's list changes only on the UI thread.
 		if (messages.size() == 0) { // if the database is empty, fetch them from the server
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					ArrayList<WeMessage> fetched = new ArrayList<WeMessage>();
 					WeMessage msg = ServerUtil.getFevoriteMsg(app,
 							BaoheActivity.this, 0L);
 					if (msg != null) {
 						do {
-							messages.add(msg);
+							fetched.add(msg);
 							msg = ServerUtil.getFevoriteMsg(
 									app,
 									BaoheActivity.this,
@@ -95,6 +97,7 @@ public class BaoheActivity extends Activity implements View.OnTouchListener,
 						// arrived. An empty server result leaves the zero counts as they are.
 						Message message = handler.obtainMessage();
 						message.what = HANDLER_MSG_FINISHUPDATE;
+						message.obj = fetched;
 						handler.sendMessage(message);
 					}
 				}
@@ -365,8 +368,9 @@ public class BaoheActivity extends Activity implements View.OnTouchListener,
 			if (msg != null) {
 				switch (msg.what) {
 				case HANDLER_MSG_FINISHUPDATE:
-					// This runs on the handler's thread after the worker thread has filled
-					// messages. It redraws the list and recomputes the counts.
+					// This runs on the handler's thread after the worker thread has fetched the
+					// messages. It adds them, redraws the list and recomputes the counts.
+					theActivity.messages.addAll((ArrayList<WeMessage>) msg.obj);
 					theActivity.adapter.notifyDataSetChanged();
 					int[] amounts = theActivity.getAmounts(theActivity.messages);
 					theActivity.tvListAll.setText(String.valueOf(amounts[0]));

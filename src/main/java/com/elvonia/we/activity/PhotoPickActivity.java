@@ -105,7 +105,9 @@ public class PhotoPickActivity extends Activity implements View.OnTouchListener,
 	protected void onResume() {
 		super.onResume();
 		WeService.isFront = true;
-		WeService.service.showLockScreen();
+		// Registration picks its face before the service runs.
+		if (WeService.service != null)
+			WeService.service.showLockScreen();
 		MobclickAgent.onResume(this);
 	}
 

@@ -798,13 +798,14 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			break;
 		case R.id.setup_timetick:
 			editor = sp.edit();
-			// Time ticks default to on. unregisterReceiver throws if the receiver is not
-			// registered with this context, so the error is ignored.
+			// Time ticks default to on. The receivers live with the service, which outlasts this
+			// page. unregisterReceiver throws if the receiver is not registered, so the error is
+			// ignored.
 			if (sp.getBoolean(app.me.getWeId() + "timetick", true)) {
 				ivTimeTick.setImageResource(R.drawable.setup_checkbox0);
 				editor.putBoolean(app.me.getWeId() + "timetick", false);
 				try {
-					unregisterReceiver(WeService.service.timeTickReceiver);
+					WeService.service.unregisterReceiver(WeService.service.timeTickReceiver);
 				} catch (Exception ce) {
 				}
 			} else {
@@ -813,7 +814,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				WeService.service.timeTickReceiver = new TimeTickReceiver(
 						WeService.service);
 				// 注册广播
-				registerReceiver(WeService.service.timeTickReceiver,
+				WeService.service.registerReceiver(WeService.service.timeTickReceiver,
 						new IntentFilter(Intent.ACTION_TIME_TICK));
 			}
 			editor.commit();
@@ -826,7 +827,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				ivBatteryTick.setImageResource(R.drawable.setup_checkbox0);
 				editor.putBoolean(app.me.getWeId() + "batterytick", false);
 				try {
-					unregisterReceiver(WeService.service.batteryInfoReceiver);
+					WeService.service.unregisterReceiver(WeService.service.batteryInfoReceiver);
 				} catch (Exception ce) {
 				}
 			} else {
@@ -834,7 +835,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				editor.putBoolean(app.me.getWeId() + "batterytick", true);
 				WeService.service.batteryInfoReceiver = new BatteryInfoReceiver(
 						app);
-				registerReceiver(WeService.service.batteryInfoReceiver,
+				WeService.service.registerReceiver(WeService.service.batteryInfoReceiver,
 						new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			}
 			editor.commit();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.elvonia.we.R;
 import com.elvonia.we.activity.RemindActivity;
 import com.elvonia.we.activity.ScheduleContentActivity;
-import com.elvonia.we.otherview.RemindAlarmReceiver;
+import com.elvonia.we.otherview.ScheduleAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class RemindListViewAdapter extends BaseAdapter{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							
-							Intent intent = new Intent(context, RemindAlarmReceiver.class);
+							Intent intent = new Intent(context, ScheduleAlarmReceiver.class);
 							// The alarm is cancelled only if this request code and intent match
 							// the ones used when it was scheduled.
 							PendingIntent pi = PendingIntent.getBroadcast(context, (int)remind.id, intent, 0);
