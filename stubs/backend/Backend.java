@@ -40,7 +40,7 @@ public class Backend {
 
 	static final String DOMAIN = "messenger.example";// XmppTool.DOMAIN
 	static final Pattern FIELD = Pattern
-			.compile("\\{\\s*\"((?:[^\"\\\\]|\\\\.)*)\";\\s*\\[\"attr\"\\] = \\{[^}]*\\};\\s*\\[\"name\"\\] = \"([^\"]*)\";");
+			.compile("\\{\\s*\"((?:[^\"\\\\]|\\\\.)*)\";\\s*(?:\\[\"attr\"\\] = \\{[^}]*\\};\\s*)?\\[\"name\"\\] = \"([^\"]*)\";");
 	static final Pattern PASSWORD = Pattern.compile("\\[\"password\"\\] = \"((?:[^\"\\\\]|\\\\.)*)\"");
 	static File host, store;
 

@@ -18,8 +18,11 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.robolectric.Robolectric;
@@ -143,6 +146,27 @@ public class TestCouple {
 			Thread.sleep(50);
 		ShadowLooper.idleMainLooper();
 		return main;
+	}
+
+	/** The partner's phone sends a message of the protocol to the account: type, body, then property name, value pairs. */
+	public static void send(XMPPConnection from, Account to, int type, String body, Object... props) {
+		Message m = new Message(to.weId + "@" + XmppTool.DOMAIN + "/" + XmppTool.RESOURCE, Message.Type.chat);
+		m.setProperty("type", type);
+		m.setBody(body);
+		for (int i = 0; i < props.length; i += 2)
+			m.setProperty((String) props[i], props[i + 1]);
+		from.sendPacket(m);
+	}
+
+	/** The next message of the protocol type that the collector gets, running the main looper meanwhile (at most 20 s). */
+	public static Message next(PacketCollector col, int type) {
+		for (int n = 0; n < 200; n++) {
+			ShadowLooper.idleMainLooper();
+			Packet p = col.nextResult(100);
+			if (p != null && Integer.valueOf(type).equals(p.getProperty("type")))
+				return (Message) p;
+		}
+		throw new AssertionError("no message of type " + type);
 	}
 
 	/** Ends what a test left running in the process: the service, the app's XMPP connection. */

@@ -374,7 +374,8 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									app.me.setEmail(myCard.getField("email"));
 									app.me.setGender(myCard.getField("gender")
 											.charAt(0));
-									app.me.setName(myCard.getNickName());
+									app.me.setName(new String(Base64.decode(
+											myCard.getNickName(), 0), "utf-8"));
 									app.ta.setTel(myCard.getField("tatel"));
 									app.ta.setWeId(myCard.getField("taweid"));
 									app.loadMyFace(myCard.getField("face"), sp);
@@ -386,7 +387,8 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									app.ta.setEmail(taCard.getField("email"));
 									app.ta.setGender(taCard.getField("gender")
 											.charAt(0));
-									app.ta.setName(taCard.getNickName());
+									app.ta.setName(new String(Base64.decode(
+											taCard.getNickName(), 0), "utf-8"));
 									app.ta.setShowLove(taCard
 											.getField("showlove"));
 									app.loadTaFace(taCard.getField("face"), sp);

@@ -117,18 +117,13 @@ public class WeService extends Service implements RosterListener,
 			@Override
 			public void run() {
 				try {
-					System.err.println("D open " + System.currentTimeMillis());
 					if (XmppTool.con == null)
 						XmppTool.openConnection();
-					System.err.println("D opened " + System.currentTimeMillis());
 					if (!XmppTool.con.isAuthenticated())
 						XmppTool.con.login(sp.getString("loginid", ""), PasswdEncoder
 								.decodeLoginPwd(sp.getString("passwd", "")), XmppTool.RESOURCE);
-					System.err.println("D login " + System.currentTimeMillis());
 					addListener();
-					System.err.println("D listen " + System.currentTimeMillis());
 				} catch (Exception e) {
-					e.printStackTrace();
 					post(MainActivity.HANDLER_MSG_NETBAD, null);
 				}
 			}

@@ -69,7 +69,6 @@ public class XmppTool {
 
 				@Override
 				public void reconnectionSuccessful() {
-					System.err.println("D reconnected " + System.currentTimeMillis());
 					resetListener();
 				}
 
@@ -99,7 +98,6 @@ public class XmppTool {
 
 				@Override
 				public void connectionClosedOnError(Exception arg0) {
-					System.err.println("D closedOnError " + arg0 + " " + WeService.service + " " + (WeService.service == null ? null : WeService.service.mainActivity) + System.currentTimeMillis());
 					// 跟新ui显示连接失败
 					if (WeService.service != null && WeService.service.mainActivity != null) {
 						WeService.service.mainActivity.tvNetBad.post(new Runnable() {
@@ -133,7 +131,6 @@ public class XmppTool {
 
 				@Override
 				public void connectionClosed() {
-					System.err.println("D closed " + System.currentTimeMillis());
 					removeListener();// 删除对所有监听
 				}
 			};

@@ -1,6 +1,7 @@
 package com.elvonia.we.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,29 +10,50 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
+import com.elvonia.we.data.WeRemind;
+import com.elvonia.we.otherview.GravitySensorView;
 import com.elvonia.we.otherview.ScheduleAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
+import com.elvonia.we.util.ServerUtil;
 
+import java.io.File;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The reminder list, its editor and the shared reminder, as the main screen opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +65,9 @@ public class RemindActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		long t0 = System.currentTimeMillis();
 		if (c == null)
 			c = new TestCouple();
-		System.err.println("TIMING couple " + (System.currentTimeMillis() - t0));
 		main = c.startMain(c.he);
-		System.err.println("TIMING main " + (System.currentTimeMillis() - t0));
 		app = main.app;
 		service = WeService.service;
 	}
@@ -108,8 +127,7 @@ public class RemindActivityTest {
 	public void longPressDeleteCancelsAlarm() {
 		long tm = System.currentTimeMillis() + 3600000;
 		long id = app.dbAdapter.addRemind(12, "买花", "玫瑰", tm, true, 0, 0);
-		Intent i = new Intent(app, ScheduleAlarmReceiver.class).putExtra("id", id);
-		service.alarmManager.set(AlarmManager.RTC_WAKEUP, tm, PendingIntent.getBroadcast(app, (int) id, i, 0));
+		arm(id, tm);
 		RemindActivity a = openList();
 		ListView lv = a.lvRemind;
 		View row = lv.getAdapter().getView(0, null, lv);
@@ -120,5 +138,142 @@ public class RemindActivityTest {
 		assertTrue(alarms().isEmpty());
 		assertNull(app.dbAdapter.getRemind(id));
 		assertEquals(1, lv.getAdapter().getCount());
+	}
+
+	private void arm(long id, long tm) {
+		Intent i = new Intent(app, ScheduleAlarmReceiver.class).putExtra("id", id);
+		service.alarmManager.set(AlarmManager.RTC_WAKEUP, tm, PendingIntent.getBroadcast(app, (int) id, i, 0));
+	}
+
+	private static long alarmId(ScheduledAlarm a) {
+		return shadowOf(a.operation).getSavedIntent().getLongExtra("id", 0);
+	}
+
+	@Test
+	public void addRefusesThenSendsTogether() throws Exception {
+		XMPPConnection she = TestCouple.session(c.she);
+		BlockingQueue<Message> got = new ArrayBlockingQueue<Message>(5);
+		she.addPacketListener(p -> {
+			if (Integer.valueOf(13).equals(p.getProperty("type")))
+				got.add((Message) p);
+		}, new PacketTypeFilter(Message.class));
+		RemindActivity list = openList();
+		list.findViewById(R.id.remind_add).performClick();
+		ScheduleContentActivity e = started(list, ScheduleContentActivity.class);
+		assertEquals(" 定时提醒", text(e, R.id.schedule_type));
+		View ok = e.findViewById(R.id.schedule_ok);
+		ok.performClick();
+		assertEquals("温馨提示：标题不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) e.findViewById(R.id.schedule_title)).setText("看电影");
+		ok.performClick();
+		assertEquals("温馨提示：内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) e.findViewById(R.id.schedule_content)).setText("七点");
+		ok.performClick();
+		assertEquals("温馨提示：时间不能为空", ShadowToast.getTextOfLatestToast());
+		// the picker refuses yesterday and takes tomorrow
+		e.findViewById(R.id.schedule_clock).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		DatePicker dp = d.findViewById(R.id.dialog_setsendtime_datepicker);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		dp.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		d.findViewById(R.id.dialog_setsendtime_ok).performClick();
+		assertEquals("温馨提示：提醒时间应晚于当前时间", ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		day.add(Calendar.DATE, 2);
+		dp.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		d.findViewById(R.id.dialog_setsendtime_ok).performClick();
+		assertFalse(d.isShowing());
+		// sent together: stored as shared (2) with its alarm on the service's manager
+		e.findViewById(R.id.schedule_checkbox).performClick();
+		ok.performClick();
+		assertEquals("爱心提醒已设定", ShadowToast.getTextOfLatestToast());
+		assertTrue(e.isFinishing());
+		WeRemind r = app.dbAdapter.getReminds(1).get(0);
+		assertEquals(2, r.type);
+		assertEquals("看电影", r.title);
+		assertTrue(r.time > System.currentTimeMillis() + 23 * 3600000L);
+		assertEquals(r.time, alarms().get(0).triggerAtTime);
+		assertEquals(r.id, alarmId(alarms().get(0)));
+		// the partner gets type 13; its WeService stores the reminder and arms its alarm
+		Message m = got.poll(20, TimeUnit.SECONDS);
+		she.disconnect();
+		assertEquals(2, m.getProperty("remindtype"));
+		assertEquals("七点", m.getProperty("content"));
+		assertEquals(r.time, m.getProperty("time"));
+		service.processMessage(null, m);
+		assertEquals(3, app.dbAdapter.getReminds(1).size());// with the stored 112 row
+		assertEquals(2, alarms().size());
+		for (ScheduledAlarm a : alarms())
+			assertEquals(r.time, a.triggerAtTime);
+	}
+
+	@Test
+	public void editDailyResetsAndReplacesAlarm() {
+		long old = app.dbAdapter.addRemind(11, "吃药", "维C", System.currentTimeMillis() + 3600000, true, 0, 0);
+		arm(old, System.currentTimeMillis() + 3600000);
+		RemindActivity list = openList();
+		list.lvRemind.getAdapter().getView(0, null, list.lvRemind).performClick();
+		ScheduleContentActivity e = started(list, ScheduleContentActivity.class);
+		assertEquals(" 每日提醒", text(e, R.id.schedule_type));
+		EditText title = (EditText) e.findViewById(R.id.schedule_title);
+		title.setText("吃饭");
+		e.findViewById(R.id.schedule_reset).performClick();
+		assertEquals("吃药", title.getText().toString());
+		// a time already passed today moves to tomorrow
+		e.findViewById(R.id.schedule_clock).performClick();
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar now = Calendar.getInstance();
+		d.updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		d.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE), text(e, R.id.schedule_settime));
+		e.findViewById(R.id.schedule_ok).performClick();
+		WeRemind r = app.dbAdapter.getReminds(1).get(0);
+		assertEquals(11, r.type);
+		assertEquals("吃药", r.title);
+		assertEquals(2, app.dbAdapter.getReminds(1).size());
+		assertEquals(1, alarms().size());
+		ScheduledAlarm a = alarms().get(0);
+		assertEquals(r.id, alarmId(a));
+		assertEquals(AlarmManager.INTERVAL_DAY, a.interval);
+		assertTrue(a.triggerAtTime > now.getTimeInMillis() + 23 * 3600000L);
+	}
+
+	@Test
+	public void scheduleScreenRuns() {
+		app.dbAdapter.addRemind(12, "买花", "玫瑰", System.currentTimeMillis() + 3600000, true, 0, 0);
+		ActivityController<ScheduleActivity> ac = Robolectric.buildActivity(ScheduleActivity.class).setup();
+		ScheduleActivity s = ac.get();
+		assertEquals(2, s.lvSchedule.getAdapter().getCount());
+		GravitySensorView bg = (GravitySensorView) s.findViewById(R.id.schedule_bg);
+		ShadowSensorManager sm = shadowOf((SensorManager) s.getSystemService(Context.SENSOR_SERVICE));
+		assertTrue(sm.hasListener(bg));
+		s.findViewById(R.id.schedule_day).performClick();
+		assertEquals(" 每日提醒", text(started(s, ScheduleContentActivity.class), R.id.schedule_type));
+		s.findViewById(R.id.schedule_time).performClick();
+		assertEquals(" 定时提醒", text(started(s, ScheduleContentActivity.class), R.id.schedule_type));
+		ac.pause();
+		assertFalse(sm.hasListener(bg));
+	}
+
+	@Test
+	public void alarmScreenRuns() throws Exception {
+		String weId = c.he.weId;
+		File f = new File(System.getenv("WE_DATA"), "we/alarms/" + weId);
+		assertTrue(ServerUtil.setAlarmTime(app, System.currentTimeMillis() + 3600000));
+		assertTrue(f.exists());
+		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE);
+		sp.edit().putBoolean(weId + "issetalarm", true).putBoolean(weId + "isaskwake", true).commit();
+		Robolectric.buildActivity(AlarmActivity.class, new Intent().putExtra("alarmtype", 1)).setup();
+		assertEquals("您设置的闹铃时间到了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(sp.getBoolean(weId + "issetalarm", true));
+		assertFalse(sp.getBoolean(weId + "isaskwake", true));
+		TestCouple.await(() -> !f.exists());
+		// the partner's alarm a minute away: WeService's piTaAlarm opens type 2
+		service.piTaAlarm.send();
+		started(main, AlarmActivity.class);
+		assertEquals("Ta设置的闹铃还有1分钟就到了，赶紧打电话提醒一下吧",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

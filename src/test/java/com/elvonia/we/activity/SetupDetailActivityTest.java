@@ -3,7 +3,6 @@ package com.elvonia.we.activity;
 import static com.elvonia.we.TestCouple.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,14 +34,13 @@ import com.elvonia.we.xmpputil.XmppTool;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +60,6 @@ public class SetupDetailActivityTest {
 	private TestCouple c;
 	private WeApplication app;
 	private SharedPreferences sp;
-	private final List<Message> got = new ArrayList<Message>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,28 +96,6 @@ public class SetupDetailActivityTest {
 		return Base64.encodeToString(s.getBytes("UTF-8"), Base64.DEFAULT);
 	}
 
-	/** The partner's phone: collects the messages that reach it. */
-	private XMPPConnection partner() throws Exception {
-		XMPPConnection con = TestCouple.session(c.she);
-		con.addPacketListener(p -> {
-			synchronized (got) {
-				got.add((Message) p);
-			}
-		}, new PacketTypeFilter(Message.class));
-		return con;
-	}
-
-	private Message received(int type) throws Exception {
-		return await(() -> {
-			synchronized (got) {
-				for (Message m : got)
-					if (Integer.valueOf(type).equals(m.getProperty("type")))
-						return m;
-			}
-			return null;
-		});
-	}
-
 	private VCard hisCard(XMPPConnection con) throws Exception {
 		VCard card = new VCard();
 		card.load(con, c.he.weId + "@" + XmppTool.DOMAIN);
@@ -128,14 +104,15 @@ public class SetupDetailActivityTest {
 
 	@Test
 	public void profileSavesNameAndLoveTextAndTellsPartner() throws Exception {
-		XMPPConnection she = partner();
+		XMPPConnection she = TestCouple.session(c.she);
+		PacketCollector col = she.createPacketCollector(new PacketTypeFilter(Message.class));
 		SetupDetailActivity a = open(1, 0);
 		type(a, R.id.setup_nickname, " 阿明 ");
 		type(a, R.id.setup_show_love, "一直爱你\n");
 		assertEquals("一直爱你", ((EditText) a.findViewById(R.id.setup_show_love)).getText().toString());
 		click(a, R.id.setup_ok);
 		assertEquals("个人信息修改成功", toast());
-		assertEquals(b64("阿明") + "," + b64("一直爱你"), received(6).getBody());
+		assertEquals(b64("阿明") + "," + b64("一直爱你"), TestCouple.next(col, 6).getBody());
 		VCard card = hisCard(she);
 		assertEquals(b64("阿明").trim(), card.getNickName());
 		assertEquals(b64("一直爱你").trim(), card.getField("showlove"));
@@ -146,7 +123,8 @@ public class SetupDetailActivityTest {
 
 	@Test
 	public void faceFromCameraIsCroppedUploadedAsFace1AndPartnerTold() throws Exception {
-		XMPPConnection she = partner();
+		XMPPConnection she = TestCouple.session(c.she);
+		PacketCollector col = she.createPacketCollector(new PacketTypeFilter(Message.class));
 		SetupDetailActivity a = open(1, 0);
 		File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "we/face.jpg");
 		shot.getParentFile().mkdirs();
@@ -164,7 +142,7 @@ public class SetupDetailActivityTest {
 		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		assertEquals("修改头像成功", toast());
 		assertTrue(new File(System.getenv("WE_DATA"), "we/files/" + c.he.weId + "/face1.jpg").isFile());
-		assertEquals("face1", received(9).getBody());
+		assertEquals("face1", TestCouple.next(col, 9).getBody());
 		assertEquals("face1", hisCard(she).getField("face"));
 		assertEquals("face1", sp.getString(c.he.weId + "face", null));
 		she.disconnect();
@@ -214,8 +192,8 @@ public class SetupDetailActivityTest {
 		click(a, R.id.setup_ok);
 		assertEquals("密码修改成功", toast());
 		assertEquals("newpass1", PasswdEncoder.decodeLoginPwd(sp.getString("passwd", null)));
-		XMPPConnection con = new XMPPConnection(new org.jivesoftware.smack.ConnectionConfiguration(
-				System.getProperty("we.server"), 5222, XmppTool.DOMAIN));
+		XMPPConnection con = new XMPPConnection(new ConnectionConfiguration(System.getProperty("we.server"),
+				5222, XmppTool.DOMAIN));
 		con.connect();
 		con.login(c.he.weId, "newpass1", "check");
 		con.disconnect();
@@ -245,7 +223,7 @@ public class SetupDetailActivityTest {
 	}
 
 	private boolean registered(Object receiver) {
-		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
 			if (w.broadcastReceiver == receiver)
 				return w.context == WeService.service.getBaseContext();
 		return false;
@@ -357,6 +335,7 @@ public class SetupDetailActivityTest {
 		File first = new File(MediaFileManager.makeSoundFile(a, c.he.weId, "tmp").getParentFile(), record(a));
 		a.findViewById(R.id.setup_sound).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertFalse(first.exists());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.setup_sound).getVisibility());
 		String name = record(a);
