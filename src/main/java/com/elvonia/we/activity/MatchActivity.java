@@ -631,6 +631,14 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 							subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
 							subscription.setTo(from);  
 							XmppTool.con.sendPacket(subscription);
+							// 对方同意时自己不在线：服务器只重发这个请求（带type），不重发subscribed
+							app.ta.setWeId(from.substring(0,from.indexOf('@')));
+							if(matchOk(this,app,sp)){
+								closeXmpp();
+								Intent i=new Intent(MatchActivity.this,MainActivity.class);
+								startActivity(i);
+								finish();
+							}
 						}
 					}
 				}else if (presence.getType() == Presence.Type.unsubscribe) {//对方取消了与我的we配对请求

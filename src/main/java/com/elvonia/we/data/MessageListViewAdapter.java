@@ -49,6 +49,8 @@ import com.elvonia.we.xmpputil.XmppTool;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -1310,7 +1312,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 		File f = MediaFileManager.readMediaFile(context, app.me.getWeId(), ((WeSoundMessage)messages.get(position)).fileName);
 		
 		ContentValues values = new ContentValues();   
-		values.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());   
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());// 媒体库不再接受文件路径（Android 10起），内容在登记后写入
 		values.put(MediaStore.MediaColumns.TITLE, "微辣铃声设定");   
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/amr");   
 		values.put(MediaStore.Audio.Media.ARTIST, "微辣");   
@@ -1323,6 +1325,10 @@ public class MessageListViewAdapter extends BaseAdapter {
 		// Picks the internal or external audio table based on where the file's path lies.
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath());
 		Uri newUri = context.getContentResolver().insert(uri, values );
+		try (OutputStream out = context.getContentResolver().openOutputStream(newUri)) {
+			Files.copy(f.toPath(), out);
+		} catch (IOException e) {
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE,newUri);
 		Toast.makeText(context, "已将该条语音设为来电铃声", Toast.LENGTH_SHORT).show();
 	}

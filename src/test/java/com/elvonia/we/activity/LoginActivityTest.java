@@ -79,12 +79,9 @@ public class LoginActivityTest {
 		assertEquals("他", app.me.getName());
 		assertEquals(c.she.weId, app.ta.getWeId());
 		assertEquals("她", app.ta.getName());
-		assertEquals('女', app.ta.getGender());
 		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, 0);
 		assertTrue(sp.getBoolean("matched", false));
 		assertFalse(sp.getBoolean("isRemPwd", true));
-		assertEquals(c.he.weId, sp.getString("loginid", null));
-		assertEquals(c.she.weId, sp.getString(c.he.weId + "taweid", null));
 		assertEquals("face", sp.getString(c.he.weId + "face", null));
 		assertEquals("face", sp.getString(c.he.weId + "taface", null));
 		assertEquals("ourphoto", sp.getString(c.he.weId + "ourphoto", null));

@@ -52,11 +52,15 @@ public class MatchActivityTest {
 		TestCouple.shutDown();
 	}
 
-	/** Logs in as he through LoginActivity, which opens this screen. */
-	private void open() throws Exception {
-		LoginActivity l = LoginActivityTest.login(he.email, TestCouple.PASSWORD);
+	/** Logs in through LoginActivity, which opens this screen. */
+	private static MatchActivity open(Account me) throws Exception {
+		LoginActivity l = LoginActivityTest.login(me.email, TestCouple.PASSWORD);
 		Intent i = await(() -> shadowOf(l).getNextStartedActivity());
-		a = Robolectric.buildActivity(MatchActivity.class, i).setup().get();
+		return Robolectric.buildActivity(MatchActivity.class, i).setup().get();
+	}
+
+	private void open() throws Exception {
+		a = open(he);
 	}
 
 	private boolean shown(int window) {
@@ -99,7 +103,7 @@ public class MatchActivityTest {
 		});
 	}
 
-	private void pairedAndChatOpened() throws Exception {
+	private void pairedAndChatOpened(Account me, Account partner) throws Exception {
 		Intent i = await(() -> shadowOf(a).getNextStartedActivity());
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		WeApplication app = (WeApplication) a.getApplication();
@@ -107,11 +111,11 @@ public class MatchActivityTest {
 		assertTrue(app.getSharedPreferences(app.sharedPreferName, 0).getBoolean("matched", false));
 		assertEquals("亲，欢迎使用微辣，您将进入一个美丽的爱情世界！",
 				((WeTextMessage) app.dbAdapter.getMessages(10, -1).get(0)).msg);
-		XMPPConnection con = TestCouple.session(he);
+		XMPPConnection con = TestCouple.session(me);
 		VCard card = new VCard();
 		card.load(con);
 		con.disconnect();
-		assertEquals(she.weId, card.getField("taweid"));
+		assertEquals(partner.weId, card.getField("taweid"));
 	}
 
 	@Test
@@ -126,20 +130,28 @@ public class MatchActivityTest {
 		// her phone agrees
 		send(Presence.Type.subscribed, null);
 		send(Presence.Type.subscribe, "1");
-		pairedAndChatOpened();
+		pairedAndChatOpened(he, she);
 		next(Presence.Type.subscribed);
 	}
 
 	@Test
-	public void partnerAsksAndAgreeingOpensChat() throws Exception {
+	public void bothAppsPairThroughTheServer() throws Exception {
+		ta.disconnect();
 		open();
-		send(Presence.Type.subscribe, "0");
+		ask(she.weId);
+		toast();
+		TestCouple.shutDown();
+		// her phone gets the request kept by the server and agrees
+		a = open(she);
 		await(() -> shown(R.id.main_agreewindow));
-		assertEquals("TA的we号：" + she.weId, ((TextView) a.findViewById(R.id.agreematch_weid)).getText().toString());
+		assertEquals("TA的we号：" + he.weId, ((TextView) a.findViewById(R.id.agreematch_weid)).getText().toString());
 		confirm(R.id.agreematch_agree);
-		pairedAndChatOpened();
-		next(Presence.Type.subscribed);
-		assertEquals("1", next(Presence.Type.subscribe).getProperty("type"));
+		pairedAndChatOpened(she, he);
+		TestCouple.shutDown();
+		// his phone, offline meanwhile, gets her agreement at the next log-in
+		((WeApplication) a.getApplication()).dbAdapter = null;
+		a = open(he);
+		pairedAndChatOpened(he, she);
 	}
 
 	@Test
@@ -173,7 +185,7 @@ public class MatchActivityTest {
 		ask(she.weId);
 		toast();
 		next(Presence.Type.subscribe);
-		// logging in again finds the request pending
+		// logging in again finds the request pending, and later the refusal
 		TestCouple.shutDown();
 		open();
 		assertTrue(shown(R.id.main_cancelwindow));
@@ -186,6 +198,9 @@ public class MatchActivityTest {
 		toast();
 		send(Presence.Type.unsubscribed, null);
 		await(() -> shown(R.id.main_rejectwindow));
+		TestCouple.shutDown();
+		open();
+		assertTrue(shown(R.id.main_rejectwindow));
 		assertEquals("TA的昵称：她", ((TextView) a.findViewById(R.id.rejectmatch_name)).getText().toString());
 		click(R.id.rejectmatch_ok);
 		assertTrue(shown(R.id.main_matchwindow));

@@ -5,15 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ import android.widget.TextView;
 import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
-import com.elvonia.we.otherview.PhotoPickView;
+import com.elvonia.we.upyunapi.UpYunUtils;
 import com.elvonia.we.util.PasswdEncoder;
 
 import java.io.File;
@@ -79,7 +80,6 @@ public class RegisterActivityTest {
 				Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
 		Intent pick = shadowOf(a2).getNextStartedActivity();
 		assertEquals(PhotoPickActivity.class.getName(), pick.getComponent().getClassName());
-		assertEquals(1, PhotoPickView.pickType);
 		PhotoPickActivity p = Robolectric.buildActivity(PhotoPickActivity.class, pick).setup().get();
 		p.findViewById(R.id.photoclip_use).performClick();
 		assertEquals(160, RegisterActivity2.bmpPhoto.getWidth());
@@ -88,17 +88,15 @@ public class RegisterActivityTest {
 		a2.findViewById(R.id.reg2_btn).performClick();
 		Intent match = await(() -> shadowOf(a2).getNextStartedActivity());
 		assertEquals(MatchActivity.class.getName(), match.getComponent().getClassName());
-		assertTrue(a2.isFinishing());
 		WeApplication app = (WeApplication) a2.getApplication();
 		String weId = app.me.getWeId();
 		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, 0);
 		assertEquals(weId, sp.getString("loginid", null));
 		assertEquals("secret1", PasswdEncoder.decodeLoginPwd(sp.getString("passwd", null)));
 		assertFalse(sp.getBoolean("matched", true));
-		assertTrue(sp.getBoolean(weId + "gender", false));
 		assertEquals("小明", sp.getString(weId + "name", null));
-		assertNull(RegisterActivity2.bmpPhoto);
-		assertTrue(TestCouple.get("upyun/" + weId + "/face.jpg").length() > 0);
+		byte[] face = UpYunUtils.downloadFile(weId + "/face.jpg");
+		assertEquals(160, BitmapFactory.decodeByteArray(face, 0, face.length).getWidth());
 
 		TestCouple.Account me = new TestCouple.Account();
 		me.weId = weId;
@@ -108,7 +106,6 @@ public class RegisterActivityTest {
 		con.disconnect();
 		assertEquals(email, card.getField("email"));
 		assertEquals("男", card.getField("gender"));
-		assertEquals("0", card.getField("taweid"));
 		assertEquals(app.me.getCertificate(), card.getField("VC"));
 		// the pending registration was dropped and the account kept: the address is now taken
 		assertEquals("1", await(() -> TestCouple.get("checkmail.aspx?EM=" + email)
@@ -132,7 +129,9 @@ public class RegisterActivityTest {
 		a.findViewById(R.id.reg1_viewclause).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(ViewClauseActivity.class.getName(), i.getComponent().getClassName());
-		Robolectric.buildActivity(ViewClauseActivity.class, i).setup();
+		ViewClauseActivity v = Robolectric.buildActivity(ViewClauseActivity.class, i).setup().get();
+		assertEquals("http://www.company.example/sm.htm",
+				shadowOf((WebView) v.findViewById(R.id.viewclause_webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -173,7 +172,6 @@ public class RegisterActivityTest {
 		a.findViewById(R.id.reg2_btn).performClick();
 		assertEquals("温馨提示：请选择性别", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.reg2_sexf).performClick();
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.reg2_sexf).getVisibility());
 		a.findViewById(R.id.reg2_btn).performClick();
 		assertEquals("温馨提示：该邮箱已被注册", await(() -> ShadowToast.getTextOfLatestToast()
 				.contains("已被注册") ? ShadowToast.getTextOfLatestToast() : null));

@@ -136,9 +136,10 @@ public class WeServiceTest {
 		await(() -> "已读".equals(((TextView) row(a, 0).findViewById(R.id.msgme_isreceived)).getText().toString()));
 		assertFalse(a.app.dbAdapter.getMessages(1, -1).get(0).unRead);
 		// 对方的消息：收到即回已接收，显示在前台时回已阅读
+		PacketCollector reads = ta.createPacketCollector(new PacketTypeFilter(Message.class));
 		send(ta, c.he, WeMessage.MESSAGE_YPTE_TEXT, b64("在"), "id", 9L);
 		assertEquals(9L, next(got, WeMessage.MESSAGE_YPTE_SYSTEM_RECEIVE).getProperty("id"));
-		assertEquals(9L, next(got, WeMessage.MESSAGE_YPTE_SYSTEM_READ).getProperty("id"));
+		assertEquals(9L, next(reads, WeMessage.MESSAGE_YPTE_SYSTEM_READ).getProperty("id"));
 		WeMessage m = a.app.dbAdapter.getMessages(1, -1).get(0);
 		assertEquals(9L, m.taId);
 		assertFalse(m.unRead);
@@ -160,9 +161,9 @@ public class WeServiceTest {
 		upload(c.he.weId + "/ourphoto2.jpg", Bitmap.Config.ARGB_8888);
 		send(ta, c.he, WeMessage.MESSAGE_YPTE_SYSTEM_OURPHOTOCHANGED, "ourphoto2");
 		await(() -> "ourphoto2".equals(sp.getString(c.he.weId + "ourphoto", null)));
-		await(() -> a.app.me.getOurPhoto() != before);
 		ImageView photo = (ImageView) a.findViewById(R.id.main_ourphoto);
-		assertEquals(a.app.me.getOurPhoto(), ((BitmapDrawable) photo.getDrawable()).getBitmap());
+		await(() -> a.app.me.getOurPhoto() != before
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap() == a.app.me.getOurPhoto());
 		VCard card = new VCard();
 		card.load(ta, c.he.weId + "@" + XmppTool.DOMAIN);
 		assertEquals("ourphoto2", card.getField("ourphoto"));
