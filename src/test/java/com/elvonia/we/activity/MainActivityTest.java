@@ -5,6 +5,7 @@ import static com.elvonia.we.TestCouple.next;
 import static com.elvonia.we.TestCouple.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -371,8 +373,9 @@ public class MainActivityTest {
 		d.findViewById(R.id.dialog_setsendtime_ok).performClick();
 		await(() -> "定时消息已设定".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("生日快乐", ((TextView) row(0).findViewById(R.id.msgme_text)).getText().toString());
-		Thread.sleep(Math.max(0, at.getTimeInMillis() - System.currentTimeMillis()));// 后台到时才发出
-		assertTrue(got.pollResult() == null);
+		Thread.sleep(Math.max(0, at.getTimeInMillis() - System.currentTimeMillis() - 1000));// 后台到时才发出
+		for (Packet p; (p = got.pollResult()) != null;)
+			assertNotEquals(WeMessage.MESSAGE_YPTE_TEXT, p.getProperty("type"));
 		assertEquals("生日快乐", text(next(got, WeMessage.MESSAGE_YPTE_TEXT)));
 	}
 
@@ -389,6 +392,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, love.getVisibility());
 		a.getSharedPreferences(app.sharedPreferName, 0).edit().putBoolean(c.he.weId + "isshowlove", false).commit();// 零点
 		ctl.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, love.getVisibility());
 		// 自己设定合照：拍照、裁剪、上传到男方目录、记在名片上并通知对方
 		a.findViewById(R.id.main_ourphoto).performClick();
