@@ -5,6 +5,7 @@ import static com.elvonia.we.TestCouple.next;
 import static com.elvonia.we.TestCouple.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.ClipboardManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Base64;
@@ -36,15 +39,19 @@ import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeDatabaseAdapter;
+import com.elvonia.we.data.WeImageMessage;
 import com.elvonia.we.data.WeMessage;
+import com.elvonia.we.data.WeSoundMessage;
 import com.elvonia.we.data.WeTextMessage;
 import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.upyunapi.UpYunUtils;
 import com.elvonia.we.util.MediaFileManager;
 import com.elvonia.we.xmpputil.XmppTool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -90,6 +97,7 @@ public class MainActivityTest {
 	public void tearDown() {
 		TestCouple.shutDown();
 		MainActivity.bmpPhoto = null;
+		SetMsgBgActivity.bmpMsgBg = null;
 		if (ta != null)
 			ta.disconnect();
 	}
@@ -186,7 +194,7 @@ public class MainActivityTest {
 	public void failedSendIsResentFromItsRow() throws Exception {
 		start();
 		partner();
-		XmppTool.con.disconnect();
+		XmppTool.con.disconnect();// 断网
 		((EditText) a.findViewById(R.id.main_text)).setText("还在吗");
 		a.findViewById(R.id.main_send).performClick();
 		ImageView error = await(() -> row(0) != null
@@ -216,7 +224,7 @@ public class MainActivityTest {
 		assertNotNull(UpYunUtils.downloadFile(c.he.weId + "/" + m.getBody()));
 		assertTrue(m.getProperty("longitude") instanceof Double);
 		// 对方的图片：从对方的目录下载后显示，点击查看
-		java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 		upload(jpg.toByteArray(), c.she.weId + "/pic1");
 		send(ta, c.he, WeMessage.MESSAGE_YPTE_IMAGE, "pic1", "id", 4L, "longitude", 113.3, "latitude", 23.1);
@@ -264,7 +272,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
 		assertEquals(2L, next(reads, WeMessage.MESSAGE_YPTE_SYSTEM_READ).getProperty("id"));
 		assertEquals(AudioManager.MODE_NORMAL, a.audioMgr.getMode());
-		assertTrue(!app.dbAdapter.getMessages(1, -1).get(0).unRead);
+		assertFalse(app.dbAdapter.getMessages(1, -1).get(0).unRead);
 	}
 
 	@Test
@@ -275,15 +283,15 @@ public class MainActivityTest {
 		WeTextMessage t = new WeTextMessage("抱抱", 0, System.currentTimeMillis());
 		app.dbAdapter.addMessage(t);
 		MediaFileManager.writeBitmap(app, c.he.weId, "p1", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888));
-		app.dbAdapter.addMessage(new com.elvonia.we.data.WeImageMessage(null, "p1", 0, 0, 1, System.currentTimeMillis()));
+		app.dbAdapter.addMessage(new WeImageMessage(null, "p1", 0, 0, 1, System.currentTimeMillis()));
 		MediaFileManager.writeMediaFile(app, c.he.weId, "v1", AMR);
-		app.dbAdapter.addMessage(new com.elvonia.we.data.WeSoundMessage("v1", 2, 1, System.currentTimeMillis()));
+		app.dbAdapter.addMessage(new WeSoundMessage("v1", 2, 1, System.currentTimeMillis()));
 		start();
 		partner();
 		await(() -> row(2));
 		// 文字：复制、短信（先问对方号码）、收藏
 		menu(0, R.id.messageme, 1);
-		assertEquals("抱抱", ((android.text.ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals("抱抱", ((ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
 		menu(0, R.id.messageme, 2);
 		AlertDialog tel = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) tel.findViewById(R.id.dialog_settel_et)).setText("13800000000");
@@ -305,12 +313,13 @@ public class MainActivityTest {
 		assertEquals(23, bg.requestCode);
 		pick(bg);
 		assertEquals(3, a.bgIndex);
+		assertTrue(a.findViewById(R.id.main_listlayout).getBackground() instanceof BitmapDrawable);
 		assertNotNull(MediaFileManager.readBitmap(a, c.he.weId, "msgbg.jpg"));
 		// 语音：设为铃声
 		menu(2, R.id.messageta, 1);
 		assertEquals("已将该条语音设为来电铃声", ShadowToast.getTextOfLatestToast());
-		android.net.Uri ring = RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE);
-		try (java.io.InputStream in = a.getContentResolver().openInputStream(ring)) {
+		Uri ring = RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE);
+		try (InputStream in = a.getContentResolver().openInputStream(ring)) {
 			assertArrayEquals(AMR, in.readAllBytes());
 		}
 		// 删除

@@ -69,6 +69,7 @@ public class WeServiceTest {
 	@After
 	public void tearDown() {
 		TestCouple.shutDown();
+		WeService.isRelogin = false;// 否则之后关闭的登录界面会结束进程
 		ta.disconnect();
 	}
 
