@@ -232,6 +232,9 @@ public class BaoheActivityTest {
 	@Test
 	public void unknownCertificateRefusesAddAndDelete() throws Exception {
 		sendAndAdd("在吗", 0);
+		// Kept in the preferences too: XmppTool's reconnection reloads the profile from them.
+		app.getSharedPreferences(app.sharedPreferName, 0).edit()
+				.putString(app.me.getWeId() + "vc", "0000").commit();
 		app.me.setCertificate("0000");
 		sendAndAdd("好", 1);
 		assertEquals("温馨提示：未能成功收藏，请检查网络环境", ShadowToast.getTextOfLatestToast());

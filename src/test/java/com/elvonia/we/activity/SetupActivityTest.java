@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeTextMessage;
+import com.elvonia.we.otherview.ScheduleAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 
 import org.junit.After;
@@ -78,6 +80,9 @@ public class SetupActivityTest {
 	public void logoutStopsServiceCancelsAlarmsAndClosesScreens() {
 		WeService s = WeService.service;
 		s.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, s.piTaAlarm);
+		long id = app.dbAdapter.addRemind(12, "见面", "车站", System.currentTimeMillis() + 60000, true, 0, 0);
+		s.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, PendingIntent.getBroadcast(
+				app, (int) id, new Intent(app, ScheduleAlarmReceiver.class), 0));
 		confirm(R.id.setup_logout);
 		assertEquals(WeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(s.alarmManager).getNextScheduledAlarm());
