@@ -127,6 +127,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		setContentView(R.layout.activity_main);
 		app = (WeApplication) getApplication();
 		app.activitys.add(this);
+		WeService.isRelogin = false;// 已重新登录：关闭登录界面时不再结束应用
 		sp = getSharedPreferences(app.sharedPreferName, MODE_PRIVATE);
 		// 自动登录时从保存的信息恢复双方信息
 		if (app.me.getWeId() == null)

@@ -86,7 +86,7 @@ public class RemindActivity extends Activity implements View.OnTouchListener,
 		// isFront is true only between onResume and onPause.
 		WeService.isFront = true;
 		WeService.service.showLockScreen();
-		// Reloads on every resume so edits made in ScheduleContentActivity appear.
+		// Reloads on every resume so edits made in RemindContentActivity appear.
 		adapter.getReminds();
 		lvRemind.setSelection(0);
 		tvLoveDays.setText(app.dbAdapter.getLoveDays() + "天");
@@ -134,14 +134,14 @@ public class RemindActivity extends Activity implements View.OnTouchListener,
 			finish();
 			break;
 		case R.id.remind_add:
-			Intent i = new Intent(this, ScheduleContentActivity.class);
+			Intent i = new Intent(this, RemindContentActivity.class);
 			startActivity(i);
 			break;
 		case R.id.remind_lovedays:
 			// The love-days entry is fetched by the fixed row id 3 and opened with type 1 plus its
 			// stored fields.
 			WeRemind remind = app.dbAdapter.getRemind(3);
-			Intent i1 = new Intent(this, ScheduleContentActivity.class);
+			Intent i1 = new Intent(this, RemindContentActivity.class);
 			i1.putExtra("type", 1);
 			i1.putExtra("id", remind.id);
 			i1.putExtra("title", remind.title);

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.elvonia.we.R;
 import com.elvonia.we.activity.RemindActivity;
-import com.elvonia.we.activity.ScheduleContentActivity;
-import com.elvonia.we.otherview.ScheduleAlarmReceiver;
+import com.elvonia.we.activity.RemindContentActivity;
+import com.elvonia.we.otherview.RemindAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class RemindListViewAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(context, ScheduleContentActivity.class);
+				Intent i = new Intent(context, RemindContentActivity.class);
 				i.putExtra("type", remind.type);
 				i.putExtra("id", remind.id);
 				i.putExtra("title", remind.title);
@@ -179,7 +179,7 @@ public class RemindListViewAdapter extends BaseAdapter{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							
-							Intent intent = new Intent(context, ScheduleAlarmReceiver.class);
+							Intent intent = new Intent(context, RemindAlarmReceiver.class);
 							// The alarm is cancelled only if this request code and intent match
 							// the ones used when it was scheduled.
 							PendingIntent pi = PendingIntent.getBroadcast(context, (int)remind.id, intent, 0);

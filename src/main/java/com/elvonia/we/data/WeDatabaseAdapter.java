@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.elvonia.we.otherview.RemindAlarmReceiver;
-import com.elvonia.we.otherview.ScheduleAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 
 import java.io.File;
@@ -596,7 +595,7 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(remindTableName, null, "type" + "<"
 				+ 100, null, null, null, null);
 		while (results.moveToNext()) {
-			Intent intent = new Intent(context, ScheduleAlarmReceiver.class);
+			Intent intent = new Intent(context, RemindAlarmReceiver.class);
 			PendingIntent sender = PendingIntent.getBroadcast(context, Integer
 					.valueOf((int) results.getLong(0)), intent, 0);
 			// 取消闹钟

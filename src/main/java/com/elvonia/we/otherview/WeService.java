@@ -321,7 +321,7 @@ public class WeService extends Service implements RosterListener,
 				long tm = (Long) message.getProperty("time");
 				long remindId = app.dbAdapter.addRemind(tp, (String) message.getProperty("title"),
 						(String) message.getProperty("content"), tm, true, 0, 0);
-				Intent i = new Intent(this, ScheduleAlarmReceiver.class);
+				Intent i = new Intent(this, RemindAlarmReceiver.class);
 				i.putExtra("id", remindId);
 				PendingIntent pi = PendingIntent.getBroadcast(this, (int) remindId, i, 0);
 				if (tp == 1)

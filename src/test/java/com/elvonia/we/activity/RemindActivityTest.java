@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvonia.we.R;
@@ -27,6 +30,7 @@ import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeRemind;
 import com.elvonia.we.otherview.GravitySensorView;
+import com.elvonia.we.otherview.RemindAlarmReceiver;
 import com.elvonia.we.otherview.ScheduleAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.util.ServerUtil;
@@ -96,12 +100,41 @@ public class RemindActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Picks the day in the editor's date dialog. */
+	private static void pickDate(Activity e, Calendar day) {
+		e.findViewById(R.id.remind_setdate).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks hour and minute in the time dialog that the view opens. */
+	private static void pickTime(Activity e, int view, int hour, int minute) {
+		e.findViewById(view).performClick();
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(hour, minute);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static long at(Calendar day, int hour, int minute) {
+		Calendar c = (Calendar) day.clone();
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), hour, minute, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	private static long alarmId(ScheduledAlarm a) {
+		Intent i = shadowOf(a.operation).getSavedIntent();
+		assertEquals(RemindAlarmReceiver.class.getName(), i.getComponent().getClassName());
+		return i.getLongExtra("id", 0);
+	}
+
 	@Test
-	public void listShowsTabsLoveDaysAndHelpOnce() {
-		app.dbAdapter.setRemind(3, 1, "第一次相遇", null,
-				System.currentTimeMillis() - 10 * AlarmManager.INTERVAL_DAY - 1000, false, 0, 0);
+	public void listTabsHelpAndLoveDays() {
 		RemindActivity a = openList();
-		assertEquals("10天", text(a, R.id.remind_lovedays));
+		assertEquals("0天", text(a, R.id.remind_lovedays));
 		// alerts tab: every row but the days (type 1), the add button shown
 		assertEquals(1, a.lvRemind.getAdapter().getCount());
 		a.findViewById(R.id.remind_day).performClick();
@@ -116,41 +149,86 @@ public class RemindActivityTest {
 		help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(View.GONE, help.getVisibility());
 		assertEquals(View.GONE, openList().findViewById(R.id.remind_help).getVisibility());
-		// the love days open the first meeting in the editor
+		// the love days open the first meeting: a past date, rung yearly three days ahead
 		a.findViewById(R.id.remind_lovedays).performClick();
-		ScheduleContentActivity e = started(a, ScheduleContentActivity.class);
-		assertEquals("第一次相遇", text(e, R.id.schedule_title));
-		assertEquals(" 每日提醒", text(e, R.id.schedule_type));
+		RemindContentActivity e = started(a, RemindContentActivity.class);
+		assertEquals("第一次相遇", text(e, R.id.remind_title));
+		assertEquals(View.GONE, e.findViewById(R.id.remind_repeat).getVisibility());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -30);
+		pickDate(e, day);
+		pickTime(e, R.id.remind_alerttime, 0, 0);
+		((CheckBox) e.findViewById(R.id.remind_cbalert)).setChecked(true);
+		((Spinner) e.findViewById(R.id.remind_aheaddays)).setSelection(3);
+		e.findViewById(R.id.remind_save).performClick();
+		assertTrue(e.isFinishing());
+		assertEquals(at(day, 0, 0), app.dbAdapter.getRemind(3).time);
+		day.add(Calendar.YEAR, 1);
+		day.add(Calendar.DATE, -3);
+		assertEquals(at(day, 0, 0), alarms().get(0).triggerAtTime);
+		assertEquals(3, alarmId(alarms().get(0)));
+		a = openList();
+		assertEquals("30天", text(a, R.id.remind_lovedays));
+		// the same row opens again with its date; with the alert off its alarm goes
+		a.findViewById(R.id.remind_lovedays).performClick();
+		e = started(a, RemindContentActivity.class);
+		assertEquals(3, e.getIntent().getLongExtra("id", 0));
+		assertEquals(String.format("%tF", app.dbAdapter.getRemind(3).time), text(e, R.id.remind_setdate));
+		((CheckBox) e.findViewById(R.id.remind_cbalert)).setChecked(false);
+		e.findViewById(R.id.remind_save).performClick();
+		assertTrue(alarms().isEmpty());
+		assertEquals(30, app.dbAdapter.getLoveDays());
 	}
 
 	@Test
-	public void longPressDeleteCancelsAlarm() {
-		long tm = System.currentTimeMillis() + 3600000;
-		long id = app.dbAdapter.addRemind(12, "买花", "玫瑰", tm, true, 0, 0);
-		arm(id, tm);
-		RemindActivity a = openList();
-		ListView lv = a.lvRemind;
-		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("买花", ((TextView) row.findViewById(R.id.remind_listtitle)).getText().toString());
-		assertTrue(row.performLongClick());
+	public void newReminderArmedEditedAndDeleted() {
+		RemindActivity list = openList();
+		list.findViewById(R.id.remind_add).performClick();
+		RemindContentActivity e = started(list, RemindContentActivity.class);
+		assertEquals(View.GONE, e.findViewById(R.id.remind_days).getVisibility());
+		((EditText) e.findViewById(R.id.remind_title)).setText("买花");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		pickDate(e, day);
+		pickTime(e, R.id.remind_settime, 20, 0);
+		e.findViewById(R.id.remind_save).performClick();
+		assertEquals("温馨提示：提醒时间应晚于当前时间", ShadowToast.getTextOfLatestToast());
+		day.add(Calendar.DATE, 2);
+		pickDate(e, day);
+		((Spinner) e.findViewById(R.id.remind_repeattype)).setSelection(1);
+		e.findViewById(R.id.remind_save).performClick();
+		assertEquals("爱心提醒已设定", ShadowToast.getTextOfLatestToast());
+		WeRemind r = app.dbAdapter.getReminds(1).get(0);
+		assertEquals(12, r.type);
+		assertEquals(at(day, 20, 0), r.time);
+		assertEquals(r.time, alarms().get(0).triggerAtTime);
+		assertEquals(r.id, alarmId(alarms().get(0)));
+		// a tap edits the same row, its alarm replaced
+		list = openList();
+		ListView lv = list.lvRemind;
+		lv.getAdapter().getView(0, null, lv).performClick();
+		e = started(list, RemindContentActivity.class);
+		assertEquals(1, ((Spinner) e.findViewById(R.id.remind_repeattype)).getSelectedItemPosition());
+		((EditText) e.findViewById(R.id.remind_title)).setText("买玫瑰");
+		pickTime(e, R.id.remind_settime, 21, 0);
+		e.findViewById(R.id.remind_save).performClick();
+		assertEquals("买玫瑰", app.dbAdapter.getRemind(r.id).title);
+		assertEquals(2, app.dbAdapter.getReminds(1).size());
+		assertEquals(1, alarms().size());
+		assertEquals(at(day, 21, 0), alarms().get(0).triggerAtTime);
+		// a long press deletes it and its alarm
+		list = openList();
+		lv = list.lvRemind;
+		assertTrue(lv.getAdapter().getView(0, null, lv).performLongClick());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(alarms().isEmpty());
-		assertNull(app.dbAdapter.getRemind(id));
+		assertNull(app.dbAdapter.getRemind(r.id));
 		assertEquals(1, lv.getAdapter().getCount());
 	}
 
-	private void arm(long id, long tm) {
-		Intent i = new Intent(app, ScheduleAlarmReceiver.class).putExtra("id", id);
-		service.alarmManager.set(AlarmManager.RTC_WAKEUP, tm, PendingIntent.getBroadcast(app, (int) id, i, 0));
-	}
-
-	private static long alarmId(ScheduledAlarm a) {
-		return shadowOf(a.operation).getSavedIntent().getLongExtra("id", 0);
-	}
-
 	@Test
-	public void addRefusesThenSendsTogether() throws Exception {
+	public void addRefusesEmptyThenSharesWithPartner() throws Exception {
 		XMPPConnection she = TestCouple.session(c.she);
 		BlockingQueue<Message> got = new ArrayBlockingQueue<Message>(5);
 		she.addPacketListener(p -> {
@@ -159,42 +237,25 @@ public class RemindActivityTest {
 		}, new PacketTypeFilter(Message.class));
 		RemindActivity list = openList();
 		list.findViewById(R.id.remind_add).performClick();
-		ScheduleContentActivity e = started(list, ScheduleContentActivity.class);
-		assertEquals(" 定时提醒", text(e, R.id.schedule_type));
-		View ok = e.findViewById(R.id.schedule_ok);
-		ok.performClick();
+		RemindContentActivity e = started(list, RemindContentActivity.class);
+		View save = e.findViewById(R.id.remind_save);
+		save.performClick();
 		assertEquals("温馨提示：标题不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) e.findViewById(R.id.schedule_title)).setText("看电影");
-		ok.performClick();
-		assertEquals("温馨提示：内容不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) e.findViewById(R.id.schedule_content)).setText("七点");
-		ok.performClick();
+		((EditText) e.findViewById(R.id.remind_title)).setText("看电影");
+		((EditText) e.findViewById(R.id.remind_content)).setText("七点");
+		save.performClick();
 		assertEquals("温馨提示：时间不能为空", ShadowToast.getTextOfLatestToast());
-		// the picker refuses yesterday and takes tomorrow
-		e.findViewById(R.id.schedule_clock).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		DatePicker dp = d.findViewById(R.id.dialog_setsendtime_datepicker);
 		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DATE, -1);
-		dp.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-		d.findViewById(R.id.dialog_setsendtime_ok).performClick();
-		assertEquals("温馨提示：提醒时间应晚于当前时间", ShadowToast.getTextOfLatestToast());
-		assertTrue(d.isShowing());
-		day.add(Calendar.DATE, 2);
-		dp.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-		d.findViewById(R.id.dialog_setsendtime_ok).performClick();
-		assertFalse(d.isShowing());
-		// sent together: stored as shared (2) with its alarm on the service's manager
-		e.findViewById(R.id.schedule_checkbox).performClick();
-		ok.performClick();
-		assertEquals("爱心提醒已设定", ShadowToast.getTextOfLatestToast());
+		day.add(Calendar.DATE, 1);
+		pickDate(e, day);
+		pickTime(e, R.id.remind_settime, 19, 0);
+		// sent together: stored as shared (2) once the server took it
+		((CheckBox) e.findViewById(R.id.remind_checkbox)).setChecked(true);
+		save.performClick();
 		assertTrue(e.isFinishing());
 		WeRemind r = app.dbAdapter.getReminds(1).get(0);
 		assertEquals(2, r.type);
 		assertEquals("看电影", r.title);
-		assertTrue(r.time > System.currentTimeMillis() + 23 * 3600000L);
-		assertEquals(r.time, alarms().get(0).triggerAtTime);
-		assertEquals(r.id, alarmId(alarms().get(0)));
 		// the partner gets type 13; its WeService stores the reminder and arms its alarm
 		Message m = got.poll(20, TimeUnit.SECONDS);
 		she.disconnect();
@@ -204,16 +265,21 @@ public class RemindActivityTest {
 		service.processMessage(null, m);
 		assertEquals(3, app.dbAdapter.getReminds(1).size());// with the stored 112 row
 		assertEquals(2, alarms().size());
-		for (ScheduledAlarm a : alarms())
+		for (ScheduledAlarm a : alarms()) {
 			assertEquals(r.time, a.triggerAtTime);
+			alarmId(a);
+		}
 	}
 
+	/** The other version's editor, from its own list. */
 	@Test
-	public void editDailyResetsAndReplacesAlarm() {
+	public void scheduleEditorResetsAndReplacesDailyAlarm() {
 		long old = app.dbAdapter.addRemind(11, "吃药", "维C", System.currentTimeMillis() + 3600000, true, 0, 0);
-		arm(old, System.currentTimeMillis() + 3600000);
-		RemindActivity list = openList();
-		list.lvRemind.getAdapter().getView(0, null, list.lvRemind).performClick();
+		Intent armed = new Intent(app, ScheduleAlarmReceiver.class).putExtra("id", old);
+		service.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000,
+				PendingIntent.getBroadcast(app, (int) old, armed, 0));
+		ScheduleActivity list = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+		list.lvSchedule.getAdapter().getView(0, null, list.lvSchedule).performClick();
 		ScheduleContentActivity e = started(list, ScheduleContentActivity.class);
 		assertEquals(" 每日提醒", text(e, R.id.schedule_type));
 		EditText title = (EditText) e.findViewById(R.id.schedule_title);
@@ -235,7 +301,7 @@ public class RemindActivityTest {
 		assertEquals(2, app.dbAdapter.getReminds(1).size());
 		assertEquals(1, alarms().size());
 		ScheduledAlarm a = alarms().get(0);
-		assertEquals(r.id, alarmId(a));
+		assertEquals(r.id, shadowOf(a.operation).getSavedIntent().getLongExtra("id", 0));
 		assertEquals(AlarmManager.INTERVAL_DAY, a.interval);
 		assertTrue(a.triggerAtTime > now.getTimeInMillis() + 23 * 3600000L);
 	}

@@ -16,7 +16,7 @@ import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeTextMessage;
-import com.elvonia.we.otherview.ScheduleAlarmReceiver;
+import com.elvonia.we.otherview.RemindAlarmReceiver;
 import com.elvonia.we.otherview.WeService;
 
 import org.junit.After;
@@ -82,7 +82,7 @@ public class SetupActivityTest {
 		s.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, s.piTaAlarm);
 		long id = app.dbAdapter.addRemind(12, "见面", "车站", System.currentTimeMillis() + 60000, true, 0, 0);
 		s.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, PendingIntent.getBroadcast(
-				app, (int) id, new Intent(app, ScheduleAlarmReceiver.class), 0));
+				app, (int) id, new Intent(app, RemindAlarmReceiver.class), 0));
 		confirm(R.id.setup_logout);
 		assertEquals(WeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(s.alarmManager).getNextScheduledAlarm());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,7 +44,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -113,14 +116,24 @@ public class WeServiceTest {
 	}
 
 	@Test
-	public void loginElsewhereEndsInLogin() throws Exception {
+	public void loginElsewhereEndsInLoginThenLogsInAgain() throws Exception {
 		XMPPConnection other = TestCouple.session(c.he);
 		await(() -> WeService.isRelogin);
 		other.disconnect();
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		assertFalse(sp.getBoolean(c.he.weId + "runService", true));
+		// the remembered account logs in again: the chat screen opens and closing the log-in
+		// screen leaves the app running
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, i).setup();
+		login.get().findViewById(R.id.login_btn).performClick();
+		Intent next = await(() -> shadowOf(login.get()).getNextStartedActivity());
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity chat = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertFalse(WeService.isRelogin);
+		login.pause().stop().destroy();
+		assertFalse(chat.isFinishing());
 	}
 
 	@Test
