@@ -148,7 +148,7 @@ public class RemindActivity extends Activity implements View.OnTouchListener,
 			i1.putExtra("content", remind.content);
 			i1.putExtra("time", remind.time);
 			i1.putExtra("isalerm", remind.isAlerm);
-			i1.putExtra("repeattype", remind.repeatType);
+			i1.putExtra("aheadday", remind.aheadDay);
 			startActivity(i1);
 			break;
 		case R.id.remind_alert:

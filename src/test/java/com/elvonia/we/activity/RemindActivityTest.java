@@ -174,6 +174,7 @@ public class RemindActivityTest {
 		e = started(a, RemindContentActivity.class);
 		assertEquals(3, e.getIntent().getLongExtra("id", 0));
 		assertEquals(String.format("%tF", app.dbAdapter.getRemind(3).time), text(e, R.id.remind_setdate));
+		assertEquals(3, ((Spinner) e.findViewById(R.id.remind_aheaddays)).getSelectedItemPosition());
 		((CheckBox) e.findViewById(R.id.remind_cbalert)).setChecked(false);
 		e.findViewById(R.id.remind_save).performClick();
 		assertTrue(alarms().isEmpty());
