@@ -107,7 +107,7 @@ public class MapViewActivityTest {
 		assertEquals(39.9087, stored("latitudeme"), 0);
 		assertEquals("对方位置获取中...", distance.getText().toString());
 
-		TestCouple.await(() -> s.latitudeta == 39.9097);
+		TestCouple.await(() -> stored("latitudeta") == 39.9097);
 		assertEquals(116.3975, stored("longitudeta"), 0);
 		locate(116.3975, 39.9088);
 		assertEquals("我们，在一起。", distance.getText().toString());

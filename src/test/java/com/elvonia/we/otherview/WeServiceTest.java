@@ -101,10 +101,10 @@ public class WeServiceTest {
 		ta.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.away));
 		await(() -> a.weService.taOnlineState == Presence.Mode.away);
 		assertEquals(R.drawable.onlinestate2, shadowOf(online.getDrawable()).getCreatedFromResId());
-		// 连接断开：先显示网络不佳，重连后隐藏并重新监听
+		// 连接断开（服务器一侧的流结束）：先显示网络不佳，重连后隐藏并重新监听
 		Field f = XMPPConnection.class.getDeclaredField("socket");
 		f.setAccessible(true);
-		((Socket) f.get(XmppTool.con)).close();
+		((Socket) f.get(XmppTool.con)).shutdownInput();
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 200 && main.isIdle(); i++)
 			Thread.sleep(50);
