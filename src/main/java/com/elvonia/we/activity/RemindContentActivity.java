@@ -188,18 +188,18 @@ public class RemindContentActivity extends Activity implements View.OnTouchListe
 			}
 			long tm = cal.getTimeInMillis();
 			int aheadDay = spAhead.getSelectedItemPosition();
-			Calendar alarmTime = Calendar.getInstance();
-			alarmTime.setTimeInMillis(tm);
+			Calendar now = Calendar.getInstance();
+			Calendar alarmTime = (Calendar) cal.clone();
 			int tp = 1;
 			if (type == 1) {
 				// 纪念日每年响：今年的这一天提前 aheadDay 天，已过则明年
-				alarmTime.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+				alarmTime.set(Calendar.YEAR, now.get(Calendar.YEAR));
 				alarmTime.add(Calendar.DATE, -aheadDay);
-				if (alarmTime.before(Calendar.getInstance())) {
+				if (alarmTime.before(now)) {
 					alarmTime.add(Calendar.YEAR, 1);
 				}
 			} else {
-				if (alarmTime.before(Calendar.getInstance())) {
+				if (alarmTime.before(now)) {
 					Toast.makeText(this, "温馨提示：提醒时间应晚于当前时间", Toast.LENGTH_SHORT).show();
 					return;
 				}
