@@ -74,8 +74,9 @@ public class RemindAlarmActivity extends Activity {
                 am.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(),
                         piAlarm);
             } else {
-                // Types 1, 2 and 3 add a day, a month or a year to the stored time, not to now;
-                // any other type arms nothing.
+                // Types 1, 2 and 3 arm a day, a month or a year after the time that rang, and store
+                // it as the row's time, so the next firing moves on from there; any other type arms
+                // nothing.
                 switch (weRemind.repeatType) {
                     case 1:
                         alarmTime.add(Calendar.DATE, 1);
@@ -96,6 +97,9 @@ public class RemindAlarmActivity extends Activity {
                                 alarmTime.getTimeInMillis(), piAlarm);
                         break;
                 }
+                if (weRemind.repeatType >= 1 && weRemind.repeatType <= 3)
+                    app.dbAdapter.setRemind(id, weRemind.type, weRemind.title, weRemind.content,
+                            alarmTime.getTimeInMillis(), true, weRemind.repeatType, weRemind.aheadDay);
             }
         }
         // Looping keeps the sound going until the dialog button stops it; failures to play are

@@ -117,13 +117,18 @@ public class RemindAlarmActivityTest {
 	/** Starts RemindAlarmActivity for a new reminder; gives the time it re-armed (0 none) and the type after. */
 	private long[] reArm(int type, long time, boolean isAlerm, int repeat, int ahead) {
 		long id = app.dbAdapter.addRemind(type, "t", "c", time, isAlerm, repeat, ahead);
+		return new long[] { fire(id), app.dbAdapter.getRemind(id).type };
+	}
+
+	/** Starts RemindAlarmActivity for the reminder; gives the time it re-armed (0 none). */
+	private long fire(long id) {
 		Activity a = Robolectric.buildActivity(RemindAlarmActivity.class,
 				new Intent(app, RemindAlarmActivity.class).putExtra("id", id)).setup().get();
 		long at = 0;
 		for (ScheduledAlarm s : alarms(a))
 			if (shadowOf(s.operation).getSavedIntent().getLongExtra("id", 0) == id)
 				at = s.triggerAtTime;
-		return new long[] { at, app.dbAdapter.getRemind(id).type };
+		return at;
 	}
 
 	/** The time moved by amount of the Calendar field. */
@@ -137,12 +142,17 @@ public class RemindAlarmActivityTest {
 	@Test
 	public void remindAlarmReArmRules() {
 		long now = System.currentTimeMillis(), tm = now - now % 60000 - 3600000;
-		// repeating ones add a day, a month, a year to the stored time and stay live
+		// repeating ones arm a day, a month, a year after the time that rang and stay live
 		assertEquals(add(tm, Calendar.DATE, 1), reArm(12, tm, true, 1, 0)[0]);
 		assertEquals(add(tm, Calendar.MONTH, 1), reArm(2, tm, true, 2, 0)[0]);
 		long[] r = reArm(12, tm, true, 3, 0);
 		assertEquals(add(tm, Calendar.YEAR, 1), r[0]);
 		assertEquals(12, r[1]);
+		// each firing moves on from the one that rang: the second rings a day later, the third is armed
+		long daily = app.dbAdapter.addRemind(12, "t", "c", tm, true, 1, 0);
+		fire(daily);
+		assertEquals(add(tm, Calendar.DATE, 2), fire(daily));
+		assertEquals(add(tm, Calendar.DATE, 2), app.dbAdapter.getRemind(daily).time);
 		// one-shot: marked past, nothing armed; no alarm wanted: neither
 		r = reArm(12, tm, true, 0, 0);
 		assertEquals(0, r[0]);
