@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -97,6 +98,8 @@ public class TestCouple {
 
 	private static XMPPConnection connect() throws Exception {
 		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		// Replies may wait 30 s, as on the app's own connection (XmppTool); Smack's 5 s is short for a cold first test.
+		SmackConfiguration.setPacketReplyTimeout(1000 * 30);
 		ConnectionConfiguration config = new ConnectionConfiguration(
 				System.getProperty("we.server"), 5222, XmppTool.DOMAIN);
 		config.setSendPresence(false);
