@@ -27,7 +27,7 @@ public class XmppTool {
 	public static final String DOMAIN = "messenger.example";
 	private static ConnectionListener listener;
 	private static ConnectionCreationListener ccListener;
-	static boolean conSuccess;
+	static volatile boolean conSuccess;
 
 	public static void openConnection() {
 		try {
@@ -40,6 +40,7 @@ public class XmppTool {
 			SmackConfiguration.setPacketReplyTimeout(1000 * 30); // 设置超时时间
 			// No presence is sent automatically on login.
 			config.setSendPresence(false);
+			XMPPConnection.removeConnectionCreationListener(ccListener);// 重试时去掉上次的监听
 			ccListener = new ConnectionCreationListener() {
 
 				@Override
@@ -169,7 +170,8 @@ public class XmppTool {
 										.getString("passwd", "")), RESOURCE);
 								resetListener();
 							} catch (Exception e) {
-
+								closeConnection();// 登录失败：释放，10秒后再试
+								new Thread(this).start();
 							}
 						}
 					} else {
@@ -208,7 +210,7 @@ public class XmppTool {
 
 	/**
 	 * Calls con.connect every 10 s on a background thread until it succeeds or conSuccess becomes
-	 * true. Listeners are detached first.
+	 * true. Listeners are detached first; one loop runs at a time.
 	 */
 	static void reConnect() {
 		new Thread(new Runnable() {
@@ -216,15 +218,17 @@ public class XmppTool {
 			@Override
 			public void run() {
 				removeListener();// 先删除掉所有listener
-				while (conSuccess == false) {
-					try {
-						con.connect();
-						conSuccess = true;
-					} catch (Exception e) {
-						// 如果出错，继续尽试连接
+				synchronized (XmppTool.class) {
+					while (conSuccess == false) {
 						try {
-							Thread.sleep(1000 * 10);
-						} catch (InterruptedException e1) {
+							con.connect();
+							conSuccess = true;
+						} catch (Exception e) {
+							// 如果出错，继续尽试连接
+							try {
+								Thread.sleep(1000 * 10);
+							} catch (InterruptedException e1) {
+							}
 						}
 					}
 				}
