@@ -23,12 +23,14 @@ import com.elvonia.we.util.ServerUtil;
  */
 public class AlarmActivity extends Activity {
 
+    private MediaPlayer mMediaPlayer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	
-	// The alarm ringtone loops until a dialog button stops it.
-	final MediaPlayer mMediaPlayer = new MediaPlayer();
+	// The alarm ringtone loops until a dialog button stops it or the screen ends.
+	mMediaPlayer = new MediaPlayer();
 	mMediaPlayer.setLooping(true);
 	Uri mediaUri = RingtoneManager.getActualDefaultRingtoneUri(this,
 		RingtoneManager.TYPE_ALARM);
@@ -36,7 +38,7 @@ public class AlarmActivity extends Activity {
 	    mMediaPlayer.setDataSource(this, mediaUri);
 	    // The stream type has to be set before prepare(). If any step fails, the dialog below
 	    // still appears, just without sound.
-	    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+	    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 	    mMediaPlayer.prepare();
 	    mMediaPlayer.start();
 	} catch (Exception e) {
@@ -77,6 +79,11 @@ public class AlarmActivity extends Activity {
 			    mMediaPlayer.stop();
 			    AlarmActivity.this.finish();
 			}
+		    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+			    AlarmActivity.this.finish();
+			}
 		    }).create().show();
 	}
 	else if(type==2){
@@ -92,8 +99,20 @@ public class AlarmActivity extends Activity {
 			    mMediaPlayer.stop();
 			    AlarmActivity.this.finish();
 			}
+		    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+			    AlarmActivity.this.finish();
+			}
 		    }).create().show();
 	}
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	// Back on the dialog or on a screen with no dialog ends it too; the sound ends with it.
+	mMediaPlayer.release();
     }
 
     @Override

@@ -23,11 +23,12 @@ import java.util.Calendar;
 
 /**
  * Shown when a reminder alarm fires. It retires one-shot reminders, re-arms repeating ones, and
- * loops the alarm sound until the dialog button is pressed.
+ * loops the alarm sound until the dialog button is pressed or the screen ends.
  */
 public class RemindAlarmActivity extends Activity {
 
     public WeApplication app;
+    private MediaPlayer mMediaPlayer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,15 +103,15 @@ public class RemindAlarmActivity extends Activity {
                             alarmTime.getTimeInMillis(), true, weRemind.repeatType, weRemind.aheadDay);
             }
         }
-        // Looping keeps the sound going until the dialog button stops it; failures to play are
-        // ignored.
-        MediaPlayer mMediaPlayer = new MediaPlayer();
+        // Looping keeps the sound going until the dialog button stops it or the screen ends;
+        // failures to play are ignored.
+        mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setLooping(true);
         Uri mediaUri = RingtoneManager.getActualDefaultRingtoneUri(this,
                 RingtoneManager.TYPE_ALARM);
         try {
             mMediaPlayer.setDataSource(this, mediaUri);
-            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
         } catch (Exception e) {
@@ -126,7 +127,18 @@ public class RemindAlarmActivity extends Activity {
                         mMediaPlayer.stop();
                         finish();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
                 }).create().show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMediaPlayer.release();
     }
 
     @Override

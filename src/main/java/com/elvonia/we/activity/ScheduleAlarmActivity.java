@@ -24,6 +24,7 @@ import com.elvonia.we.data.WeRemind;
 public class ScheduleAlarmActivity extends Activity {
 
     public WeApplication app;
+    private MediaPlayer mMediaPlayer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,13 +47,13 @@ public class ScheduleAlarmActivity extends Activity {
 	}
 	
 	
-	final MediaPlayer mMediaPlayer = new MediaPlayer();
+	mMediaPlayer = new MediaPlayer();
 	mMediaPlayer.setLooping(true);
 	Uri mediaUri = RingtoneManager.getActualDefaultRingtoneUri(this,
 		RingtoneManager.TYPE_ALARM);
 	try {
 	    mMediaPlayer.setDataSource(this, mediaUri);
-	    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+	    mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 	    mMediaPlayer.prepare();
 	    mMediaPlayer.start();
 	} catch (Exception e) {
@@ -70,7 +71,19 @@ public class ScheduleAlarmActivity extends Activity {
 				mMediaPlayer.stop();
 				ScheduleAlarmActivity.this.finish();
 			    }
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			    @Override
+			    public void onCancel(DialogInterface dialog) {
+				ScheduleAlarmActivity.this.finish();
+			    }
 			}).create().show();
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+	// The looping sound ends with the screen, however the dialog was closed.
+	mMediaPlayer.release();
     }
 
     @Override

@@ -363,6 +363,11 @@ public class ScheduleContentActivity extends Activity implements View.OnTouchLis
 	    c.setTimeInMillis(tm);
 
 	    Calendar c1 = Calendar.getInstance();
+	    // A daily time already passed moves on to its next day, as the time dialog does.
+	    while ((type == 1 || type == 11) && c.before(c1)) {
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		tm = c.getTimeInMillis();
+	    }
 	    if (c.before(c1)) {
 		Toast.makeText(this, "温馨提示：提醒时间应晚于当前时间",
 			Toast.LENGTH_SHORT).show();
@@ -440,10 +445,11 @@ public class ScheduleContentActivity extends Activity implements View.OnTouchLis
 	    finish();
 	    break;
 	case R.id.schedule_reset:// 恢复
-	    // Restores the texts the screen opened with. tm stays at the last picked value.
+	    // Restores the texts the screen opened with, and the time they show.
 	    etTitle.setText(title);
 	    etContent.setText(content);
 	    etSetTime.setText(time);
+	    tm = getIntent().getLongExtra("time", 0);
 	    break;
 	}
     }

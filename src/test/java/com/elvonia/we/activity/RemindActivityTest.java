@@ -305,6 +305,21 @@ public class RemindActivityTest {
 		assertEquals(r.id, shadowOf(a.operation).getSavedIntent().getLongExtra("id", 0));
 		assertEquals(AlarmManager.INTERVAL_DAY, a.interval);
 		assertTrue(a.triggerAtTime > now.getTimeInMillis() + 23 * 3600000L);
+		// a time picked and then reset is not the one saved
+		list = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+		list.lvSchedule.getAdapter().getView(0, null, list.lvSchedule).performClick();
+		e = started(list, ScheduleContentActivity.class);
+		String shown = text(e, R.id.schedule_settime);
+		e.findViewById(R.id.schedule_clock).performClick();
+		d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime((now.get(Calendar.HOUR_OF_DAY) + 1) % 24, now.get(Calendar.MINUTE));
+		d.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		e.findViewById(R.id.schedule_reset).performClick();
+		assertEquals(shown, text(e, R.id.schedule_settime));
+		e.findViewById(R.id.schedule_ok).performClick();
+		assertEquals(r.time, app.dbAdapter.getReminds(1).get(0).time);
+		assertEquals(r.time, alarms().get(0).triggerAtTime);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.provider.Settings;
 
 import com.elvonia.we.data.WeApplication;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,7 +60,7 @@ public class RemindAlarmActivityTest {
 	}
 
 	/** Arms the reminder's alarm on the application's manager, fires it, opens the screen its receiver starts. */
-	private Activity goOff(long id, Class<?> receiver, Class<? extends Activity> screen) {
+	private ActivityController<? extends Activity> goOff(long id, Class<?> receiver, Class<? extends Activity> screen) {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(app, receiver).putExtra("id", id);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000,
@@ -69,7 +71,7 @@ public class RemindAlarmActivityTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		assertEquals(id, started.getLongExtra("id", 0));
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return Robolectric.buildActivity(screen, started).setup();
 	}
 
 	private static String message(AlertDialog d) {
@@ -79,35 +81,63 @@ public class RemindAlarmActivityTest {
 	@Test
 	public void scheduleAlarmShowsPlaysAndMarksPast() {
 		long once = app.dbAdapter.addRemind(12, "看电影", "七点", System.currentTimeMillis(), true, 0, 0);
-		Activity a = goOff(once, ScheduleAlarmReceiver.class, ScheduleAlarmActivity.class);
+		ActivityController<? extends Activity> ac = goOff(once, ScheduleAlarmReceiver.class, ScheduleAlarmActivity.class);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您设置的“看电影”时间到了，不要忘记哦", message(d));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(AudioManager.STREAM_ALARM, players.get(0).getTheAudioStreamType());
 		assertEquals(112, app.dbAdapter.getRemind(once).type);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
-		assertTrue(a.isFinishing());
-		// a daily one stays live
+		assertTrue(ac.get().isFinishing());
+		ac.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		// a daily one stays live; back closes it and its sound
 		long daily = app.dbAdapter.addRemind(11, "吃药", "维C", System.currentTimeMillis(), true, 0, 0);
-		goOff(daily, ScheduleAlarmReceiver.class, ScheduleAlarmActivity.class);
+		backCloses(goOff(daily, ScheduleAlarmReceiver.class, ScheduleAlarmActivity.class), players.get(1));
 		assertEquals(11, app.dbAdapter.getRemind(daily).type);
+	}
+
+	/** Back on the alarm's dialog ends the screen, and its end releases the looping player. */
+	private static void backCloses(ActivityController<? extends Activity> ac, ShadowMediaPlayer player) {
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ac.get().isFinishing());
+		ac.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+	}
+
+	@Test
+	public void alarmClockRingsOnTheAlarmStreamUntilItsScreenEnds() {
+		backCloses(Robolectric.buildActivity(AlarmActivity.class,
+				new Intent().putExtra("alarmtype", 2)).setup(), players.get(0));
+		assertEquals(AudioManager.STREAM_ALARM, players.get(0).getTheAudioStreamType());
+		// no type: no dialog, leaving the screen ends the sound
+		Robolectric.buildActivity(AlarmActivity.class).setup().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
 	@Test
 	public void remindAlarmShowsPlaysAndMarksPast() {
 		long id = app.dbAdapter.addRemind(2, "纪念日", "晚餐", System.currentTimeMillis(), true, 0, 0);
-		Activity a = goOff(id, RemindAlarmReceiver.class, RemindAlarmActivity.class);
+		ActivityController<? extends Activity> ac = goOff(id, RemindAlarmReceiver.class, RemindAlarmActivity.class);
+		Activity a = ac.get();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("爱心提示", shadowOf(d).getTitle().toString());
 		assertEquals("您设置的“纪念日”时间到了，不要忘记哦", message(d));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(AudioManager.STREAM_ALARM, players.get(0).getTheAudioStreamType());
 		assertEquals(102, app.dbAdapter.getRemind(id).type);
 		assertTrue(alarms(a).isEmpty());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
 		assertTrue(a.isFinishing());
+		ac.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		long again = app.dbAdapter.addRemind(2, "纪念日", "晚餐", System.currentTimeMillis(), true, 0, 0);
+		backCloses(goOff(again, RemindAlarmReceiver.class, RemindAlarmActivity.class), players.get(1));
 	}
 
 	private static List<ScheduledAlarm> alarms(Activity a) {
