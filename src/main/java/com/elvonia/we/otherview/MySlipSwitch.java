@@ -43,12 +43,14 @@ public class MySlipSwitch extends View implements View.OnTouchListener {
 	
 	private void init(Context context, AttributeSet attrs) {
 		setOnTouchListener(this);
-		// Index 0 is the track image and index 1 the thumb. The layout must supply both, because
-		// every size below is taken from these bitmaps.
+		// Index 0 is the track image and index 1 the thumb. A layout must supply both, because
+		// every size below is taken from these bitmaps; a switch made in code has neither and
+		// gets them from setImageResource before it is shown.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MySlipSwitch);
 		int bkg = array.getResourceId(0, 0);
 		int btn = array.getResourceId(1, 0);
-		setImageResource(bkg, btn);
+		if (attrs != null)
+			setImageResource(bkg, btn);
 		array.recycle();
 	}
 	
@@ -143,6 +145,10 @@ public class MySlipSwitch extends View implements View.OnTouchListener {
             
             if (this.isSwitchListenerOn && previousSwitchState != this.isSwitchOn) this.onSwitchListener.onSwitched(this.isSwitchOn);
             break;
+        case MotionEvent.ACTION_CANCEL:
+        	// A parent took the gesture: the thumb goes back to the state it had.
+        	this.isSlipping = false;
+        	break;
         default:
             break;
         }

@@ -152,7 +152,7 @@ public class PhotoPickView extends View {
 					float scale = borderHeight / rectPhoto.height();
 					matrix.postScale(scale, scale);
 					matrix.postTranslate(borderX - (rectPhoto.width() * scale
-							- borderWidth) / 2, borderY - rectPhoto.top);
+							- borderWidth) / 2, borderY - rectPhoto.top * scale);
 					matrix.mapRect(rectPhoto);
 					isChange = false;
 				}
@@ -184,7 +184,8 @@ public class PhotoPickView extends View {
 				matrix.mapRect(rectPhoto);
 			}
 			// 调整大小
-			fitPosition();
+			if (pickType != PICK_TYPE_IMGMSG)// 图片消息只缩小，不用铺满
+				fitPosition();
 		}
 	}
 
@@ -282,6 +283,7 @@ public class PhotoPickView extends View {
 			// press does not start a drag.
 			if (isDoubleClick) {
 				matrix.reset();
+				degree = 0;
 				if (bmpPhoto.getWidth() <= bmpPhoto
 						.getHeight()) {// 宽度小于高度，以宽度对应显示
 					float scale = borderWidth / bmpPhoto.getWidth();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,7 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.elvonia.we.R;
+import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.otherview.PhotoPickView;
+import com.elvonia.we.util.MediaFileManager;
 
 import java.util.function.Consumer;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -73,6 +77,21 @@ public class PhotoPickActivityTest {
 		Bitmap left = pick(click(R.id.photoclip_turnleft));
 		assertEquals(Color.RED, left.getPixel(80, 158));
 		assertEquals(Color.BLUE, left.getPixel(80, 2));
+		// a double tap goes back to the first, unturned fit
+		Bitmap back = pick(a -> {
+			a.findViewById(R.id.photoclip_turnright).performClick();
+			View v = a.findViewById(R.id.photoclip_photo);
+			try {// the first tap of the two, without waiting on the view's 200 ms timer
+				java.lang.reflect.Field f = PhotoPickView.class.getDeclaredField("isDoubleClick");
+				f.setAccessible(true);
+				f.setBoolean(v, true);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		});
+		assertEquals(Color.RED, back.getPixel(2, 80));
+		assertEquals(Color.BLUE, back.getPixel(10, 80));
 	}
 
 	@Test
@@ -92,5 +111,39 @@ public class PhotoPickActivityTest {
 		// the photo's left edge stops at the frame: the strip is the first 32 columns
 		assertEquals(Color.RED, face.getPixel(28, 80));
 		assertEquals(Color.BLUE, face.getPixel(36, 80));
+	}
+
+	/** A blue picture message of w x h as the picker shows it, on a screen of the picker's size. */
+	private static Bitmap shown(int w, int h) throws Exception {
+		WeApplication app = (WeApplication) RuntimeEnvironment.getApplication();
+		app.me.setWeId("7001");
+		Bitmap msg = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		msg.eraseColor(Color.BLUE);
+		MediaFileManager.writeBitmap(app, "7001", "msg", msg);
+		PhotoPickView.pickType = PhotoPickView.PICK_TYPE_IMGMSG;
+		PhotoPickActivity a = Robolectric.buildActivity(PhotoPickActivity.class,
+				new Intent().putExtra("bmpfile", "msg")).setup().get();
+		Bitmap screen = Bitmap.createBitmap(app.dm.widthPixels, app.dm.heightPixels, Bitmap.Config.ARGB_8888);
+		a.findViewById(R.id.photoclip_photo).draw(new Canvas(screen));
+		return screen;
+	}
+
+	private static boolean isBlue(int pixel) {
+		return Color.blue(pixel) > 200 && Color.red(pixel) < 50;
+	}
+
+	@Test
+	public void pictureMessageShrinksToFitAndIsNeverEnlarged() throws Exception {
+		// smaller than the screen: shown as it is, in the middle
+		Bitmap screen = shown(40, 20);
+		int w = screen.getWidth(), h = screen.getHeight();
+		assertTrue(isBlue(screen.getPixel(w / 2, h / 2)));
+		assertEquals(Color.BLACK, screen.getPixel(w / 2 - 30, h / 2));
+		assertEquals(Color.BLACK, screen.getPixel(w / 2, h / 2 - 20));
+		// twice as wide and three times as tall: shrunk to the screen's height, from top to bottom
+		screen = shown(2 * w, 3 * h);
+		assertTrue(isBlue(screen.getPixel(w / 2, 1)));
+		assertTrue(isBlue(screen.getPixel(w / 2, h - 2)));
+		assertEquals(Color.BLACK, screen.getPixel(2, h / 2));
 	}
 }
