@@ -50,8 +50,17 @@ public class MediaFileManager {
 			}
 		}
 		FileOutputStream fileOutputStream = new FileOutputStream(file);
-		// Saves as JPEG at quality 70. A path is returned only when compress reports success.
-		file = (file != null && fileOutputStream != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)) ? file : null;
+		// Saves as JPEG at quality 70. A path is returned only when compress reports success and
+		// the stream closes.
+		try {
+			file = (file != null && fileOutputStream != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream)) ? file : null;
+		} finally {
+			try {
+				fileOutputStream.close();
+			} catch (IOException e) {
+				file = null;
+			}
+		}
 		return file != null ? file.getPath() : null;
 	}
 
@@ -125,10 +134,8 @@ public class MediaFileManager {
 			}
 		}
 		// Write failures are ignored, so the caller gets no result either way.
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 			fileOutputStream.write(data);
-			fileOutputStream.close();
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {

@@ -19,6 +19,7 @@ import com.elvonia.we.xmpputil.XmppTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -94,6 +95,10 @@ public class ServerUtil {
 	private static HttpResponse excuteGet(HttpGet get, int timeout)
 			throws ClientProtocolException, IOException {
 		HttpClient client = getHttpClient(timeout);
+		// 客户端只建一次，本次调用的超时设在请求上
+		ConnManagerParams.setTimeout(get.getParams(), timeout);
+		HttpConnectionParams.setConnectionTimeout(get.getParams(), timeout);
+		HttpConnectionParams.setSoTimeout(get.getParams(), timeout);
 		HttpResponse response = client.execute(get);
 		return response;
 	}
@@ -101,6 +106,10 @@ public class ServerUtil {
 	private static HttpResponse excutePost(HttpPost post, int timeout)
 			throws ClientProtocolException, IOException {
 		HttpClient client = getHttpClient(timeout);
+		// 客户端只建一次，本次调用的超时设在请求上
+		ConnManagerParams.setTimeout(post.getParams(), timeout);
+		HttpConnectionParams.setConnectionTimeout(post.getParams(), timeout);
+		HttpConnectionParams.setSoTimeout(post.getParams(), timeout);
 		HttpResponse response = client.execute(post);
 		return response;
 	}
@@ -114,7 +123,7 @@ public class ServerUtil {
 	public static String checkEmail(String email) {
 		String msg = "温馨提示：网络异常，请检查网络环境";
 		try {
-			HttpGet get = new HttpGet(serverUrl + "checkmail.aspx?EM=" + email);
+			HttpGet get = new HttpGet(serverUrl + "checkmail.aspx?EM=" + URLEncoder.encode(email, "UTF-8"));
 			HttpResponse response = excuteGet(get, 30000);
 
 			String responseStr = EntityUtils
@@ -150,7 +159,7 @@ public class ServerUtil {
 			final RegisterActivity2 reg2, String email) {
 		String msg = "温馨提示：网络异常，请检查网络环境";
 		try {
-			HttpGet get = new HttpGet(serverUrl + "reguser1_1.aspx?EM=" + email);
+			HttpGet get = new HttpGet(serverUrl + "reguser1_1.aspx?EM=" + URLEncoder.encode(email, "UTF-8"));
 			HttpResponse response = excuteGet(get, 30000);
 
 			String responseStr = EntityUtils
@@ -191,6 +200,8 @@ public class ServerUtil {
 				}
 			}
 		} catch (Exception e) {
+			// 临时用户已建好而头像保存或上传失败：删掉它，邮箱可以再注册（调用者随后清空app.me）
+			deleteTmpUser(app);
 		}
 		return msg;
 	}
@@ -201,14 +212,16 @@ public class ServerUtil {
 	 * @param app
 	 */
 	public static void deleteTmpUser(final WeApplication app) {
+		// 凭证在调用时取下，调用者随后可能清空app.me
+		final String vc = app.me.getCertificate();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HttpGet get = new HttpGet(serverUrl + "deleteuser1_1.aspx?VC="
-						+ app.me.getCertificate());
+						+ vc);
 
 				try {
-					excuteGet(get, 3 * 100000);
+					excuteGet(get, 3 * 100000).getEntity().consumeContent();
 				} catch (Exception e) {
 
 				}
@@ -228,7 +241,7 @@ public class ServerUtil {
 	public static String recoverPassword(String email) {
 		String msg = "";
 		try {
-			HttpGet get = new HttpGet(serverUrl + "ForgetPass.aspx?EM=" + email);
+			HttpGet get = new HttpGet(serverUrl + "ForgetPass.aspx?EM=" + URLEncoder.encode(email, "UTF-8"));
 			HttpResponse response = excuteGet(get, 30000);
 
 			String responseStr = EntityUtils
@@ -271,7 +284,7 @@ public class ServerUtil {
 		String msg = "";
 		try {
 			HttpGet get = new HttpGet(serverUrl + "checklogin1_1.aspx?EM="
-					+ uid + "&PA=" + PasswdEncoder.getMD5Str(passwd));
+					+ URLEncoder.encode(uid, "UTF-8") + "&PA=" + PasswdEncoder.getMD5Str(passwd));
 			HttpResponse response = excuteGet(get, 30000);
 
 			String responseStr = EntityUtils

@@ -28,7 +28,7 @@ public class ServerUtilTest {
 	@Test
 	public void registerLogInAndResetPassword() throws Exception {
 		WeApplication app = (WeApplication) RuntimeEnvironment.getApplication();
-		String email = UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+		String email = UUID.randomUUID().toString().substring(0, 8) + "+we@test.example";
 		assertEquals("邮箱可以使用", ServerUtil.checkEmail(email));
 
 		RegisterActivity2 reg2 = Robolectric.buildActivity(RegisterActivity2.class).get();
