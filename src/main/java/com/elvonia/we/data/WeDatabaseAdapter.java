@@ -200,8 +200,10 @@ public class WeDatabaseAdapter {
 		}
 
 		int count = results.getCount();
-		if (count == 0)
+		if (count == 0) {
+			results.close();
 			return messages;
+		}
 		if (results.moveToLast()) {
 			if (count >= number)
 				count = number;
@@ -305,6 +307,7 @@ public class WeDatabaseAdapter {
 				results.moveToNext();
 			}
 		}
+		results.close();
 		return messages;
 	}
 
@@ -314,8 +317,10 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(favoriteMessageTableName, null, null, null,
 				null, null, "tm" + " desc");
 		int count = results.getCount();
-		if (count == 0)
+		if (count == 0) {
+			results.close();
 			return messages;
+		}
 		if (results.moveToFirst()) {
 			Bitmap bitMsg = null;
 			do {
@@ -409,6 +414,7 @@ public class WeDatabaseAdapter {
 					messages.add(msg);
 			} while (results.moveToNext());
 		}
+		results.close();
 		return messages;
 	}
 
@@ -418,8 +424,10 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(favoriteMessageTableName, null, "type" + "="
 				+ 0, null, null, null, "tm" + " desc");
 		int count = results.getCount();
-		if (count == 0)
+		if (count == 0) {
+			results.close();
 			return messages;
+		}
 		if (results.moveToFirst()) {
 			do {
 				WeMessage msg = new WeTextMessage(results.getString(4), results
@@ -429,6 +437,7 @@ public class WeDatabaseAdapter {
 					messages.add(msg);
 			} while (results.moveToNext());
 		}
+		results.close();
 		return messages;
 	}
 
@@ -438,8 +447,10 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(favoriteMessageTableName, null, "type" + "="
 				+ 1, null, null, null, "tm" + " desc");
 		int count = results.getCount();
-		if (count == 0)
+		if (count == 0) {
+			results.close();
 			return messages;
+		}
 		if (results.moveToFirst()) {
 			Bitmap bitMsg = null;
 			do {
@@ -453,7 +464,7 @@ public class WeDatabaseAdapter {
 								+ "/we/" + app.me.getWeId() + "/"
 								+ results.getString(5));
 						if (!file.exists())
-							return messages;
+							continue;
 					}
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inJustDecodeBounds = true;
@@ -505,6 +516,7 @@ public class WeDatabaseAdapter {
 					messages.add(msg);
 			} while (results.moveToNext());
 		}
+		results.close();
 		return messages;
 	}
 
@@ -514,8 +526,10 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(favoriteMessageTableName, null, "type" + "="
 				+ 2, null, null, null, "tm" + " desc");
 		int count = results.getCount();
-		if (count == 0)
+		if (count == 0) {
+			results.close();
 			return messages;
+		}
 		if (results.moveToFirst()) {
 			do {
 				WeMessage msg = new WeSoundMessage(results.getString(5),
@@ -525,6 +539,7 @@ public class WeDatabaseAdapter {
 					messages.add(msg);
 			} while (results.moveToNext());
 		}
+		results.close();
 		return messages;
 	}
 
@@ -538,6 +553,7 @@ public class WeDatabaseAdapter {
 		if (count != 0 && results.moveToFirst()) {
 			result = results.getLong(0);
 		}
+		results.close();
 		return result;
 	}
 
@@ -548,6 +564,7 @@ public class WeDatabaseAdapter {
 				new String[] { "id" }, null, null, null, null, "id"
 						+ " limit 0,1;");
 		int count = results.getCount();
+		results.close();
 		if (count == 0)
 			result = true;
 		return result;
@@ -572,6 +589,7 @@ public class WeDatabaseAdapter {
 			if (remind != null)
 				reminds.add(remind);
 		}
+		results.close();
 		return reminds;
 	}
 
@@ -587,6 +605,7 @@ public class WeDatabaseAdapter {
 							.getLong(4), Boolean.parseBoolean(results
 							.getString(5)), results.getInt(6), results.getInt(7));
 		}
+		results.close();
 		return remind;
 	}
 
@@ -601,6 +620,7 @@ public class WeDatabaseAdapter {
 			// 取消闹钟
 			alarmManager.cancel(sender);
 		}
+		results.close();
 	}
 
 	// ===获取相识天数===
@@ -613,6 +633,7 @@ public class WeDatabaseAdapter {
 		if (results.moveToFirst())
 			if (results.getInt(0) != 0)
 				result = (int) ((System.currentTimeMillis() - results.getLong(0)) / 1000 / 60 / 60 / 24);
+		results.close();
 		return result;
 	}
 
@@ -656,6 +677,7 @@ public class WeDatabaseAdapter {
 				null, null, null);
 		if (results.moveToFirst())
 			id = results.getLong(0);
+		results.close();
 		if (id != 0) {
 			db.delete(remindTableName, "id" + "=" + id, null);
 			Intent intent = new Intent(context, RemindAlarmReceiver.class);
@@ -670,6 +692,7 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(messageTableName, null, "id" + "=" + id,
 				null, null, null, null);
 		int count = results.getCount();
+		results.close();
 		if (count == 0)
 			return false;
 		return true;
@@ -680,6 +703,7 @@ public class WeDatabaseAdapter {
 		Cursor results = db.query(favoriteMessageTableName, null, "msgid"
 				+ "=" + messageId, null, null, null, null);
 		int count = results.getCount();
+		results.close();
 		if (count == 0)
 			return false;
 		return true;

@@ -215,6 +215,16 @@ public class BaoheActivityTest {
 	}
 
 	@Test
+	public void imageTabSkipsOnlyAMissingFile() throws Exception {
+		fav(image("p1.jpg", at(3, 5, 9)));
+		fav(image("p2.jpg", at(4, 6, 10)));
+		MediaFileManager.delete(app, app.me.getWeId(), "p2.jpg");
+		BaoheActivity a = open();
+		a.findViewById(R.id.baohe_listimg).performClick();
+		assertEquals(1, a.adapter.getCount());
+	}
+
+	@Test
 	public void deletesOnServerThenLocally() throws Exception {
 		WeMessage t = saved(new WeTextMessage("晚安", 0, at(3, 5, 9)));
 		long keep = fav(t);
