@@ -41,13 +41,14 @@ public class BaoheListViewAdapter extends BaseAdapter{
 	private BaoheActivity context;
 	private Calendar cal;
 	/**
-	 * -1 means no sound row has been played yet. Otherwise it is the list position last handed to
-	 * playSound, used to tell a toggle from a switch.
+	 * -1 means no sound row has been played yet, or its row was removed. Otherwise it is the list
+	 * position last handed to playSound, moved up when a row above it is removed, used to tell a
+	 * toggle from a switch.
 	 */
 	private int currPlayingPos=-1;
 	public int showType=4;
 	/**
-	 * Set by either long-press handler until its dialog is answered. The touch listeners return
+	 * Set by either long-press handler until its dialog closes. The touch listeners return
 	 * false, so the ACTION_UP that ends a long press still reaches them; this flag keeps that
 	 * release from also opening, showing or playing the message.
 	 */
@@ -228,7 +229,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 			tvTime.setText(((WeSoundMessage)messages.get(position)).timeLength + "\"");
 			ImageView ivSound = (ImageView) convertView.findViewById(R.id.baohe_sound);
 			// A recycled row for the playing position gets its animation synced to the player.
-			// Other sound rows keep whatever frame the drawable shows.
+			// Other sound rows get the still first frame, as a recycled row may still run one.
 			if(currPlayingPos == position){
 				AnimationDrawable ad = (AnimationDrawable) ivSound.getDrawable();
 				if(playerMessage.isPlaying())
@@ -238,6 +239,10 @@ public class BaoheListViewAdapter extends BaseAdapter{
 					ivSound.setImageDrawable(null);
 					ivSound.setImageResource(R.drawable.animation_playsoundbaohe0);
 				}
+			}else{
+				((AnimationDrawable) ivSound.getDrawable()).stop();
+				ivSound.setImageDrawable(null);
+				ivSound.setImageResource(R.drawable.animation_playsoundbaohe0);
 			}
 			
 			viewMessage.setOnTouchListener(new View.OnTouchListener() {
@@ -293,6 +298,8 @@ public class BaoheListViewAdapter extends BaseAdapter{
 							// notifyDataSetChanged rebinds the rows so later positions get new
 							// listeners.
 							messages.remove(position);
+							if(position < currPlayingPos) currPlayingPos--;
+							else if(position == currPlayingPos) currPlayingPos = -1;
 							context.adapter.notifyDataSetChanged();
 							dialog.dismiss();
 							isShowDialog=false;
@@ -304,6 +311,13 @@ public class BaoheListViewAdapter extends BaseAdapter{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						isShowDialog=false;
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						isShowDialog=false;
 					}
 				});
@@ -341,6 +355,8 @@ public class BaoheListViewAdapter extends BaseAdapter{
 							}
 							context.app.dbAdapter.deleteFavoriteMessageById(serverid);
 							messages.remove(position);
+							if(position < currPlayingPos) currPlayingPos--;
+							else if(position == currPlayingPos) currPlayingPos = -1;
 							context.adapter.notifyDataSetChanged();
 							dialog.dismiss();
 							isShowDialog=false;
@@ -352,6 +368,13 @@ public class BaoheListViewAdapter extends BaseAdapter{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						isShowDialog=false;
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						isShowDialog=false;
 					}
 				});
@@ -371,6 +394,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 			if(playerMessage.isPlaying()){
 				playerMessage.pause();
 				playerMessage.seekTo(0);
+				restorePlayer();
 				// Child index is offset by the first visible position. view is null when the row
 				// is scrolled off, and then only the player changes.
 				View view = context.lvMessage.getChildAt(position - context.lvMessage.getFirstVisiblePosition());
@@ -424,7 +448,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					View view = context.lvMessage.getChildAt(position - context.lvMessage.getFirstVisiblePosition());
+					View view = context.lvMessage.getChildAt(currPlayingPos - context.lvMessage.getFirstVisiblePosition());
 					if(view != null){
 						ImageView ivSound = (ImageView) view.findViewById(R.id.baohe_sound);
 						AnimationDrawable ad = (AnimationDrawable) ivSound.getDrawable();

@@ -215,6 +215,23 @@ public class BaoheActivityTest {
 	}
 
 	@Test
+	public void cancelledRemoveKeepsTapsAndStoppingVoiceUndoesEarMode() throws Exception {
+		fav(sound("s1.amr", at(4, 6, 10)));
+		BaoheActivity a = open();
+		View voice = a.lvMessage.getChildAt(0).findViewById(R.id.message);
+		voice.performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();// back key
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.main_earmode).performClick();
+		up(voice);
+		assertTrue(a.adapter.playerMessage.isPlaying());
+		assertEquals(AudioManager.MODE_IN_CALL, main.audioMgr.getMode());
+		up(voice);
+		assertFalse(a.adapter.playerMessage.isPlaying());
+		assertEquals(AudioManager.MODE_NORMAL, main.audioMgr.getMode());
+	}
+
+	@Test
 	public void imageTabSkipsOnlyAMissingFile() throws Exception {
 		fav(image("p1.jpg", at(3, 5, 9)));
 		fav(image("p2.jpg", at(4, 6, 10)));
