@@ -11,6 +11,7 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -154,10 +155,11 @@ public class MessageListViewAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.listview_msgme, null);
 
-			// A date header is shown above the first message and above any message whose day of
-			// month differs from the previous one.
+			// A date header is shown above the first message and above any message whose day,
+			// month or year differs from the previous one.
 			if (position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
-					.get(Calendar.DAY_OF_MONTH)) {
+					.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
+					|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR)) {
 				TextView date = (TextView) convertView
 						.findViewById(R.id.msgme_date);
 
@@ -551,7 +553,8 @@ public class MessageListViewAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.listview_msgta, null);
 			if (position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
-					.get(Calendar.DAY_OF_MONTH)) {
+					.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
+					|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR)) {
 				TextView date = (TextView) convertView
 						.findViewById(R.id.msgta_date);
 
@@ -826,7 +829,8 @@ public class MessageListViewAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.listview_msgta, null);
 			if (position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
-					.get(Calendar.DAY_OF_MONTH)) {
+					.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
+					|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR)) {
 				TextView date = (TextView) convertView
 						.findViewById(R.id.msgta_date);
 
@@ -1341,9 +1345,9 @@ public class MessageListViewAdapter extends BaseAdapter {
 		try {
 			f = MediaFileManager.readMediaFile(context, app.me.getWeId(), ((WeImageMessage)messages.get(position)).fileName);
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), f.getAbsolutePath(), "we_love_"+f.getName()+".jpg", "微辣图片文件");
-			// Broadcasts a mount event for external storage to prompt a media rescan, so that the
+			// Asks the media scanner to rescan external storage, so that the
 			// gallery lists the new image.
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+			MediaScannerConnection.scanFile(context, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 			Toast.makeText(context, "已将该图片保存至手机相册", Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {
 			return;

@@ -308,6 +308,8 @@ public class MainActivityTest {
 		// 图片：存到相册、设为聊天背景
 		menu(1, R.id.messageta, 1);
 		assertEquals("已将该图片保存至手机相册", ShadowToast.getTextOfLatestToast());
+		for (Intent i : shadowOf(app).getBroadcastIntents())// 系统拒绝应用发出受保护的广播
+			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, i.getAction());
 		menu(1, R.id.messageta, 2);
 		ShadowActivity.IntentForResult bg = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(23, bg.requestCode);
