@@ -129,6 +129,7 @@ public class Ta {
 		tel = null;
 		email = null;
 		certificate = null;
+		showLove = null;
 		clearFace();
 	}
 }

@@ -36,6 +36,6 @@ public abstract class WeMessage implements Comparable<WeMessage>
 	@Override
 	public int compareTo(WeMessage msg)
 	{
-		return (int)(id-msg.id);
+		return Long.compare(id, msg.id);
 	}
 }
