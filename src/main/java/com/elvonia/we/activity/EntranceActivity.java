@@ -19,6 +19,7 @@ import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeDatabaseAdapter;
 import com.elvonia.we.data.WeGalleryAdapter;
 import com.elvonia.we.otherview.WeGallery;
+import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.util.PasswdEncoder;
 
 public class EntranceActivity extends Activity implements View.OnTouchListener,
@@ -39,6 +40,10 @@ public class EntranceActivity extends Activity implements View.OnTouchListener,
 			PackageManager pm = getPackageManager();
 			pi = pm.getPackageInfo(getPackageName(), 0);
 			sp = getSharedPreferences(app.sharedPreferName, MODE_PRIVATE);
+			// A password the user chose not to remember serves only the session that logged in with
+			// it (the service and its reconnects read it): a start with no session running forgets it.
+			if (!sp.getBoolean("isRemPwd", true) && WeService.service == null)
+				sp.edit().putString("passwd", "").commit();
 			// Stored "version" defaults to 0, so a first install takes this branch. Any
 			// versionCode higher than the stored one does too. This activity does not write
 			// "version" itself.

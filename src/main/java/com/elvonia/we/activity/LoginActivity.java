@@ -81,7 +81,8 @@ public class LoginActivity extends Activity implements OnTouchListener,
 		cbRemPwd = (CheckBox) findViewById(R.id.login_checkbox);
 		SharedPreferences sp = getSharedPreferences(app.sharedPreferName, 0);
 		etEmail.setText(sp.getString("loginid", ""));
-		etPasswd.setText(PasswdEncoder.decodeLoginPwd(sp.getString("passwd", "")));
+		if (sp.getBoolean("isRemPwd", true))// 未选记住密码时不回填
+			etPasswd.setText(PasswdEncoder.decodeLoginPwd(sp.getString("passwd", "")));
 		etEmail.setOnTouchListener(this);
 		etPasswd.setOnTouchListener(this);
 		cbRemPwd.setChecked(sp.getBoolean("isRemPwd", true));
@@ -389,8 +390,12 @@ public class LoginActivity extends Activity implements OnTouchListener,
 											.charAt(0));
 									app.ta.setName(new String(Base64.decode(
 											taCard.getNickName(), 0), "utf-8"));
-									app.ta.setShowLove(taCard
-											.getField("showlove"));
+									if (taCard.getField("showlove") != null) {
+										app.ta.setShowLove(new String(
+												Base64.decode(
+														taCard.getField("showlove"),
+														0), "utf-8"));
+									}
 									app.loadTaFace(taCard.getField("face"), sp);
 									// 向对方发送订阅请求
 									Presence presence = new Presence(

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.elvonia.we.util.PasswdEncoder;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,11 @@ public class LoginActivityTest {
 		assertEquals("face", sp.getString(c.he.weId + "face", null));
 		assertEquals("face", sp.getString(c.he.weId + "taface", null));
 		assertEquals("ourphoto", sp.getString(c.he.weId + "ourphoto", null));
+		// not remembered: the log-in screen (as after being pushed out) and the next start ask for it again
+		a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("", ((TextView) a.findViewById(R.id.login_passwd)).getText().toString());
+		EntranceActivity e = Robolectric.buildActivity(EntranceActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -127,11 +135,18 @@ public class LoginActivityTest {
 		String mail = new String(Files.readAllBytes(new File(System.getenv("WE_DATA"),
 				"we/outbox/" + c.she.email).toPath()), "UTF-8");
 		String mailed = mail.substring(mail.lastIndexOf('：') + 1).trim();
+		XMPPConnection he = TestCouple.session(c.he);
+		VCard card = new VCard();
+		card.load(he);
+		card.setField("showlove", Base64.encodeToString("想你".getBytes("UTF-8"), 0).trim());
+		card.save(he);
+		he.disconnect();
 		a = login(c.she.email, mailed);
 		assertEquals(MainActivity.class.getName(), opened(a));
 		WeApplication app = (WeApplication) a.getApplication();
 		assertEquals("她", app.me.getName());
 		assertEquals("他", app.ta.getName());
+		assertEquals("想你", app.ta.getShowLove());
 		assertEquals("110;" + c.she.weId, check(c.she, mailed));
 	}
 
