@@ -201,6 +201,9 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 	protected void onDestroy() {
 		super.onDestroy();
 		app.activitys.remove(this);
+		if (XmppTool.con != null) {// 连接留给登录界面，监听随本界面去掉
+			XmppTool.con.removePacketListener(this);
+		}
 	}
 
 	@Override
@@ -612,6 +615,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 							subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN+"/"+"we_love");
 							subscription.setTo(from);  
 							XmppTool.con.sendPacket(subscription);
+							app.ta.setWeId(from.substring(0,from.indexOf('@')));
 							if(matchOk(this,app,sp)){
 								closeXmpp();
 								Intent i=new Intent(MatchActivity.this,MainActivity.class);

@@ -22,13 +22,16 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +226,30 @@ public class MatchActivityTest {
 		next(Presence.Type.unsubscribed);
 		WeApplication app = (WeApplication) a.getApplication();
 		assertTrue(app.getSharedPreferences(app.sharedPreferName, 0).getBoolean(he.weId + "rejected", false));
+		// a request without the type property from one whose vCard already names him (her account made again)
+		VCard card = new VCard();
+		card.load(ta);
+		card.setField("taweid", he.weId);
+		card.save(ta);
+		send(Presence.Type.subscribe, null);
+		pairedAndChatOpened(he, she);
+	}
+
+	@Test
+	public void leftScreenNoLongerHandlesRequests() throws Exception {
+		LoginActivity l = LoginActivityTest.login(he.email, TestCouple.PASSWORD);
+		Intent i = await(() -> shadowOf(l).getNextStartedActivity());
+		ActivityController<MatchActivity> screen = Robolectric.buildActivity(MatchActivity.class, i).setup();
+		a = screen.get();
+		click(R.id.match_back);
+		assertTrue(a.isFinishing());
+		screen.pause().stop().destroy();
+		send(Presence.Type.subscribe, "0");
+		// his app answers this query after it has handled the request sent before
+		ServiceDiscoveryManager.getInstanceFor(ta).discoverInfo(he.weId + "@" + XmppTool.DOMAIN + "/" + XmppTool.RESOURCE);
+		ShadowLooper.idleMainLooper();
+		WeApplication app = (WeApplication) a.getApplication();
+		assertEquals("0", app.ta.getWeId());
+		assertEquals(0, app.ta.getMatchCode());
 	}
 }
