@@ -3,6 +3,7 @@ package com.elvonia.we.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +34,9 @@ import com.elvonia.we.util.ServerUtil;
 import com.elvonia.we.xmpputil.XmppTool;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smackx.packet.VCard;
@@ -224,6 +228,7 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
 								// A null con after reopening is reported as a network failure
 								// before any account call.
 								if (XmppTool.con == null) {
+									ServerUtil.deleteTmpUser(app);
 									return "温馨提示：网络异常，请检查网络环境";
 								}
 								AccountManager accountMan = XmppTool.con
@@ -344,11 +349,17 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
                                 String[] proj = {MediaStore.Images.Media.DATA};
                                 // The content Uri is resolved to a file path through the DATA
                                 // column so the file can be decoded with a sample size.
-                                Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
-                                int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                actualimagecursor.moveToFirst();
-                                String img_path = actualimagecursor.getString(actual_image_column_index);
-                                photo = new File(img_path);
+                                // Document and cloud pickers may give no path (no cursor, no
+                                // such column, or an empty value): the content is then copied.
+                                String img_path = null;
+                                try {
+                                    Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
+                                    int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    actualimagecursor.moveToFirst();
+                                    img_path = actualimagecursor.getString(actual_image_column_index);
+                                } catch (Exception e) {
+                                }
+                                photo = img_path != null ? new File(img_path) : copyPicked(this, uri);
                                 try {
                                     opt = new BitmapFactory.Options();
                                     // The first pass reads only the dimensions into opt; bitmap
@@ -362,7 +373,7 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
                             }
                             break;
                         case 1:
-                            if (data != null) {
+                            if (data != null && data.hasExtra("data")) {
                                 // A thumbnail came back, so isThum skips resampling.
                                 bitmap = (Bitmap) data.getExtras().get("data");
                                 isThum = true;
@@ -410,6 +421,24 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
                 }
 	        }
 	    }
+
+	/**
+	 * Copies a picked image that has no file path into the cache, so it is decoded as a file; on
+	 * failure the copy is removed and the decode finds no file.
+	 */
+	static File copyPicked(Context context, Uri uri) {
+		File file = new File(context.getCacheDir(), "picked");
+		try (InputStream in = context.getContentResolver().openInputStream(uri);
+				OutputStream out = new FileOutputStream(file)) {
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) > 0)
+				out.write(buf, 0, len);
+		} catch (Exception e) {
+			file.delete();
+		}
+		return file;
+	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -335,11 +335,16 @@ public class SetMsgBgActivity extends Activity implements View.OnTouchListener,
 						String proj[] = { MediaStore.Images.Media.DATA };
 						// The path is read from the DATA column of the first row of the returned
 						// content URI.
-						Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);
-						int actual_image_column_index =actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						actualimagecursor.moveToFirst();
-						String img_path = actualimagecursor.getString(actual_image_column_index);
-						photo=new File(img_path);
+						// Document and cloud pickers may give no path: the content is then copied.
+						String img_path = null;
+						try {
+							Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);
+							int actual_image_column_index =actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							actualimagecursor.moveToFirst();
+							img_path = actualimagecursor.getString(actual_image_column_index);
+						} catch (Exception e) {
+						}
+						photo=img_path!=null?new File(img_path):RegisterActivity2.copyPicked(this, uri);
 					}else
 						return;
 					try{
@@ -351,7 +356,7 @@ public class SetMsgBgActivity extends Activity implements View.OnTouchListener,
 					}catch(Exception e){}
 					break;
 				case 1://拍照
-					if(data!=null){
+					if(data!=null&&data.hasExtra("data")){
 						// The camera puts a small bitmap in the "data" extra only when no
 						// EXTRA_OUTPUT was supplied.
 						bitmap=(Bitmap) data.getExtras().get("data");

@@ -434,10 +434,14 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 	protected void onDestroy() {
 		super.onDestroy();
 		app.activitys.remove(this);
-		// Clearing isRecording stops a running recording loop before the recorder is released.
+		// A recorder that the recording thread still uses (held, or not yet stopped) is released
+		// by that thread once it stops it; clearing isRecording ends its loop.
+		boolean inUse = isRecording || audioRecord != null
+				&& audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
 		isRecording = false;
 		if (audioRecord != null) {
-			audioRecord.release();
+			if (!inUse)
+				audioRecord.release();
 			audioRecord = null;
 		}
 
@@ -1222,14 +1226,21 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 						String[] proj = { MediaStore.Images.Media.DATA };
 						// Resolves the picked content Uri to a file path through the media DATA
 						// column. The image is then decoded from that file.
-						Cursor actualimagecursor = managedQuery(uri, proj,
-								null, null, null);
-						int actual_image_column_index = actualimagecursor
-								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						actualimagecursor.moveToFirst();
-						String img_path = actualimagecursor
-								.getString(actual_image_column_index);
-						photo = new File(img_path);
+						// Document and cloud pickers may give no path: the content is then
+						// copied.
+						String img_path = null;
+						try {
+							Cursor actualimagecursor = managedQuery(uri, proj,
+									null, null, null);
+							int actual_image_column_index = actualimagecursor
+									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							actualimagecursor.moveToFirst();
+							img_path = actualimagecursor
+									.getString(actual_image_column_index);
+						} catch (Exception e) {
+						}
+						photo = img_path != null ? new File(img_path)
+								: RegisterActivity2.copyPicked(this, uri);
 					} else
 						return;
 					try {
@@ -1246,7 +1257,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				}
 					break;
 				case 1: {
-					if (data != null) {
+					if (data != null && data.hasExtra("data")) {
 						// When no EXTRA_OUTPUT was passed, the camera returns a small thumbnail
 						// bitmap under the "data" extra instead of writing a file.
 						bitmap = (Bitmap) data.getExtras().get("data");
@@ -1344,13 +1355,15 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				tvRecordTime.setText("");
 				tvRecordTimeCount.setText("");
 				tlRecordContent.setVisibility(View.VISIBLE);
+				// The thread keeps its own reference: onDestroy clears the field.
+				final AudioRecord recorder = audioRecord;
 				// The recording thread starts only if the AudioRecord built in onCreate reached
 				// the initialized state.
 				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							audioRecord.startRecording();
+							recorder.startRecording();
 							byte[] buffer = new byte[bufferSize];
 							wavFile = MediaFileManager.makeSoundFile(
 									SetupDetailActivity.this, app.me.getWeId(), "tmp");
@@ -1367,11 +1380,12 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 							// The loop ends when isRecording is cleared, either by releasing the
 							// button or by the 60 s stop message, or when a read returns 0 bytes.
 							while (isRecording) {
-								r = audioRecord.read(buffer, 0, bufferSize);
+								r = recorder.read(buffer, 0, bufferSize);
 								if (r == 0)
 									break;
 								try {
-									fos.write(buffer, 0, r);
+									if (fos != null)// 临时文件没能打开时不写
+										fos.write(buffer, 0, r);
 								} catch (IOException e) {
 								}
 								message = handler.obtainMessage();
@@ -1399,11 +1413,19 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 							// milliseconds.
 							timeLength = System.currentTimeMillis()
 									- timeLength;
-							audioRecord.stop();
+							recorder.stop();
+							if (audioRecord == null)// 页面已关闭：录音机由这里释放（见 onDestroy）
+								recorder.release();
+							// No sound file could be opened (storage unavailable): nothing to keep.
+							if (fos == null)
+								return;
 							try {
 								fos.close();
 							} catch (IOException e) {
 							}
+							// The page closed meanwhile: its unsent recording is not kept.
+							if (audioRecord == null)
+								return;
 							
 							// The name is the user's weId followed by the current milliseconds. It
 							// is assigned before conversion finishes.

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -25,6 +26,8 @@ import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.upyunapi.UpYunUtils;
 import com.elvonia.we.util.PasswdEncoder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
@@ -210,6 +213,42 @@ public class RegisterActivityTest {
 		// 1700 / 800 = 2: read at half size
 		assertEquals(500, RegisterActivity2.bmpPhoto.getWidth());
 		assertEquals(850, RegisterActivity2.bmpPhoto.getHeight());
+		RegisterActivity2.bmpPhoto = null;
+	}
+
+	/** A picked image that is only content, as document pickers give it: JPEG bytes of the size. */
+	static Uri document(Activity a, int width, int height) {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpg);
+		Uri uri = Uri.parse("content://we.test/document");
+		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpg.toByteArray()));
+		return uri;
+	}
+
+	/** A camera that saves the photo to the file it was given and answers with an empty intent. */
+	static void shoot(Activity a, String name, int width, int height) throws Exception {
+		File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "we/" + name);
+		shot.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+	}
+
+	@Test
+	public void documentAndCameraFileAreReadWithoutPathOrThumbnail() throws Exception {
+		RegisterActivity2 a = Robolectric.buildActivity(RegisterActivity2.class).setup().get();
+		Uri uri = document(a, 300, 200);
+		a.findViewById(R.id.reg2_face).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		assertNotNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(300, RegisterActivity2.bmpPhoto.getWidth());
+		a.findViewById(R.id.reg2_face).performClick();
+		shoot(a, "face.jpg", 240, 400);
+		assertNotNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(240, RegisterActivity2.bmpPhoto.getWidth());
 		RegisterActivity2.bmpPhoto = null;
 	}
 }

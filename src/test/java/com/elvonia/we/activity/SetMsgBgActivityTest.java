@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,5 +106,19 @@ public class SetMsgBgActivityTest {
 		chosen(a, 3);
 		assertNotNull(MediaFileManager.readBitmap(a, c.he.weId, "msgbg.jpg"));
 		assertTrue(chatBackground() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void documentAndCameraFileAreReadWithoutPathOrThumbnail() throws Exception {
+		Uri uri = RegisterActivityTest.document(a, 300, 200);
+		a.findViewById(R.id.setup_setbg_bg3).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		assertNotNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(300, SetMsgBgActivity.bmpMsgBg.getWidth());
+		a.findViewById(R.id.setup_setbg_bg3).performClick();
+		RegisterActivityTest.shoot(a, "msgbg.jpg", 240, 400);
+		assertNotNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(240, SetMsgBgActivity.bmpMsgBg.getWidth());
 	}
 }

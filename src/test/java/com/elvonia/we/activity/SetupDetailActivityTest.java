@@ -3,6 +3,7 @@ package com.elvonia.we.activity;
 import static com.elvonia.we.TestCouple.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -35,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -48,8 +53,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +153,22 @@ public class SetupDetailActivityTest {
 		assertEquals("face1", hisCard(she).getField("face"));
 		assertEquals("face1", sp.getString(c.he.weId + "face", null));
 		she.disconnect();
+	}
+
+	@Test
+	public void faceFromDocumentOrCameraFileWithoutPathOrThumbnail() throws Exception {
+		SetupDetailActivity a = open(1, 0);
+		Uri uri = RegisterActivityTest.document(a, 300, 200);
+		click(a, R.id.setup_face);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(PhotoPickActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(300, RegisterActivity2.bmpPhoto.getWidth());
+		click(a, R.id.setup_face);
+		RegisterActivityTest.shoot(a, "face.jpg", 240, 400);
+		assertEquals(PhotoPickActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(240, RegisterActivity2.bmpPhoto.getWidth());
+		RegisterActivity2.bmpPhoto = null;
 	}
 
 	@Test
@@ -327,6 +350,55 @@ public class SetupDetailActivityTest {
 		Thread.sleep(200);
 		pcm.delete();
 		return name;
+	}
+
+	/** Holds the record button; returns the thread that then reads the microphone. */
+	private static Thread holdRecord(SetupDetailActivity a) throws Exception {
+		CompletableFuture<Thread> reader = new CompletableFuture<>();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+				reader.complete(Thread.currentThread());
+				try {
+					Thread.sleep(1 + size / 16);// as a microphone gives 16000 bytes a second
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		a.findViewById(R.id.setup_record).performLongClick();
+		return reader.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void recordingWithoutItsFileOrPageEndsCleanly() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			SetupDetailActivity a = open(6, 0);
+			File pcm = MediaFileManager.makeSoundFile(a, c.he.weId, "tmp");
+			pcm.delete();
+			assertTrue(pcm.mkdirs());// the temporary sound file can't be opened
+			Thread t = holdRecord(a);
+			a.findViewById(R.id.setup_record).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			t.join(20000);
+			assertFalse(t.isAlive());
+			assertNull(crash[0]);
+			assertEquals(AudioRecord.RECORDSTATE_STOPPED,
+					((AudioRecord) ReflectionHelpers.getField(a, "audioRecord")).getRecordingState());
+			pcm.delete();
+			// the page closes while the button is held
+			ActivityController<SetupDetailActivity> page = Robolectric.buildActivity(SetupDetailActivity.class,
+					new Intent().putExtra("type", 6)).setup();
+			t = holdRecord(page.get());
+			page.pause().stop().destroy();
+			t.join(20000);
+			assertFalse(t.isAlive());
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 
 	@Test
