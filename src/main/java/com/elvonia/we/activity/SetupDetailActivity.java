@@ -1398,6 +1398,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 								if (System.currentTimeMillis() - timeLength >= 60000) {
 									message = handler.obtainMessage();
 									message.what = HANDLER_MSG_STOPRECORD;
+									message.arg1 = (int) ((System.currentTimeMillis() - timeLength) / 1000);
 									handler.sendMessage(message);
 									break;
 								} else if (System.currentTimeMillis()
@@ -1565,8 +1566,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 					theActivity.tvRecord
 							.setBackgroundResource(R.drawable.main_sendsound0);
 					theActivity.isRecording = false;
-					theActivity.tvRecordTime.setText(theActivity.timeLength % 1000
-							+ "\"");
+					theActivity.tvRecordTime.setText(msg.arg1 + "\"");// 录音的秒数
 					theActivity.tvRecordTimeCount.setText("");
 					break;
 				case HANDLER_MSG_RECORDTIMECOUNT:// 显示录音倒计时
