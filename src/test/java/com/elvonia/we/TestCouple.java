@@ -12,11 +12,15 @@ import com.elvonia.we.util.PasswdEncoder;
 import com.elvonia.we.xmpputil.XmppTool;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
@@ -42,6 +46,33 @@ public class TestCouple {
 	public static class Account {
 		public String weId, cert, email, name;
 		public char gender;
+	}
+
+	static {
+		// Smack 3.2.1's packet writer can miss the wake-up of disconnect (it waits on its queue after
+		// reading "done"); disconnect then waits for ever on a read. Every writer is woken twice a second.
+		List<Connection> all = new CopyOnWriteArrayList<Connection>();
+		XMPPConnection.addConnectionCreationListener(all::add);
+		Thread waker = new Thread(() -> {
+			try {
+				Field writer = XMPPConnection.class.getDeclaredField("packetWriter");
+				Field queue = writer.getType().getDeclaredField("queue");
+				writer.setAccessible(true);
+				queue.setAccessible(true);
+				for (;; Thread.sleep(500))
+					for (Connection c : all) {
+						Object w = writer.get(c), q = w == null ? null : queue.get(w);
+						if (q != null)
+							synchronized (q) {
+								q.notifyAll();
+							}
+					}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		waker.setDaemon(true);
+		waker.start();
 	}
 
 	public TestCouple() throws Exception {

@@ -106,9 +106,13 @@ public class WeServiceTest {
 		f.setAccessible(true);
 		((Socket) f.get(XmppTool.con)).shutdownInput();
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 200 && main.isIdle(); i++)
-			Thread.sleep(50);
-		main.runOneTask();
+		// one post at a time: the partner going offline may come before the bar
+		for (int i = 0; i < 200 && a.tvNetBad.getVisibility() != View.VISIBLE; i++) {
+			if (main.isIdle())
+				Thread.sleep(50);
+			else
+				main.runOneTask();
+		}
 		assertEquals(View.VISIBLE, a.tvNetBad.getVisibility());
 		await(() -> a.tvNetBad.getVisibility() == View.GONE && a.weService.cm != null);
 		send(ta, c.he, WeMessage.MESSAGE_YPTE_TEXT, b64("还在吗"), "id", 5L);
