@@ -13,6 +13,8 @@ modules_enabled = { "roster", "saslauth", "register", "vcard", "presence", "mess
 modules_disabled = { "tls", "s2s" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
+-- Each write goes out at once: a stream error (conflict) is not lost when a read comes in as the stream closes
+network_settings = { opportunistic_writes = true }
 
 -- XmppTool.DOMAIN
 VirtualHost "messenger.example"
