@@ -167,13 +167,15 @@ public class WeService extends Service implements RosterListener,
 	}
 
 	/**
-	 * 前台为chat，退出界面后后台接收时为away
+	 * 前台为chat，退出界面后后台接收时为away；登录完成前不发（登录后addListener会发），
+	 * 否则可能写在登录重开的流之前，服务器会断开连接
 	 */
 	public void sendPresence(Presence.Mode mode) {
 		Presence presence = new Presence(Presence.Type.available);
 		presence.setMode(mode);
 		try {
-			XmppTool.con.sendPacket(presence);
+			if (XmppTool.con.isAuthenticated())
+				XmppTool.con.sendPacket(presence);
 		} catch (Exception e) {
 		}
 	}
