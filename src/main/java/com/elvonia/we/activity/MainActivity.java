@@ -189,8 +189,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			public void afterTextChanged(Editable s) {
 				if (isTyping != s.length() > 0) {
 					isTyping = s.length() > 0;
-					sendInputState(isTyping ? WeMessage.MESSAGE_YPTE_INPUTING
-							: WeMessage.MESSAGE_YPTE_INPUTEND);
+					sendInputState(isTyping ? WeMessage.MESSAGE_TYPE_INPUTING
+							: WeMessage.MESSAGE_TYPE_INPUTEND);
 				}
 			}
 		});
@@ -290,17 +290,17 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					Message m = new Message();
 					m.setProperty("type", msg.type);
 					m.setProperty("id", msg.id);
-					if (msg.type == WeMessage.MESSAGE_YPTE_TEXT) {
+					if (msg.type == WeMessage.MESSAGE_TYPE_TEXT) {
 						m.setBody(Base64.encodeToString(((WeTextMessage) msg).msg.getBytes("utf-8"),
 								Base64.DEFAULT));
 					} else {
-						String name = msg.type == WeMessage.MESSAGE_YPTE_IMAGE ? ((WeImageMessage) msg).fileName
+						String name = msg.type == WeMessage.MESSAGE_TYPE_IMAGE ? ((WeImageMessage) msg).fileName
 								: ((WeSoundMessage) msg).fileName;
 						if (!UpYunUtils.uploadFile(MediaFileManager.readMediaFile(MainActivity.this, weId, name)
 								.getAbsolutePath(), "/" + weId + "/" + name))
 							throw new IOException(name);
 						m.setBody(name);
-						if (msg.type == WeMessage.MESSAGE_YPTE_IMAGE) {
+						if (msg.type == WeMessage.MESSAGE_TYPE_IMAGE) {
 							m.setProperty("longitude", ((WeImageMessage) msg).longitude);
 							m.setProperty("latitude", ((WeImageMessage) msg).latitude);
 						} else
@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	 */
 	private void setRead() {
 		for (WeMessage msg : messages) {
-			if (msg.who == 1 && msg.unRead && msg.type != WeMessage.MESSAGE_YPTE_SOUND) {
+			if (msg.who == 1 && msg.unRead && msg.type != WeMessage.MESSAGE_TYPE_SOUND) {
 				msg.unRead = false;
 				app.dbAdapter.setRead(msg.id);
 				if (weService != null)
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					app.me.setOurPhoto(bmpPhoto, app);
 					postHandlerMessage(HANDLER_MSG_OURPHOTO);
 					Message m = new Message();
-					m.setProperty("type", WeMessage.MESSAGE_YPTE_SYSTEM_OURPHOTOCHANGED);
+					m.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_OURPHOTOCHANGED);
 					m.setBody(name);
 					weService.send(m);
 				} catch (Exception e) {

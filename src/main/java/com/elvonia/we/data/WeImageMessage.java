@@ -13,7 +13,7 @@ public class WeImageMessage extends WeMessage
 	public WeImageMessage(Bitmap msg,String fileName,double longitude, double latitude,int who,long time)
 	{
 		super();
-		this.type = MESSAGE_YPTE_IMAGE;
+		this.type = MESSAGE_TYPE_IMAGE;
 		this.msg = msg;
 		this.fileName=fileName;
 		this.who = who;
@@ -28,7 +28,7 @@ public class WeImageMessage extends WeMessage
 	public WeImageMessage(Bitmap msg,String fileName,long id,long taId,int who,long time,double longitude, double latitude, boolean unRead, boolean isReceived  )
 	{
 		super();
-		this.type = MESSAGE_YPTE_IMAGE;
+		this.type = MESSAGE_TYPE_IMAGE;
 		this.msg = msg;
 		this.fileName=fileName;
 		this.who = who;

@@ -10,7 +10,7 @@ public class WeSoundMessage extends WeMessage
 	public WeSoundMessage(String fileName,int timeLength,int who,long time)
 	{
 		super();
-		this.type = MESSAGE_YPTE_SOUND;
+		this.type = MESSAGE_TYPE_SOUND;
 		this.fileName=fileName;
 		this.timeLength = timeLength;
 		this.who = who;
@@ -24,7 +24,7 @@ public class WeSoundMessage extends WeMessage
 	public WeSoundMessage(String fileName,int timeLength,int who,long id,long taId,long time,boolean unRead,boolean isReceived)
 	{
 		super();
-		this.type = MESSAGE_YPTE_SOUND;
+		this.type = MESSAGE_TYPE_SOUND;
 		this.fileName=fileName;
 		this.timeLength = timeLength;
 		this.who = who;

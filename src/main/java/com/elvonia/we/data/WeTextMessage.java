@@ -10,7 +10,7 @@ public class WeTextMessage extends WeMessage
 	public WeTextMessage(String msg,int who,long time)
 	{
 		super();
-		this.type = MESSAGE_YPTE_TEXT;
+		this.type = MESSAGE_TYPE_TEXT;
 		this.who = who;
 		this.msg = msg;
 		this.time = time;
@@ -22,7 +22,7 @@ public class WeTextMessage extends WeMessage
 	public WeTextMessage(String msg,int who,long id,long taId,long time, boolean unRead, boolean isReceived)
 	{
 		super();
-		this.type = MESSAGE_YPTE_TEXT;
+		this.type = MESSAGE_TYPE_TEXT;
 		this.who = who;
 		this.msg = msg;
 		this.id = id;

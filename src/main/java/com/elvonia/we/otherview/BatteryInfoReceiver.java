@@ -51,7 +51,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver
 						// flag stays set, so a later broadcast retries.
 						if(WeService.service.chat!=null&&(WeService.service.taOnlineState == Presence.Mode.chat||WeService.service.taOnlineState == Presence.Mode.away)){
 							Message msg = new Message();
-							msg.setProperty("type", WeMessage.MESSAGE_YPTE_SYSTEM_LOWBATTERY);
+							msg.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY);
 							msg.setProperty("time", System.currentTimeMillis());
 							WeService.service.chat.sendMessage(msg);
 							editor.putBoolean("battery",false);

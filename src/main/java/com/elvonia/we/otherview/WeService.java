@@ -201,7 +201,7 @@ public class WeService extends Service implements RosterListener,
 
 	// 已阅读回执，id为对方的消息标识
 	public void sendMessageRead(WeMessage msg) {
-		sendReceipt(WeMessage.MESSAGE_YPTE_SYSTEM_READ, msg.taId);
+		sendReceipt(WeMessage.MESSAGE_TYPE_SYSTEM_READ, msg.taId);
 	}
 
 	private void post(int what, Object obj) {
@@ -255,36 +255,36 @@ public class WeService extends Service implements RosterListener,
 			String weId = app.me.getWeId();
 			WeMessage msg = null;
 			switch (type) {
-			case WeMessage.MESSAGE_YPTE_TEXT:
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				msg = new WeTextMessage(new String(Base64.decode(body, Base64.DEFAULT), "utf-8"), 1, time);
 				break;
-			case WeMessage.MESSAGE_YPTE_IMAGE:// 图片在对方的目录下
+			case WeMessage.MESSAGE_TYPE_IMAGE:// 图片在对方的目录下
 				byte[] data = UpYunUtils.downloadFile(app.ta.getWeId() + "/" + body);
 				MediaFileManager.writeMediaFile(this, weId, body, data);
 				msg = new WeImageMessage(MainActivity.scaleBitmap(BitmapFactory.decodeByteArray(data, 0,
 						data.length), app.bmpMessageLength), body, (Double) message.getProperty("longitude"),
 						(Double) message.getProperty("latitude"), 1, time);
 				break;
-			case WeMessage.MESSAGE_YPTE_SOUND:
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				MediaFileManager.writeMediaFile(this, weId, body, UpYunUtils.downloadFile(app.ta.getWeId() + "/" + body));
 				msg = new WeSoundMessage(body, (Integer) message.getProperty("timeLength"), 1, time);
 				break;
-			case WeMessage.MESSAGE_YPTE_INPUTING:
-			case WeMessage.MESSAGE_YPTE_INPUTEND:
+			case WeMessage.MESSAGE_TYPE_INPUTING:
+			case WeMessage.MESSAGE_TYPE_INPUTEND:
 				post(type == 3 ? MainActivity.HANDLER_MSG_INPUTING : MainActivity.HANDLER_MSG_INPUTEND, null);
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_LOWBATTERY:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY:
 				deliverMessage(new WeTextMessage("Ta的手机电量已低于10%，提醒Ta及时充电吧！", 2, time));
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_NAMESHOWLOVECHANGED:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_NAMESHOWLOVECHANGED:
 				String[] s = body.split(",");
 				app.ta.setName(new String(Base64.decode(s[0], Base64.DEFAULT), "utf-8"));
 				app.ta.setShowLove(new String(Base64.decode(s[1], Base64.DEFAULT), "utf-8"));
 				sp.edit().putString(weId + "taname", app.ta.getName()).commit();
 				post(MainActivity.HANDLER_MSG_SHOWLOVE, null);
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_RECEIVE:
-			case WeMessage.MESSAGE_YPTE_SYSTEM_READ:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_READ:
 				long id = (Long) message.getProperty("id");
 				if (type == 7)
 					app.dbAdapter.setReceived(id);
@@ -292,11 +292,11 @@ public class WeService extends Service implements RosterListener,
 					app.dbAdapter.setRead(id);
 				post(type == 7 ? MainActivity.HANDLER_MSG_RECEIVED : MainActivity.HANDLER_MSG_READ, id);
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_FACECHANGED:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_FACECHANGED:
 				app.loadTaFace(body, sp);
 				post(MainActivity.HANDLER_MSG_FACECHANGED, null);
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_OURPHOTOCHANGED:// 合照名也记在自己的名片上，下次登录时据此读取
+			case WeMessage.MESSAGE_TYPE_SYSTEM_OURPHOTOCHANGED:// 合照名也记在自己的名片上，下次登录时据此读取
 				app.loadOurPhoto(body, sp);
 				VCard card = new VCard();
 				card.load(XmppTool.con);
@@ -304,21 +304,21 @@ public class WeService extends Service implements RosterListener,
 				card.save(XmppTool.con);
 				post(MainActivity.HANDLER_MSG_OURPHOTO, null);
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_REQUESTPOSITION:
-			case WeMessage.MESSAGE_YPTE_SYSTEM_RESPONSEPOSITION:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_REQUESTPOSITION:
+			case WeMessage.MESSAGE_TYPE_SYSTEM_RESPONSEPOSITION:
 				longitudeta = (Double) message.getProperty("x");
 				latitudeta = (Double) message.getProperty("y");
 				sp.edit().putLong(weId + "longitudeta", Double.doubleToLongBits(longitudeta))
 						.putLong(weId + "latitudeta", Double.doubleToLongBits(latitudeta)).commit();
 				if (type == 11) {// 回复自己的位置
 					Message m = new Message();
-					m.setProperty("type", WeMessage.MESSAGE_YPTE_SYSTEM_RESPONSEPOSITION);
+					m.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_RESPONSEPOSITION);
 					m.setProperty("x", longitudeme);
 					m.setProperty("y", latitudeme);
 					send(m);
 				}
 				break;
-			case WeMessage.MESSAGE_YPTE_SYSTEM_REMIND:// 对方设定的共同提醒：1每天，2一次
+			case WeMessage.MESSAGE_TYPE_SYSTEM_REMIND:// 对方设定的共同提醒：1每天，2一次
 				int tp = (Integer) message.getProperty("remindtype");
 				long tm = (Long) message.getProperty("time");
 				long remindId = app.dbAdapter.addRemind(tp, (String) message.getProperty("title"),
@@ -336,7 +336,7 @@ public class WeService extends Service implements RosterListener,
 			if (msg != null) {
 				msg.taId = (Long) message.getProperty("id");
 				deliverMessage(msg);
-				sendReceipt(WeMessage.MESSAGE_YPTE_SYSTEM_RECEIVE, msg.taId);
+				sendReceipt(WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE, msg.taId);
 			}
 		} catch (Exception e) {
 		}

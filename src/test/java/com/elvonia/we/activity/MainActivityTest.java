@@ -172,18 +172,18 @@ public class MainActivityTest {
 		grid.performItemClick(null, 0, 0);
 		assertEquals("早[emoji001]", et.getText().toString());
 		a.findViewById(R.id.main_send).performClick();
-		assertEquals("早[emoji001]", text(next(got, WeMessage.MESSAGE_YPTE_TEXT)));
-		next(typing, WeMessage.MESSAGE_YPTE_INPUTING);
-		next(typing, WeMessage.MESSAGE_YPTE_INPUTEND);
+		assertEquals("早[emoji001]", text(next(got, WeMessage.MESSAGE_TYPE_TEXT)));
+		next(typing, WeMessage.MESSAGE_TYPE_INPUTING);
+		next(typing, WeMessage.MESSAGE_TYPE_INPUTEND);
 		TextView mine = (TextView) await(() -> row(0)).findViewById(R.id.msgme_text);
 		assertEquals(1, ((Spanned) mine.getText()).getSpans(0, mine.length(), ImageSpan.class).length);
 		assertEquals("早[emoji001]", ((WeTextMessage) app.dbAdapter.getMessages(1, -1).get(0)).msg);
 		// 对方输入、发来文字
 		TextView state = (TextView) a.findViewById(R.id.main_input_state);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_INPUTING, null);
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_INPUTING, null);
 		await(() -> state.getVisibility() == View.VISIBLE);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_INPUTEND, null);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_TEXT, b64("晚安[emoji002]"), "id", 3L);
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_INPUTEND, null);
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_TEXT, b64("晚安[emoji002]"), "id", 3L);
 		TextView hers = (TextView) await(() -> row(1)).findViewById(R.id.msgta_text);
 		assertEquals("晚安[emoji002]", hers.getText().toString());
 		assertEquals(1, ((Spanned) hers.getText()).getSpans(0, hers.length(), ImageSpan.class).length);
@@ -206,7 +206,7 @@ public class MainActivityTest {
 		a.weService.addListener();
 		error.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("还在吗", text(next(got, WeMessage.MESSAGE_YPTE_TEXT)));
+		assertEquals("还在吗", text(next(got, WeMessage.MESSAGE_TYPE_TEXT)));
 		await(() -> row(0).findViewById(R.id.msgme_error).getVisibility() != View.VISIBLE);
 	}
 
@@ -220,14 +220,14 @@ public class MainActivityTest {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
 		pick(shadowOf(a).getNextStartedActivityForResult());
-		Message m = next(got, WeMessage.MESSAGE_YPTE_IMAGE);
+		Message m = next(got, WeMessage.MESSAGE_TYPE_IMAGE);
 		assertNotNull(UpYunUtils.downloadFile(c.he.weId + "/" + m.getBody()));
 		assertTrue(m.getProperty("longitude") instanceof Double);
 		// 对方的图片：从对方的目录下载后显示，点击查看
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpg);
 		upload(jpg.toByteArray(), c.she.weId + "/pic1");
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_IMAGE, "pic1", "id", 4L, "longitude", 113.3, "latitude", 23.1);
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_IMAGE, "pic1", "id", 4L, "longitude", 113.3, "latitude", 23.1);
 		ImageView img = (ImageView) await(() -> row(1)).findViewById(R.id.msgta_img);
 		assertEquals(View.VISIBLE, img.getVisibility());
 		assertNotNull(MediaFileManager.readMediaFile(a, c.he.weId, "pic1"));
@@ -250,14 +250,14 @@ public class MainActivityTest {
 		}
 		Thread.sleep(1100);
 		touch(talk, MotionEvent.ACTION_UP, 5);
-		Message m = next(got, WeMessage.MESSAGE_YPTE_SOUND);
+		Message m = next(got, WeMessage.MESSAGE_TYPE_SOUND);
 		assertEquals(name, m.getBody());
 		assertEquals(1, m.getProperty("timeLength"));
 		assertArrayEquals(AMR, UpYunUtils.downloadFile(c.he.weId + "/" + name));
 		// 对方的两段语音：未读点，听筒模式，播完一段接着播下一段未读的
 		for (long i = 1; i <= 2; i++) {
 			upload(AMR, c.she.weId + "/v" + i);
-			send(ta, c.he, WeMessage.MESSAGE_YPTE_SOUND, "v" + i, "id", i, "timeLength", 3);
+			send(ta, c.he, WeMessage.MESSAGE_TYPE_SOUND, "v" + i, "id", i, "timeLength", 3);
 		}
 		await(() -> row(2));
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.msgta_unread).getVisibility());
@@ -268,9 +268,9 @@ public class MainActivityTest {
 		assertTrue(((AnimationDrawable) ((ImageView) row(1).findViewById(R.id.msgta_sound)).getDrawable()).isRunning());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
 		assertEquals(View.INVISIBLE, row(1).findViewById(R.id.msgta_unread).getVisibility());
-		assertEquals(1L, next(reads, WeMessage.MESSAGE_YPTE_SYSTEM_READ).getProperty("id"));
+		assertEquals(1L, next(reads, WeMessage.MESSAGE_TYPE_SYSTEM_READ).getProperty("id"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-		assertEquals(2L, next(reads, WeMessage.MESSAGE_YPTE_SYSTEM_READ).getProperty("id"));
+		assertEquals(2L, next(reads, WeMessage.MESSAGE_TYPE_SYSTEM_READ).getProperty("id"));
 		assertEquals(AudioManager.MODE_NORMAL, a.audioMgr.getMode());
 		assertFalse(app.dbAdapter.getMessages(1, -1).get(0).unRead);
 	}
@@ -386,8 +386,8 @@ public class MainActivityTest {
 		assertEquals("生日快乐", ((TextView) row(0).findViewById(R.id.msgme_text)).getText().toString());
 		Thread.sleep(Math.max(0, at.getTimeInMillis() - System.currentTimeMillis() - 1000));// 后台到时才发出
 		for (Packet p; (p = got.pollResult()) != null;)
-			assertNotEquals(WeMessage.MESSAGE_YPTE_TEXT, p.getProperty("type"));
-		assertEquals("生日快乐", text(next(got, WeMessage.MESSAGE_YPTE_TEXT)));
+			assertNotEquals(WeMessage.MESSAGE_TYPE_TEXT, p.getProperty("type"));
+		assertEquals("生日快乐", text(next(got, WeMessage.MESSAGE_TYPE_TEXT)));
 	}
 
 	@Test
@@ -412,7 +412,7 @@ public class MainActivityTest {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)));
 		pick(shadowOf(a).getNextStartedActivityForResult());
-		assertEquals("ourphoto1", next(got, WeMessage.MESSAGE_YPTE_SYSTEM_OURPHOTOCHANGED).getBody());
+		assertEquals("ourphoto1", next(got, WeMessage.MESSAGE_TYPE_SYSTEM_OURPHOTOCHANGED).getBody());
 		assertNotNull(UpYunUtils.downloadFile(c.he.weId + "/ourphoto1.jpg"));
 		ImageView photo = (ImageView) a.findViewById(R.id.main_ourphoto);
 		await(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap() == app.me.getOurPhoto());

@@ -115,8 +115,8 @@ public class WeServiceTest {
 		}
 		assertEquals(View.VISIBLE, a.tvNetBad.getVisibility());
 		await(() -> a.tvNetBad.getVisibility() == View.GONE && a.weService.cm != null);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_TEXT, b64("还在吗"), "id", 5L);
-		assertEquals(5L, next(got, WeMessage.MESSAGE_YPTE_SYSTEM_RECEIVE).getProperty("id"));
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_TEXT, b64("还在吗"), "id", 5L);
+		assertEquals(5L, next(got, WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE).getProperty("id"));
 	}
 
 	@Test
@@ -144,20 +144,20 @@ public class WeServiceTest {
 	public void receiptStates() throws Exception {
 		((EditText) a.findViewById(R.id.main_text)).setText("在吗");
 		a.findViewById(R.id.main_send).performClick();
-		long id = (Long) next(got, WeMessage.MESSAGE_YPTE_TEXT).getProperty("id");
+		long id = (Long) next(got, WeMessage.MESSAGE_TYPE_TEXT).getProperty("id");
 		TextView label = await(() -> row(a, 0)).findViewById(R.id.msgme_isreceived);
 		assertEquals("送达", label.getText().toString());
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_SYSTEM_RECEIVE, null, "id", id);
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE, null, "id", id);
 		await(() -> a.app.dbAdapter.getMessages(1, -1).get(0).isReceived);
 		assertTrue(a.app.dbAdapter.getMessages(1, -1).get(0).unRead);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_SYSTEM_READ, null, "id", id);
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_SYSTEM_READ, null, "id", id);
 		await(() -> "已读".equals(((TextView) row(a, 0).findViewById(R.id.msgme_isreceived)).getText().toString()));
 		assertFalse(a.app.dbAdapter.getMessages(1, -1).get(0).unRead);
 		// 对方的消息：收到即回已接收，显示在前台时回已阅读
 		PacketCollector reads = ta.createPacketCollector(new PacketTypeFilter(Message.class));
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_TEXT, b64("在"), "id", 9L);
-		assertEquals(9L, next(got, WeMessage.MESSAGE_YPTE_SYSTEM_RECEIVE).getProperty("id"));
-		assertEquals(9L, next(reads, WeMessage.MESSAGE_YPTE_SYSTEM_READ).getProperty("id"));
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_TEXT, b64("在"), "id", 9L);
+		assertEquals(9L, next(got, WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE).getProperty("id"));
+		assertEquals(9L, next(reads, WeMessage.MESSAGE_TYPE_SYSTEM_READ).getProperty("id"));
 		WeMessage m = a.app.dbAdapter.getMessages(1, -1).get(0);
 		assertEquals(9L, m.taId);
 		assertFalse(m.unRead);
@@ -165,19 +165,19 @@ public class WeServiceTest {
 
 	@Test
 	public void partnerUpdatesChangeScreenAndProfile() throws Exception {
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_SYSTEM_NAMESHOWLOVECHANGED, b64("小她") + "," + b64("想你了"));
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_SYSTEM_NAMESHOWLOVECHANGED, b64("小她") + "," + b64("想你了"));
 		TextView love = (TextView) a.findViewById(R.id.main_show_love);
 		await(() -> love.getVisibility() == View.VISIBLE);
 		assertEquals("想你了", love.getText().toString());
 		assertEquals("小她", sp.getString(c.he.weId + "taname", null));
 		// 头像在对方的目录下，合照在男方（自己）的目录下并记在自己的名片上
 		upload(c.she.weId + "/face4.jpg", Bitmap.Config.RGB_565);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_SYSTEM_FACECHANGED, "face4");
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_SYSTEM_FACECHANGED, "face4");
 		await(() -> "face4".equals(sp.getString(c.he.weId + "taface", null)));
 		assertNotNull(MediaFileManager.readMediaFile(a, c.he.weId, "taface.jpg"));
 		Bitmap before = a.app.me.getOurPhoto();
 		upload(c.he.weId + "/ourphoto2.jpg", Bitmap.Config.ARGB_8888);
-		send(ta, c.he, WeMessage.MESSAGE_YPTE_SYSTEM_OURPHOTOCHANGED, "ourphoto2");
+		send(ta, c.he, WeMessage.MESSAGE_TYPE_SYSTEM_OURPHOTOCHANGED, "ourphoto2");
 		await(() -> "ourphoto2".equals(sp.getString(c.he.weId + "ourphoto", null)));
 		ImageView photo = (ImageView) a.findViewById(R.id.main_ourphoto);
 		await(() -> a.app.me.getOurPhoto() != before
