@@ -99,7 +99,7 @@ public class TestCouple {
 		card.setField("taweid", "0", true);
 		card.setField("email", a.email, true);
 		card.setField("gender", String.valueOf(gender), true);
-		card.setNickName(Base64.encodeToString(name.getBytes("utf-8"), 0));
+		card.setNickName(Base64.encodeToString(name.getBytes("utf-8"), Base64.DEFAULT));
 		card.setField("face", "face", true);
 		card.setField("ourphoto", "ourphoto", true);
 		card.setField("tatel", "0", true);
@@ -139,7 +139,7 @@ public class TestCouple {
 		return con;
 	}
 
-	/** Puts the application in the state LoginActivity leaves for the given partner, paired. */
+	/** Puts the application in the state LoginActivity leaves for the given account, logged in and paired. */
 	public WeApplication loginApp(Account me) throws Exception {
 		Account ta = me == he ? she : he;
 		WeApplication app = (WeApplication) RuntimeEnvironment.getApplication();
@@ -159,10 +159,9 @@ public class TestCouple {
 		app.me.setFace(BitmapFactory.decodeResource(app.getResources(), R.drawable.face_default), app);
 		app.ta.setFace(BitmapFactory.decodeResource(app.getResources(), R.drawable.face_default), app);
 		app.me.setOurPhoto(BitmapFactory.decodeResource(app.getResources(), R.drawable.ourphoto_default), app);
-		Context c = app;
 		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("version", c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode);
+		editor.putInt("version", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
 		editor.putBoolean("isRemPwd", true);
 		editor.putString("loginid", me.weId);
 		editor.putString("passwd", PasswdEncoder.encodeLoginPwd(PASSWORD));

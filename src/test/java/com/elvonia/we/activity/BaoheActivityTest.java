@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -260,7 +261,7 @@ public class BaoheActivityTest {
 	public void unknownCertificateRefusesAddAndDelete() throws Exception {
 		sendAndAdd("在吗", 0);
 		// Kept in the preferences too: XmppTool's reconnection reloads the profile from them.
-		app.getSharedPreferences(app.sharedPreferName, 0).edit()
+		app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE).edit()
 				.putString(app.me.getWeId() + "vc", "0000").commit();
 		app.me.setCertificate("0000");
 		sendAndAdd("好", 1);
@@ -324,7 +325,7 @@ public class BaoheActivityTest {
 
 	@Test
 	public void emptyEverywhereKeepsHelpAndTellsSettings() throws Exception {
-		app.getSharedPreferences(app.sharedPreferName, 0).edit()
+		app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE).edit()
 				.putBoolean(app.me.getWeId() + "help_baohe", true).commit();
 		BaoheActivity a = open();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.baohe_help).getVisibility());

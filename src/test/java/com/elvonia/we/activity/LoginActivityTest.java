@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -82,7 +83,7 @@ public class LoginActivityTest {
 		assertEquals("他", app.me.getName());
 		assertEquals(c.she.weId, app.ta.getWeId());
 		assertEquals("她", app.ta.getName());
-		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, 0);
+		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE);
 		assertTrue(sp.getBoolean("matched", false));
 		assertFalse(sp.getBoolean("isRemPwd", true));
 		assertEquals("face", sp.getString(c.he.weId + "face", null));
@@ -110,7 +111,7 @@ public class LoginActivityTest {
 		WeApplication app = (WeApplication) a.getApplication();
 		assertEquals(0, app.ta.getMatchCode());
 		assertEquals("丙", app.me.getName());
-		assertFalse(app.getSharedPreferences(app.sharedPreferName, 0).getBoolean("matched", true));
+		assertFalse(app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE).getBoolean("matched", true));
 	}
 
 	@Test
@@ -138,7 +139,7 @@ public class LoginActivityTest {
 		XMPPConnection he = TestCouple.session(c.he);
 		VCard card = new VCard();
 		card.load(he);
-		card.setField("showlove", Base64.encodeToString("想你".getBytes("UTF-8"), 0).trim());
+		card.setField("showlove", Base64.encodeToString("想你".getBytes("UTF-8"), Base64.DEFAULT).trim());
 		card.save(he);
 		he.disconnect();
 		a = login(c.she.email, mailed);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -401,7 +402,7 @@ public class MainActivityTest {
 		love.performClick();
 		ctl.pause().resume();
 		assertEquals(View.GONE, love.getVisibility());
-		a.getSharedPreferences(app.sharedPreferName, 0).edit().putBoolean(c.he.weId + "isshowlove", false).commit();// 零点
+		a.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE).edit().putBoolean(c.he.weId + "isshowlove", false).commit();// 零点
 		ctl.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, love.getVisibility());

@@ -21,7 +21,9 @@ import com.baidu.mapapi.MapView;
 import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
+import com.elvonia.we.data.WeMessage;
 import com.elvonia.we.otherview.WeService;
+import com.elvonia.we.xmpputil.XmppTool;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,7 +86,7 @@ public class MapViewActivityTest {
 		partner.getChatManager().addChatListener((chat, local) -> chat.addMessageListener((ch, m) -> {
 			got.add(m);
 			Message answer = new Message();
-			answer.setProperty("type", 12);
+			answer.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_RESPONSEPOSITION);
 			answer.setProperty("x", 116.3975);
 			answer.setProperty("y", 39.9097);
 			try {
@@ -101,7 +103,7 @@ public class MapViewActivityTest {
 
 		locate(116.3975, 39.9087);
 		Message m = got.poll(10, TimeUnit.SECONDS);
-		assertEquals(11, m.getProperty("type"));
+		assertEquals(WeMessage.MESSAGE_TYPE_SYSTEM_REQUESTPOSITION, m.getProperty("type"));
 		assertEquals(116.3975, (Double) m.getProperty("x"), 0);
 		assertEquals(39.9087, (Double) m.getProperty("y"), 0);
 		assertEquals(39.9087, stored("latitudeme"), 0);
@@ -124,13 +126,13 @@ public class MapViewActivityTest {
 		WeService s = online(c);
 		BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
 		Message request = new Message();
-		request.setProperty("type", 11);
+		request.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_REQUESTPOSITION);
 		request.setProperty("x", 113.26);
 		request.setProperty("y", 23.13);
-		partner.getChatManager().createChat(c.he.weId + "@" + partner.getServiceName() + "/we_love",
+		partner.getChatManager().createChat(c.he.weId + "@" + partner.getServiceName() + "/" + XmppTool.RESOURCE,
 				(ch, m) -> got.add(m)).sendMessage(request);
 		Message m = got.poll(10, TimeUnit.SECONDS);
-		assertEquals(12, m.getProperty("type"));
+		assertEquals(WeMessage.MESSAGE_TYPE_SYSTEM_RESPONSEPOSITION, m.getProperty("type"));
 		assertEquals(121.47, (Double) m.getProperty("x"), 0);
 		assertEquals(31.23, (Double) m.getProperty("y"), 0);
 		assertEquals(23.13, s.latitudeta, 0);

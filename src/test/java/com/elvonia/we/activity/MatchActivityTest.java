@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public class MatchActivityTest {
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		WeApplication app = (WeApplication) a.getApplication();
 		assertEquals(100, app.ta.getMatchCode());
-		assertTrue(app.getSharedPreferences(app.sharedPreferName, 0).getBoolean("matched", false));
+		assertTrue(app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE).getBoolean("matched", false));
 		assertEquals("亲，欢迎使用微辣，您将进入一个美丽的爱情世界！",
 				((WeTextMessage) app.dbAdapter.getMessages(10, -1).get(0)).msg);
 		XMPPConnection con = TestCouple.session(me);
@@ -225,7 +226,7 @@ public class MatchActivityTest {
 		assertTrue(shown(R.id.main_matchwindow));
 		next(Presence.Type.unsubscribed);
 		WeApplication app = (WeApplication) a.getApplication();
-		assertTrue(app.getSharedPreferences(app.sharedPreferName, 0).getBoolean(he.weId + "rejected", false));
+		assertTrue(app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE).getBoolean(he.weId + "rejected", false));
 		// a request without the type property from one whose vCard already names him (her account made again)
 		VCard card = new VCard();
 		card.load(ta);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public class RegisterActivityTest {
 		assertEquals(MatchActivity.class.getName(), match.getComponent().getClassName());
 		WeApplication app = (WeApplication) a2.getApplication();
 		String weId = app.me.getWeId();
-		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, 0);
+		SharedPreferences sp = app.getSharedPreferences(app.sharedPreferName, Context.MODE_PRIVATE);
 		assertEquals(weId, sp.getString("loginid", null));
 		assertEquals("secret1", PasswdEncoder.decodeLoginPwd(sp.getString("passwd", null)));
 		assertFalse(sp.getBoolean("matched", true));

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
+import com.elvonia.we.data.WeMessage;
 import com.elvonia.we.data.WeRemind;
 import com.elvonia.we.otherview.GravitySensorView;
 import com.elvonia.we.otherview.RemindAlarmReceiver;
@@ -233,7 +234,7 @@ public class RemindActivityTest {
 		XMPPConnection she = TestCouple.session(c.she);
 		BlockingQueue<Message> got = new ArrayBlockingQueue<Message>(5);
 		she.addPacketListener(p -> {
-			if (Integer.valueOf(13).equals(p.getProperty("type")))
+			if (Integer.valueOf(WeMessage.MESSAGE_TYPE_SYSTEM_REMIND).equals(p.getProperty("type")))
 				got.add((Message) p);
 		}, new PacketTypeFilter(Message.class));
 		RemindActivity list = openList();

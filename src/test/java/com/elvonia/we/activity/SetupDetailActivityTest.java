@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.elvonia.we.R;
 import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
+import com.elvonia.we.data.WeMessage;
 import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.util.MediaFileManager;
 import com.elvonia.we.util.PasswdEncoder;
@@ -119,7 +120,7 @@ public class SetupDetailActivityTest {
 		assertEquals("一直爱你", ((EditText) a.findViewById(R.id.setup_show_love)).getText().toString());
 		click(a, R.id.setup_ok);
 		assertEquals("个人信息修改成功", toast());
-		assertEquals(b64("阿明") + "," + b64("一直爱你"), TestCouple.next(col, 6).getBody());
+		assertEquals(b64("阿明") + "," + b64("一直爱你"), TestCouple.next(col, WeMessage.MESSAGE_TYPE_SYSTEM_NAMESHOWLOVECHANGED).getBody());
 		VCard card = hisCard(she);
 		assertEquals(b64("阿明").trim(), card.getNickName());
 		assertEquals(b64("一直爱你").trim(), card.getField("showlove"));
@@ -149,7 +150,7 @@ public class SetupDetailActivityTest {
 		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		assertEquals("修改头像成功", toast());
 		assertTrue(new File(System.getenv("WE_DATA"), "we/files/" + c.he.weId + "/face1.jpg").isFile());
-		assertEquals("face1", TestCouple.next(col, 9).getBody());
+		assertEquals("face1", TestCouple.next(col, WeMessage.MESSAGE_TYPE_SYSTEM_FACECHANGED).getBody());
 		assertEquals("face1", hisCard(she).getField("face"));
 		assertEquals("face1", sp.getString(c.he.weId + "face", null));
 		she.disconnect();

@@ -14,6 +14,7 @@ import com.elvonia.we.TestCouple;
 import com.elvonia.we.data.WeApplication;
 import com.elvonia.we.data.WeMessage;
 import com.elvonia.we.data.WeTextMessage;
+import com.elvonia.we.xmpputil.XmppTool;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -81,11 +82,11 @@ public class NoticeReceiverTest {
 		online(new TestCouple());
 		battery(50, 100);
 		battery(9, 100);
-		assertEquals(5, notice());
+		assertEquals(WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY, notice());
 		battery(8, 100);
 		battery(50, 100);
 		battery(5, 100);
-		assertEquals(5, notice());
+		assertEquals(WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY, notice());
 		assertNull(got.poll(1, TimeUnit.SECONDS));
 	}
 
@@ -94,9 +95,9 @@ public class NoticeReceiverTest {
 		TestCouple c = new TestCouple();
 		online(c);
 		Message m = new Message();
-		m.setProperty("type", 5);
+		m.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY);
 		m.setProperty("time", System.currentTimeMillis());
-		partner.getChatManager().createChat(c.he.weId + "@" + partner.getServiceName() + "/we_love", null).sendMessage(m);
+		partner.getChatManager().createChat(c.he.weId + "@" + partner.getServiceName() + "/" + XmppTool.RESOURCE, null).sendMessage(m);
 		TestCouple.await(() -> shown().contains("Ta的手机电量已低于10%，提醒Ta及时充电吧！"));
 	}
 
@@ -107,7 +108,7 @@ public class NoticeReceiverTest {
 		battery(9, 100);// no level of 10 % or more seen yet
 		battery(20, 200);// 10 %
 		battery(19, 200);// 9.5 % counts as 9
-		assertEquals(5, notice());
+		assertEquals(WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY, notice());
 		battery(100, 100);
 		partner.disconnect();
 		TestCouple.await(() -> s.taOnlineState == null);
@@ -115,7 +116,7 @@ public class NoticeReceiverTest {
 		phone(c);
 		TestCouple.await(() -> s.taOnlineState == Presence.Mode.chat);
 		battery(4, 100);
-		assertEquals(5, notice());
+		assertEquals(WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY, notice());
 		assertNull(got.poll(1, TimeUnit.SECONDS));
 	}
 

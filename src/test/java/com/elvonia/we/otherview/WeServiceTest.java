@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -63,7 +64,7 @@ public class WeServiceTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(25, 0));
 		c = new TestCouple();
 		a = c.startMain(c.he);
-		sp = a.getSharedPreferences(a.app.sharedPreferName, 0);
+		sp = a.getSharedPreferences(a.app.sharedPreferName, Context.MODE_PRIVATE);
 		ta = TestCouple.session(c.she);
 		got = ta.createPacketCollector(new PacketTypeFilter(Message.class));
 		await(() -> a.weService.taOnlineState == Presence.Mode.chat);
