@@ -96,7 +96,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 		setContentView(R.layout.activity_match);
 		app=(WeApplication) this.getApplication();
 		app.activitys.add(this);
-		sp=this.getSharedPreferences(app.sharedPreferName, 0);
+		sp=this.getSharedPreferences(app.sharedPreferName, MODE_PRIVATE);
 		handler=new MyHandler(this);
 		initViews();
 		try {
@@ -306,7 +306,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 				break;
 			case R.id.match_go:
 				if(etWeId.getText().toString().trim().length()<5||etWeId.getText().toString().trim().equals(app.me.getWeId())){
-					Toast.makeText(MatchActivity.this, "温馨提示：请检查匹配微号", 0).show();
+					Toast.makeText(MatchActivity.this, "温馨提示：请检查匹配微号", Toast.LENGTH_SHORT).show();
 				}else{
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 					builder1.setTitle("确定匹配");
@@ -320,18 +320,18 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 									super.onPostExecute(result);
 									progress.dismiss();
 									if(result.equals("0")){
-										Toast.makeText(MatchActivity.this, "申请发送成功，请提醒TA尽快确认通过", 1).show();
+										Toast.makeText(MatchActivity.this, "申请发送成功，请提醒TA尽快确认通过", Toast.LENGTH_LONG).show();
 										viewMatchWindow.setVisibility(View.GONE);
 										app.ta.setMatchCode(10);
 										initViews();
 									}else if(result.equals("20")){
-										Toast.makeText(MatchActivity.this, "该账号不存在", 1).show();
+										Toast.makeText(MatchActivity.this, "该账号不存在", Toast.LENGTH_LONG).show();
 									}else if(result.equals("14")){
-										Toast.makeText(MatchActivity.this, "对方已经与其他用户匹配", 1).show();
+										Toast.makeText(MatchActivity.this, "对方已经与其他用户匹配", Toast.LENGTH_LONG).show();
 									}else if(result.equals("18")){
-										Toast.makeText(MatchActivity.this, "性别相同，匹配失败", 1).show();
+										Toast.makeText(MatchActivity.this, "性别相同，匹配失败", Toast.LENGTH_LONG).show();
 									}else{
-										Toast.makeText(MatchActivity.this, "匹配失败，请重新操作", 1).show();
+										Toast.makeText(MatchActivity.this, "匹配失败，请重新操作", Toast.LENGTH_LONG).show();
 									}
 								}
 								@Override
@@ -341,25 +341,25 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 								}
 								@Override
 								protected String doInBackground(Void... params) {
-									VCard me=new VCard();
+									VCard taCard=new VCard();
 									String result="0";
 									try {
-										me.load(XmppTool.con,etWeId.getText().toString().trim()+"@"+XmppTool.DOMAIN);//check for existence
+										taCard.load(XmppTool.con,etWeId.getText().toString().trim()+"@"+XmppTool.DOMAIN);//check for existence
 									} catch (Exception e) {
 										return "20";//该账号不存在
 									}
-									if(me.getField("gender")==null){//check for existence
+									if(taCard.getField("gender")==null){//check for existence
 										result= "20";//该账号不存在
-									}else if(me.getField("gender").charAt(0)==app.me.getGender()){
+									}else if(taCard.getField("gender").charAt(0)==app.me.getGender()){
 										result= "18";//性别相同，匹配失败
-									}else if(!me.getField("taweid").equals("0")){//对方已经匹配别人
+									}else if(!taCard.getField("taweid").equals("0")){//对方已经匹配别人
 										result= "14";//对方已经与其他用户匹配
 									}else{//可以申请
 										app.ta.setWeId(etWeId.getText().toString().trim());
-										app.ta.setGender(me.getField("gender").charAt(0));
+										app.ta.setGender(taCard.getField("gender").charAt(0));
 										try {
-											app.ta.setName(new String(Base64.decode(me.getNickName(),Base64.DEFAULT),"utf-8"));
-											app.loadTaFace(me.getField("face"),sp);
+											app.ta.setName(new String(Base64.decode(taCard.getNickName(),Base64.DEFAULT),"utf-8"));
+											app.loadTaFace(taCard.getField("face"),sp);
 											
 											Presence subscription = new Presence(Presence.Type.subscribe);  
 											subscription.setFrom(app.me.getWeId() + "@"+XmppTool.DOMAIN);
@@ -409,17 +409,17 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 								super.onPostExecute(result);
 								progress.dismiss();
 								if(result.equals("0")){
-									Toast.makeText(MatchActivity.this, "匹配已取消，请重新发送申请", 1).show();
+									Toast.makeText(MatchActivity.this, "匹配已取消，请重新发送申请", Toast.LENGTH_LONG).show();
 									viewCancelMatchWindow.setVisibility(View.GONE);
 									app.ta.setMatchCode(0);
 									initViews();
 								}else if(result.equals("1")){
-									Toast.makeText(MatchActivity.this, "对方已拒绝您的匹配申请，请重新发送申请", 1).show();
+									Toast.makeText(MatchActivity.this, "对方已拒绝您的匹配申请，请重新发送申请", Toast.LENGTH_LONG).show();
 									viewCancelMatchWindow.setVisibility(View.GONE);
 									app.ta.setMatchCode(0);
 									initViews();
 								}else{
-									Toast.makeText(MatchActivity.this, "取消匹配失败，请重新尝试", 1).show();
+									Toast.makeText(MatchActivity.this, "取消匹配失败，请重新尝试", Toast.LENGTH_LONG).show();
 								}
 							}
 							@Override
@@ -494,7 +494,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 									Intent i=new Intent(MatchActivity.this,MainActivity.class);
 									startActivity(i);	
 								}else{
-									Toast.makeText(MatchActivity.this, "匹配失败", 1).show();
+									Toast.makeText(MatchActivity.this, "匹配失败", Toast.LENGTH_LONG).show();
 								}
 							}
 							@Override
@@ -543,12 +543,12 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 								super.onPostExecute(result);
 								progress.dismiss();
 								if(result.equals("0")){
-									Toast.makeText(MatchActivity.this, "已拒绝对方的匹配申请", 1).show();
+									Toast.makeText(MatchActivity.this, "已拒绝对方的匹配申请", Toast.LENGTH_LONG).show();
 									viewAgreeMatchWindow.setVisibility(View.GONE);
 									app.ta.setMatchCode(0);
 									initViews();
 								}else{
-									Toast.makeText(MatchActivity.this, "拒绝匹配失败", 1).show();
+									Toast.makeText(MatchActivity.this, "拒绝匹配失败", Toast.LENGTH_LONG).show();
 								}
 							}
 							@Override
@@ -591,7 +591,7 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 		try {
 			Presence presence = (Presence) packet;
 			System.out.println("收到Presence包：----------------------------------\n"
-					+ ((Presence) presence).toXML()
+					+ presence.toXML()
 					+ "\n----------------------------------");
 			if(presence.getTo().startsWith(app.me.getWeId())){
 				Presence subscription;
@@ -599,12 +599,12 @@ public class MatchActivity extends Activity implements View.OnTouchListener,View
 				String from=presence.getFrom();
 				if (presence.getType() == Presence.Type.subscribe) {
 					if(presence.getProperty("type")==null){
-						VCard me=new VCard();
+						VCard fromCard=new VCard();
 						try {
-								me.load(XmppTool.con,from);
+								fromCard.load(XmppTool.con,from);
 							} catch (XMPPException e) {
 							}
-						if(me.getField("taweid").equals("0")){
+						if(fromCard.getField("taweid").equals("0")){
 							app.ta.setWeId(from.substring(0,from.indexOf('@')));
 							getTaVCard(sp);
 							Message message=handler.obtainMessage();
