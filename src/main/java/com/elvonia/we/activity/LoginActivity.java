@@ -63,10 +63,10 @@ public class LoginActivity extends Activity implements OnTouchListener,
 		setContentView(R.layout.activity_login);
 		app = (WeApplication) this.getApplication();
 		app.activitys.add(this);
-		inti();
+		init();
 	}
 
-	private void inti() {
+	private void init() {
 		tvReg = (TextView) findViewById(R.id.regist_btn);
 		tvReg.setOnTouchListener(this);
 		tvReg.setOnClickListener(this);
@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 		etEmail = (EditText) findViewById(R.id.login_email);
 		etPasswd = (EditText) findViewById(R.id.login_passwd);
 		cbRemPwd = (CheckBox) findViewById(R.id.login_checkbox);
-		SharedPreferences sp = getSharedPreferences(app.sharedPreferName, 0);
+		SharedPreferences sp = getSharedPreferences(app.sharedPreferName, MODE_PRIVATE);
 		etEmail.setText(sp.getString("loginid", ""));
 		if (sp.getBoolean("isRemPwd", true))// 未选记住密码时不回填
 			etPasswd.setText(PasswdEncoder.decodeLoginPwd(sp.getString("passwd", "")));
@@ -245,7 +245,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 						}
 						try {
 							SharedPreferences sp = getSharedPreferences(
-									app.sharedPreferName, 0);
+									app.sharedPreferName, MODE_PRIVATE);
 							XmppTool.closeConnection();// 先释放原连接
 							XmppTool.openConnection();
 							if (XmppTool.con == null) {
@@ -263,12 +263,12 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									app.me.setGender(myCard.getField("gender")
 											.charAt(0));
 									app.me.setName(new String(Base64.decode(
-											myCard.getNickName(), 0), "utf-8"));
+											myCard.getNickName(), Base64.DEFAULT), "utf-8"));
 									if (myCard.getField("showlove") != null) {
 										app.me.setShowLove(new String(
 												Base64.decode(
 														myCard.getField("showlove"),
-														0), "utf-8"));
+														Base64.DEFAULT), "utf-8"));
 									}
 									app.ta.setTel(myCard.getField("tatel"));
 									app.ta.setWeId(myCard.getField("taweid"));
@@ -333,12 +333,12 @@ public class LoginActivity extends Activity implements OnTouchListener,
 												"gender").charAt(0));
 										app.ta.setName(new String(Base64
 												.decode(taCard.getNickName(),
-														0), "utf-8"));
+														Base64.DEFAULT), "utf-8"));
 										if (taCard.getField("showlove") != null) {
 											app.ta.setShowLove(new String(
 													Base64.decode(
 															taCard.getField("showlove"),
-															0), "utf-8"));
+															Base64.DEFAULT), "utf-8"));
 										}
 										if (!taCard.getField("face").equals(
 												sp.getString(app.me.getWeId()
@@ -376,7 +376,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									app.me.setGender(myCard.getField("gender")
 											.charAt(0));
 									app.me.setName(new String(Base64.decode(
-											myCard.getNickName(), 0), "utf-8"));
+											myCard.getNickName(), Base64.DEFAULT), "utf-8"));
 									app.ta.setTel(myCard.getField("tatel"));
 									app.ta.setWeId(myCard.getField("taweid"));
 									app.loadMyFace(myCard.getField("face"), sp);
@@ -389,12 +389,12 @@ public class LoginActivity extends Activity implements OnTouchListener,
 									app.ta.setGender(taCard.getField("gender")
 											.charAt(0));
 									app.ta.setName(new String(Base64.decode(
-											taCard.getNickName(), 0), "utf-8"));
+											taCard.getNickName(), Base64.DEFAULT), "utf-8"));
 									if (taCard.getField("showlove") != null) {
 										app.ta.setShowLove(new String(
 												Base64.decode(
 														taCard.getField("showlove"),
-														0), "utf-8"));
+														Base64.DEFAULT), "utf-8"));
 									}
 									app.loadTaFace(taCard.getField("face"), sp);
 									// 向对方发送订阅请求
@@ -420,7 +420,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 											String.valueOf(app.ta.getGender()),false);
 									tmpCard.setNickName(Base64.encodeToString(
 											app.ta.getName().getBytes("utf-8"),
-											0));
+											Base64.DEFAULT));
 									tmpCard.setField("face", "face",false);
 									tmpCard.setField("ourphoto", "ourphoto",false);
 									tmpCard.setField("tatel", app.me.getTel(),false);
@@ -441,7 +441,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 											String.valueOf(app.me.getGender()),false);
 									tmpCard1.setNickName(Base64.encodeToString(
 											app.me.getName().getBytes("utf-8"),
-											0));
+											Base64.DEFAULT));
 									tmpCard1.setField("face", "face",false);
 									tmpCard1.setField("ourphoto", "ourphoto",false);
 									tmpCard1.setField("tatel", app.ta.getTel(),false);
@@ -471,7 +471,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 											String.valueOf(app.me.getGender()),false);
 									myCard.setNickName(Base64.encodeToString(
 											app.me.getName().getBytes("utf-8"),
-											0));
+											Base64.DEFAULT));
 									myCard.setField("face", "face",false);
 									myCard.setField("ourphoto", "ourphoto",false);
 									myCard.setField("tatel", String.valueOf(0),false);
@@ -592,7 +592,7 @@ public class LoginActivity extends Activity implements OnTouchListener,
 		try {
 			taCard.load(XmppTool.con, app.ta.getWeId() + "@"+XmppTool.DOMAIN);
 			app.ta.setGender(taCard.getField("gender").charAt(0));
-			app.ta.setName(new String(Base64.decode(taCard.getNickName(), 0),
+			app.ta.setName(new String(Base64.decode(taCard.getNickName(), Base64.DEFAULT),
 					"utf-8"));
 			app.loadTaFace(taCard.getField("face"), sp);
 		} catch (Exception e) {

@@ -59,10 +59,10 @@ public class RegisterActivity1 extends Activity implements View.OnTouchListener,
 		// Paired with the removal in onDestroy so the application's list holds only live
 		// activities.
 		app.activitys.add(this);
-		inti();
+		init();
 	}
 
-	private void inti() {
+	private void init() {
 		tvGo = (TextView) findViewById(R.id.reg1_go);
 		ivClear = (ImageView) findViewById(R.id.reg1_clear);
 		ivShowPwd = (ImageView) findViewById(R.id.reg1_showpwd);
@@ -113,8 +113,8 @@ public class RegisterActivity1 extends Activity implements View.OnTouchListener,
 	}
 	
 	private boolean isEmail(String email) {
-		String str="\\w+(\\.\\w+)*@\\w+(\\.\\w+)+";
-		Pattern pattern = Pattern.compile(str);
+		String regex="\\w+(\\.\\w+)*@\\w+(\\.\\w+)+";
+		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
