@@ -104,16 +104,16 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 	// type 1
 	private ImageView ivFace;
 	private EditText etNickName, etShowLove;
-	private TextView etWeId, etEmail;
-	private TextView ivOk, ivClose;
+	private TextView tvWeId, tvEmail;
+	private TextView tvOk, tvClose;
 
 	private ImageView ivFace1;
-	private TextView tvNickName1, tvShowLove1, etWeId1;
+	private TextView tvNickName1, tvShowLove1, tvWeId1;
 	private EditText etTel1;
-	private TextView ivOk1;
+	private TextView tvOk1;
 
 	// type 2
-	private TextView ivOpen, ivModi;
+	private TextView tvOpen, tvModi;
 	private EditText etNewPwd1, etNewPwd2;
 
 	// type 3
@@ -133,7 +133,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 	private WeVersion version;
 
 	// type 6
-	private ImageView tvRecord,ivSend;
+	private ImageView ivRecord,ivSend;
 	private EditText etContent;
 	private AudioRecord audioRecord;
 	private TextView tvRecordTime, tvRecordTimeCount;
@@ -196,13 +196,13 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 					}
 				}
 			});
-			etWeId = (TextView) this.findViewById(R.id.setup_weid);
-			etWeId.setText(app.me.getWeId());
-			etEmail = (TextView) this.findViewById(R.id.setup_email);
-			etEmail.setText(app.me.getEmail());
-			ivOk = (TextView) this.findViewById(R.id.setup_ok);
-			ivOk.setOnTouchListener(this);
-			ivOk.setOnClickListener(this);
+			tvWeId = (TextView) this.findViewById(R.id.setup_weid);
+			tvWeId.setText(app.me.getWeId());
+			tvEmail = (TextView) this.findViewById(R.id.setup_email);
+			tvEmail.setText(app.me.getEmail());
+			tvOk = (TextView) this.findViewById(R.id.setup_ok);
+			tvOk.setOnTouchListener(this);
+			tvOk.setOnClickListener(this);
 
 			ivFace1 = (ImageView) this.findViewById(R.id.setup_face1);
 			ivFace1.setImageBitmap(app.ta.getFace());
@@ -212,11 +212,11 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			etTel1.setText(app.ta.getTel());
 			tvShowLove1 = (TextView) this.findViewById(R.id.setup_show_love1);
 			tvShowLove1.setText(app.ta.getShowLove());
-			etWeId1 = (TextView) this.findViewById(R.id.setup_weid1);
-			etWeId1.setText(app.ta.getWeId());
-			ivOk1 = (TextView) this.findViewById(R.id.setup_ok1);
-			ivOk1.setOnTouchListener(this);
-			ivOk1.setOnClickListener(this);
+			tvWeId1 = (TextView) this.findViewById(R.id.setup_weid1);
+			tvWeId1.setText(app.ta.getWeId());
+			tvOk1 = (TextView) this.findViewById(R.id.setup_ok1);
+			tvOk1.setOnTouchListener(this);
+			tvOk1.setOnClickListener(this);
 			
 			tabHost = (TabHost) super.findViewById(R.id.tabhost);
 			tabHost.setup();
@@ -238,20 +238,20 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			break;
 		case 2:
 			this.setContentView(R.layout.activity_setup2);
-			ivOpen = (TextView) this.findViewById(R.id.setup_open);
-			ivOpen.setOnTouchListener(this);
-			ivOpen.setOnClickListener(this);
-			ivClose = (TextView) this.findViewById(R.id.setup_close);
-			ivClose.setOnTouchListener(this);
-			ivClose.setOnClickListener(this);
-			ivModi = (TextView) this.findViewById(R.id.setup_modi);
-			ivModi.setOnTouchListener(this);
-			ivModi.setOnClickListener(this);
+			tvOpen = (TextView) this.findViewById(R.id.setup_open);
+			tvOpen.setOnTouchListener(this);
+			tvOpen.setOnClickListener(this);
+			tvClose = (TextView) this.findViewById(R.id.setup_close);
+			tvClose.setOnTouchListener(this);
+			tvClose.setOnClickListener(this);
+			tvModi = (TextView) this.findViewById(R.id.setup_modi);
+			tvModi.setOnTouchListener(this);
+			tvModi.setOnClickListener(this);
 			etNewPwd1 = (EditText) this.findViewById(R.id.setup_newpwd1);
 			etNewPwd2 = (EditText) this.findViewById(R.id.setup_newpwd2);
-			ivOk = (TextView) this.findViewById(R.id.setup_ok);
-			ivOk.setOnTouchListener(this);
-			ivOk.setOnClickListener(this);
+			tvOk = (TextView) this.findViewById(R.id.setup_ok);
+			tvOk.setOnTouchListener(this);
+			tvOk.setOnClickListener(this);
 			break;
 		case 3:
 			this.setContentView(R.layout.activity_setup3);
@@ -340,14 +340,14 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 		case 6:
 			this.setContentView(R.layout.activity_setup6);			
 			etContent = (EditText) this.findViewById(R.id.setup_content);
-			tvRecord = (ImageView) this.findViewById(R.id.setup_record);
+			ivRecord = (ImageView) this.findViewById(R.id.setup_record);
 			ivSend =(ImageView) this.findViewById(R.id.setup_send);
 			tlRecordContent = (TableLayout) this.findViewById(R.id.setup_sound);
 			tvRecordTime = (TextView) this.findViewById(R.id.setup_recordtime);
 			tvRecordTimeCount = (TextView) this
 					.findViewById(R.id.setup_recordtimecount);
-			tvRecord.setOnTouchListener(this);
-			tvRecord.setOnLongClickListener(this);
+			ivRecord.setOnTouchListener(this);
+			ivRecord.setOnLongClickListener(this);
 			ivSend.setOnTouchListener(this);
 			ivSend.setOnClickListener(this);
 			tlRecordContent.setOnTouchListener(this);
@@ -371,7 +371,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			// Pixels the time label moves per recorded second, so 60 s covers 60% of the screen
 			// width. Example: 720 px wide gives 720 * 0.6 / 60 = 7.2, rounded to 7, and at 30 s
 			// the padding is 210 px.
-			stepLen = (int) Math.round((float) app.dm.widthPixels * 0.6f / 60f);
+			stepLen = Math.round(app.dm.widthPixels * 0.6f / 60f);
 			break;
 		default:
 			return;
@@ -395,30 +395,30 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 		if (type == 2)
 			if (!sp.getString(app.me.getWeId() + "pwd", "").equals("")) {
 				isLock = true;
-				ivOpen.setVisibility(View.GONE);
-				ivClose.setVisibility(View.VISIBLE);
-				ivModi.setBackgroundResource(R.drawable.setup_button_bg0);
+				tvOpen.setVisibility(View.GONE);
+				tvClose.setVisibility(View.VISIBLE);
+				tvModi.setBackgroundResource(R.drawable.setup_button_bg0);
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.setup_lock_modi1);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 						drawable.getMinimumHeight());
-				ivModi.setCompoundDrawables(drawable, null, null, null);
-				ivModi.setTextColor(Color.WHITE);
-				ivOpen.setVisibility(View.GONE);
-				ivClose.setVisibility(View.VISIBLE);
+				tvModi.setCompoundDrawables(drawable, null, null, null);
+				tvModi.setTextColor(Color.WHITE);
+				tvOpen.setVisibility(View.GONE);
+				tvClose.setVisibility(View.VISIBLE);
 			} else {
 				isLock = false;
-				ivOpen.setVisibility(View.VISIBLE);
-				ivClose.setVisibility(View.GONE);
-				ivModi.setBackgroundResource(R.drawable.setup_button_bg2);
+				tvOpen.setVisibility(View.VISIBLE);
+				tvClose.setVisibility(View.GONE);
+				tvModi.setBackgroundResource(R.drawable.setup_button_bg2);
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.setup_lock_modi0);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 						drawable.getMinimumHeight());
-				ivModi.setCompoundDrawables(drawable, null, null, null);
-				ivModi.setTextColor(0xFFB9C5B9);
-				ivOpen.setVisibility(View.VISIBLE);
-				ivClose.setVisibility(View.GONE);
+				tvModi.setCompoundDrawables(drawable, null, null, null);
+				tvModi.setTextColor(0xFFB9C5B9);
+				tvOpen.setVisibility(View.VISIBLE);
+				tvClose.setVisibility(View.GONE);
 			}
 		MobclickAgent.onResume(this);
 	}
@@ -466,27 +466,27 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			break;
 		case R.id.setup_ok:
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
-				ivOk.setBackgroundResource(R.drawable.login_btnbgg1);
+				tvOk.setBackgroundResource(R.drawable.login_btnbgg1);
 			else if (event.getAction() != MotionEvent.ACTION_MOVE)
-				ivOk.setBackgroundResource(R.drawable.login_btnbgg0);
+				tvOk.setBackgroundResource(R.drawable.login_btnbgg0);
 			break;
 		case R.id.setup_ok1:
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
-				ivOk1.setBackgroundResource(R.drawable.login_btnbgg1);
+				tvOk1.setBackgroundResource(R.drawable.login_btnbgg1);
 			else if (event.getAction() != MotionEvent.ACTION_MOVE)
-				ivOk1.setBackgroundResource(R.drawable.login_btnbgg0);
+				tvOk1.setBackgroundResource(R.drawable.login_btnbgg0);
 			break;
 		case R.id.setup_open:
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
-				ivOpen.setBackgroundResource(R.drawable.setup_button_bg1);
+				tvOpen.setBackgroundResource(R.drawable.setup_button_bg1);
 			else if (event.getAction() != MotionEvent.ACTION_MOVE)
-				ivOpen.setBackgroundResource(R.drawable.setup_button_bg0);
+				tvOpen.setBackgroundResource(R.drawable.setup_button_bg0);
 			break;
 		case R.id.setup_close:
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
-				ivClose.setBackgroundResource(R.drawable.setup_button_bg1);
+				tvClose.setBackgroundResource(R.drawable.setup_button_bg1);
 			else if (event.getAction() != MotionEvent.ACTION_MOVE)
-				ivClose.setBackgroundResource(R.drawable.setup_button_bg0);
+				tvClose.setBackgroundResource(R.drawable.setup_button_bg0);
 			break;
 		case R.id.setup_modi:
 			// The modify button gives pressed feedback only while the lock is on. With the lock
@@ -494,9 +494,9 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			if (!isLock)
 				return false;
 			else if (event.getAction() == MotionEvent.ACTION_DOWN)
-				ivModi.setBackgroundResource(R.drawable.setup_button_bg1);
+				tvModi.setBackgroundResource(R.drawable.setup_button_bg1);
 			else if (event.getAction() != MotionEvent.ACTION_MOVE)
-				ivModi.setBackgroundResource(R.drawable.setup_button_bg0);
+				tvModi.setBackgroundResource(R.drawable.setup_button_bg0);
 			break;
 		case R.id.setup_setbg:// 设定信息提醒载体
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -504,7 +504,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				((TextView) layoutSetMsgBg.getChildAt(0)).setTextColor(Color.WHITE);
 				((ImageView) layoutSetMsgBg.getChildAt(1)).setImageResource(R.drawable.setup_enter1);
 			} else if (event.getAction() != MotionEvent.ACTION_MOVE) {
-				layoutSetMsgBg.setBackgroundColor(0x00000000);
+				layoutSetMsgBg.setBackgroundColor(Color.TRANSPARENT);
 				((TextView) layoutSetMsgBg.getChildAt(0)).setTextColor(Color.BLACK);
 				((ImageView) layoutSetMsgBg.getChildAt(1)).setImageResource(R.drawable.setup_enter0);
 			}
@@ -600,7 +600,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			// Any action other than MOVE ends recording. Recording starts on a long press and
 			// lasts only while the button is held.
 			if (event.getAction() != MotionEvent.ACTION_MOVE) {
-				tvRecord.setBackgroundResource(R.drawable.main_sendsound0);
+				ivRecord.setBackgroundResource(R.drawable.main_sendsound0);
 				if (isRecording)
 					isRecording = false;
 			}
@@ -696,7 +696,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 												.getShowLove().getBytes(
 														"UTF-8"),
 														Base64.DEFAULT));
-								message.setProperty("type", 6);
+								message.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_NAMESHOWLOVECHANGED);
 								WeService.service.chat.sendMessage(message);
 							}
 						} catch (Exception e) {
@@ -1181,7 +1181,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 									message = new Message();
 									// Type 9 carries the new face name so the partner can fetch
 									// the uploaded image.
-									message.setProperty("type", 9);
+									message.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_FACECHANGED);
 									message.setBody(face);
 								}
 							}
@@ -1204,7 +1204,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 							.createScaledBitmap(
 									RegisterActivity2.bmpPhoto, app.faceLength,
 									app.faceLength, false));
-					mainActivity.postHandlerMessage(3);
+					mainActivity.postHandlerMessage(MainActivity.HANDLER_MSG_FACECHANGED);
 					// The picked bitmap is shared through a static field. It is recycled and
 					// cleared only after the scaled version has been set on the view.
 					if (RegisterActivity2.bmpPhoto != null) {
@@ -1314,7 +1314,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 					// request 3.
 					RegisterActivity2.bmpPhoto = bitmap;
 					Intent i = new Intent(this, PhotoPickActivity.class);
-					PhotoPickView.pickType = 1;
+					PhotoPickView.pickType = PhotoPickView.PICK_TYPE_FACE;
 					startActivityForResult(i, 3);
 				}
 			}
@@ -1348,7 +1348,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 			// played back.
 			if (isRecording || playerMessage.isPlaying())
 				return false;
-			tvRecord.setBackgroundResource(R.drawable.main_sendsound1);
+			ivRecord.setBackgroundResource(R.drawable.main_sendsound1);
 			try {
 				isRecording = true;
 				timeLength = 0;
@@ -1452,12 +1452,12 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 								out.write(0x4D);
 								out.write(0x52);
 								out.write(0x0A);
-								byte[] x = new byte[409600];
+								byte[] amrBuffer = new byte[409600];
 								while (true) {
-									len = ais.read(x);
+									len = ais.read(amrBuffer);
 									if (len <= 0)
 										break;
-									out.write(x, 0, len);
+									out.write(amrBuffer, 0, len);
 								}
 								out.close();
 								ais.close();
@@ -1563,7 +1563,7 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 							.setPadding(msg.arg1 * theActivity.stepLen, 0, 0, 0);
 					break;
 				case HANDLER_MSG_STOPRECORD:// 强制停止录音
-					theActivity.tvRecord
+					theActivity.ivRecord
 							.setBackgroundResource(R.drawable.main_sendsound0);
 					theActivity.isRecording = false;
 					theActivity.tvRecordTime.setText(msg.arg1 + "\"");// 录音的秒数
