@@ -32,7 +32,7 @@ public class BaoheActivity extends Activity implements View.OnTouchListener,
 	public BaoheListViewAdapter adapter;
 	public MyHandler handler;
 	private ArrayList<WeMessage> messages;
-	private ImageView ivMapBack;
+	private ImageView ivBack;
 	private View viewHelp;
 	private SharedPreferences sp;
 
@@ -112,8 +112,8 @@ public class BaoheActivity extends Activity implements View.OnTouchListener,
 		this.tvListImg.setText(String.valueOf(amounts[3]));
 		adapter = new BaoheListViewAdapter(this, messages);
 		this.lvMessage.setAdapter(adapter);
-		ivMapBack = (ImageView) findViewById(R.id.baohe_back);
-		ivMapBack.setOnClickListener(this);
+		ivBack = (ImageView) findViewById(R.id.baohe_back);
+		ivBack.setOnClickListener(this);
 	}
 
 	// counts: [0] all, [1] text, [2] sound, [3] image
@@ -122,13 +122,13 @@ public class BaoheActivity extends Activity implements View.OnTouchListener,
 		for (WeMessage msg : messages) {
 			amounts[0]++;
 			switch (msg.type) {
-			case 0:
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				amounts[1]++;
 				break;
-			case 1:
+			case WeMessage.MESSAGE_TYPE_IMAGE:
 				amounts[3]++;
 				break;
-			case 2:
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				amounts[2]++;
 				break;
 			default:

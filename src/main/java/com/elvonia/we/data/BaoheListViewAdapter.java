@@ -160,7 +160,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 		
 		//消息类型：0=文本，1=图片，2=语音
 		switch(messages.get(position).type){
-		case 0:
+		case WeMessage.MESSAGE_TYPE_TEXT:
 			// Type 0 must be a WeTextMessage, type 1 a WeImageMessage and type 2 a WeSoundMessage,
 			// or these casts throw.
 			tvMsg.setText(WeService.service.mainActivity.getSpanStr(((WeTextMessage)messages.get(position)).msg));
@@ -203,7 +203,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 			});
 			
 			break;
-		case 1:
+		case WeMessage.MESSAGE_TYPE_IMAGE:
 			ivMsg.setImageBitmap(((WeImageMessage)messages.get(position)).msg);
 			ivMsg.setVisibility(View.VISIBLE);
 			viewMessage.setOnTouchListener(new View.OnTouchListener() {
@@ -212,7 +212,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 				public boolean onTouch(View v, MotionEvent event) {
 					if(event.getAction()==MotionEvent.ACTION_UP){
 						if(!isShowDialog){
-					    PhotoPickView.pickType = 3;
+					    PhotoPickView.pickType = PhotoPickView.PICK_TYPE_IMGMSG;
 					    Intent intent = new Intent();
 					    intent.setClass(context, PhotoShowActivity.class);
 					    intent.putExtra("bmpfile", ((WeImageMessage)messages.get(position)).fileName);
@@ -223,7 +223,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 			});
 			
 			break;
-		case 2:
+		case WeMessage.MESSAGE_TYPE_SOUND:
 			viewSoundMsg.setVisibility(View.VISIBLE);
 			TextView tvTime = (TextView) convertView.findViewById(R.id.baohe_recordtime);
 			tvTime.setText(((WeSoundMessage)messages.get(position)).timeLength + "\"");
@@ -286,9 +286,9 @@ public class BaoheListViewAdapter extends BaseAdapter{
 							// numeric. Type 1 counts as image, 2 as sound and anything else as
 							// text.
 							context.tvListAll.setText(String.valueOf(Integer.parseInt(context.tvListAll.getText().toString())-1));
-							if(messages.get(position).type==1){
+							if(messages.get(position).type==WeMessage.MESSAGE_TYPE_IMAGE){
 								context.tvListImg.setText(String.valueOf(Integer.parseInt(context.tvListImg.getText().toString())-1));
-							}else if(messages.get(position).type==2){
+							}else if(messages.get(position).type==WeMessage.MESSAGE_TYPE_SOUND){
 								context.tvListSound.setText(String.valueOf(Integer.parseInt(context.tvListSound.getText().toString())-1));
 							}else{
 								context.tvListText.setText(String.valueOf(Integer.parseInt(context.tvListText.getText().toString())-1));
@@ -346,9 +346,9 @@ public class BaoheListViewAdapter extends BaseAdapter{
 							isShowDialog=false;
 						}else{
 							context.tvListAll.setText(String.valueOf(Integer.parseInt(context.tvListAll.getText().toString())-1));
-							if(messages.get(position).type==1){
+							if(messages.get(position).type==WeMessage.MESSAGE_TYPE_IMAGE){
 								context.tvListImg.setText(String.valueOf(Integer.parseInt(context.tvListImg.getText().toString())-1));
-							}else if(messages.get(position).type==2){
+							}else if(messages.get(position).type==WeMessage.MESSAGE_TYPE_SOUND){
 								context.tvListSound.setText(String.valueOf(Integer.parseInt(context.tvListSound.getText().toString())-1));
 							}else{
 								context.tvListText.setText(String.valueOf(Integer.parseInt(context.tvListText.getText().toString())-1));

@@ -212,7 +212,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.messageme);
 
 			switch (messages.get(position).type) {
-			case 0:// TEXT
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				TextView text = (TextView) convertView
 						.findViewById(R.id.msgme_text);
 				if(WeService.service.mainActivity == null)return null;
@@ -263,7 +263,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 												app.dbAdapter.deleteMessageById(messages
 														.get(position).id);
 												messages.remove(position);
-												context.postHandlerMessage(5);
+												context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 												break;
 											case 1:
 												clip.setText(((WeTextMessage) messages
@@ -339,7 +339,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 				});
 				text.setVisibility(View.VISIBLE);
 				break;
-			case 1:// Bitmap
+			case WeMessage.MESSAGE_TYPE_IMAGE:
 
 				ImageView ivMsg = (ImageView) convertView
 						.findViewById(R.id.msgme_img);
@@ -363,7 +363,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 								// A tap opens the viewer only when no action dialog is showing, so
 								// releasing a long press does not also open the image.
 								if (diaList == null || !diaList.isShowing()) {
-									PhotoPickView.pickType = 3;
+									PhotoPickView.pickType = PhotoPickView.PICK_TYPE_IMGMSG;
 									Intent intent = new Intent(context,
 											PhotoShowActivity.class);
 									intent.putExtra("bmpfile", fileName);
@@ -399,7 +399,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 												app.dbAdapter.deleteMessageById(messages
 														.get(position).id);
 												messages.remove(position);
-												context.postHandlerMessage(5);
+												context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 												break;
 											case 1:
 												savePicture(position);
@@ -422,7 +422,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 				});
 				
 				break;
-			case 2:// Sound
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				View layoutSound = convertView.findViewById(R.id.msgme_soundview);
 				layoutSound.setVisibility(View.VISIBLE);
 				
@@ -432,10 +432,9 @@ public class MessageListViewAdapter extends BaseAdapter {
 				tvTime.setText(String.valueOf((((WeSoundMessage) messages.get(position)).timeLength))+"\"");
 				
 				final ImageView ivSound = (ImageView) convertView.findViewById(R.id.msgme_sound);
-				int width = stepLen;
 				// A 1-second clip gets no padding. With stepLen 7, a 10-second clip gets (10 - 1)
 				// * 7 = 63 px, and a 60-second clip gets 413 px.
-				ivSound.setPadding((((WeSoundMessage) messages.get(position)).timeLength - 1)*width, 0, 0, 0);
+				ivSound.setPadding((((WeSoundMessage) messages.get(position)).timeLength - 1)*stepLen, 0, 0, 0);
 				
 				viewMessage.setOnTouchListener(new OnTouchListener() {
 					@Override
@@ -471,7 +470,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 													.get(position)).fileName);
 										app.dbAdapter.deleteMessageById(messages.get(position).id);
 										messages.remove(position);
-										context.postHandlerMessage(5);
+										context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 										break;
 									case 1:
 										setRingTone(position);
@@ -594,7 +593,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.messageta);
 
 			switch (messages.get(position).type) {
-			case 0:// TEXT
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				TextView text = (TextView) convertView
 						.findViewById(R.id.msgta_text);
 				if(WeService.service.mainActivity == null)return null;
@@ -633,7 +632,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 																.get(position).id);
 												messages.remove(position);
 												
-												context.postHandlerMessage(5);
+												context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 												break;
 											case 1:
 												clip.setText(((WeTextMessage) messages
@@ -654,7 +653,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 				
 				text.setVisibility(View.VISIBLE);
 				break;
-			case 1:// Bitmap
+			case WeMessage.MESSAGE_TYPE_IMAGE:
 
 				ImageView ivMsg = (ImageView) convertView
 						.findViewById(R.id.msgta_img);
@@ -672,7 +671,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 							}
 							if (event.getAction() == MotionEvent.ACTION_UP) {
 								if (diaList == null || !diaList.isShowing()) {
-									PhotoPickView.pickType = 3;
+									PhotoPickView.pickType = PhotoPickView.PICK_TYPE_IMGMSG;
 									Intent intent = new Intent(context,
 											PhotoShowActivity.class);
 									intent.putExtra(
@@ -707,7 +706,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 														.get(position).id);
 												messages.remove(position);
 												
-												context.postHandlerMessage(5);
+												context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 												break;
 											case 1:
 												savePicture(position);
@@ -729,7 +728,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 				});
 				
 				break;
-			case 2:// Sound
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				View layoutSound = convertView.findViewById(R.id.msgta_soundview);
 				layoutSound.setVisibility(View.VISIBLE);
 				
@@ -743,8 +742,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 					ivUnRead.setVisibility(View.VISIBLE);
 				}
 				
-				int width = stepLen;
-				ivSound.setPadding(0,0, (((WeSoundMessage) messages.get(position)).timeLength - 1)*width, 0);
+				ivSound.setPadding(0,0, (((WeSoundMessage) messages.get(position)).timeLength - 1)*stepLen, 0);
 				
 				viewMessage.setOnTouchListener(new OnTouchListener() {
 					@Override
@@ -787,7 +785,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 													.get(position)).fileName);
 										app.dbAdapter.deleteMessageById(messages.get(position).id);
 										messages.remove(position);
-										context.postHandlerMessage(5);
+										context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 										break;
 									case 1:
 										setRingTone(position);
@@ -860,7 +858,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.messageta);
 
 			switch (messages.get(position).type) {
-			case 0:// TEXT
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				TextView text = (TextView) convertView
 						.findViewById(R.id.msgta_text);
 				if(WeService.service.mainActivity == null)return null;
@@ -901,7 +899,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 																.get(position).id);
 												messages.remove(position);
 												
-												context.postHandlerMessage(5);
+												context.postHandlerMessage(MainActivity.HANDLER_MSG_LISTCHANGED);
 												break;
 											case 1:
 												clip.setText(((WeTextMessage) messages
@@ -1113,7 +1111,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 							// ends when no unread clip follows.
 							for (int i = position + 1; i < messages.size(); ++i) {
 								WeMessage msgtmp = messages.get(i);
-								if (msgtmp.type == 2 && msgtmp.who == 1 && ((WeSoundMessage) msgtmp).unRead) {
+								if (msgtmp.type == WeMessage.MESSAGE_TYPE_SOUND && msgtmp.who == 1 && ((WeSoundMessage) msgtmp).unRead) {
 									context.lvMessage.setSelection(i);
 									playSound(i, true);
 									return;
@@ -1360,7 +1358,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 	private void setMsgBg(final int position){
 		SetMsgBgActivity.bmpMsgBg = MediaFileManager.readBitmap(context, app.me.getWeId(), ((WeImageMessage)messages.get(position)).fileName);
 		Intent i = new Intent(context, PhotoPickActivity.class);
-		PhotoPickView.pickType = 4;
+		PhotoPickView.pickType = PhotoPickView.PICK_TYPE_MSGBG;
 		context.startActivityForResult(i, 23);
 	}
 	/**

@@ -77,15 +77,15 @@ public class WeDatabaseAdapter {
 		newValues.put("tm", message.time);
 
 		switch (message.type) {
-		case 0:
+		case WeMessage.MESSAGE_TYPE_TEXT:
 			newValues.put("msg", ((WeTextMessage) message).msg);
 			break;
-		case 1:
+		case WeMessage.MESSAGE_TYPE_IMAGE:
 			newValues.put("filename", ((WeImageMessage) message).fileName);
 			newValues.put("longitude", ((WeImageMessage) message).longitude);
 			newValues.put("latitude", ((WeImageMessage) message).latitude);
 			break;
-		case 2:
+		case WeMessage.MESSAGE_TYPE_SOUND:
 			newValues.put("filename", ((WeSoundMessage) message).fileName);
 			newValues.put("timelength", ((WeSoundMessage) message).timeLength);
 			break;
@@ -111,15 +111,15 @@ public class WeDatabaseAdapter {
 		newValues.put("serverid", serverid);
 
 		switch (message.type) {
-		case 0:
+		case WeMessage.MESSAGE_TYPE_TEXT:
 			newValues.put("msg", ((WeTextMessage) message).msg);
 			break;
-		case 1:
+		case WeMessage.MESSAGE_TYPE_IMAGE:
 			newValues.put("filename", ((WeImageMessage) message).fileName);
 			newValues.put("longitude", ((WeImageMessage) message).longitude);
 			newValues.put("latitude", ((WeImageMessage) message).latitude);
 			break;
-		case 2:
+		case WeMessage.MESSAGE_TYPE_SOUND:
 			newValues.put("filename", ((WeSoundMessage) message).fileName);
 			newValues.put("timelength", ((WeSoundMessage) message).timeLength);
 			break;
@@ -213,14 +213,14 @@ public class WeDatabaseAdapter {
 				WeMessage msg = null;
 				int msgType = results.getInt(2);
 				switch (msgType) {
-				case 0:
+				case WeMessage.MESSAGE_TYPE_TEXT:
 					msg = new WeTextMessage(results.getString(4),
 							results.getInt(1), results.getLong(0),
 							results.getLong(11), results.getLong(3),
 							Boolean.parseBoolean(results.getString(9)),
 							Boolean.parseBoolean(results.getString(10)));
 					break;
-				case 1:
+				case WeMessage.MESSAGE_TYPE_IMAGE:
 					try {
 
 						File file = new File(Environment
@@ -294,7 +294,7 @@ public class WeDatabaseAdapter {
 								Boolean.parseBoolean(results.getString(10)));
 					}
 					break;
-				case 2:
+				case WeMessage.MESSAGE_TYPE_SOUND:
 					msg = new WeSoundMessage(results.getString(5), results
 							.getInt(8), results.getInt(1), results.getLong(0),
 							results.getLong(11),results.getLong(3),
@@ -327,12 +327,12 @@ public class WeDatabaseAdapter {
 				WeMessage msg = null;
 				int msgType = results.getInt(2);
 				switch (msgType) {
-				case 0:
+				case WeMessage.MESSAGE_TYPE_TEXT:
 					msg = new WeTextMessage(results.getString(4), results
 							.getInt(1), results.getLong(9), 0,
 							results.getLong(3), false, true);
 					break;
-				case 1:
+				case WeMessage.MESSAGE_TYPE_IMAGE:
 					try {
 						File file = new File(Environment
 								.getExternalStorageDirectory(), "/we/"
@@ -404,7 +404,7 @@ public class WeDatabaseAdapter {
 								results.getDouble(7), false, true);
 					}
 					break;
-				case 2:
+				case WeMessage.MESSAGE_TYPE_SOUND:
 					msg = new WeSoundMessage(results.getString(5), results
 							.getInt(8), results.getInt(1), results.getLong(9),
 							0, results.getLong(3), false, true);

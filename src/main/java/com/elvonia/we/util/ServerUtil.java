@@ -99,8 +99,7 @@ public class ServerUtil {
 		ConnManagerParams.setTimeout(get.getParams(), timeout);
 		HttpConnectionParams.setConnectionTimeout(get.getParams(), timeout);
 		HttpConnectionParams.setSoTimeout(get.getParams(), timeout);
-		HttpResponse response = client.execute(get);
-		return response;
+		return client.execute(get);
 	}
 
 	private static HttpResponse excutePost(HttpPost post, int timeout)
@@ -110,8 +109,7 @@ public class ServerUtil {
 		ConnManagerParams.setTimeout(post.getParams(), timeout);
 		HttpConnectionParams.setConnectionTimeout(post.getParams(), timeout);
 		HttpConnectionParams.setSoTimeout(post.getParams(), timeout);
-		HttpResponse response = client.execute(post);
-		return response;
+		return client.execute(post);
 	}
 
 	/**
@@ -453,7 +451,7 @@ public class ServerUtil {
 		boolean success = false;
 		try {
 			switch (msg.type) {
-			case 2:
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				File f = MediaFileManager.makeSoundFile(context, app.me.getWeId(),
 						((WeSoundMessage) msg).fileName);
 				if (f == null)
@@ -489,16 +487,16 @@ public class ServerUtil {
 			Message message = new Message();
 
 			switch (msg.type) {
-			case 0:
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				message.setBody(Base64.encodeToString(((WeTextMessage) msg).msg
 						.getBytes("utf-8"), Base64.DEFAULT));
 				break;
-			case 1:
+			case WeMessage.MESSAGE_TYPE_IMAGE:
 				message.setBody(((WeImageMessage) msg).fileName);
 				message.setProperty("longitude", ((WeImageMessage) msg).longitude);
 				message.setProperty("latitude", ((WeImageMessage) msg).latitude);
 				break;
-			case 2:
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				message.setBody(((WeSoundMessage) msg).fileName);
 				message.setProperty("timeLength",
 						((WeSoundMessage) msg).timeLength);
@@ -553,14 +551,14 @@ public class ServerUtil {
 			params.add(new BasicNameValuePair("ID", String.valueOf(msg.id)));
 
 			switch (msg.type) {
-			case 0:
+			case WeMessage.MESSAGE_TYPE_TEXT:
 				params
 						.add(new BasicNameValuePair("CA", Base64.encodeToString(
 								((WeTextMessage) msg).msg
 										.getBytes("utf-8"), Base64.DEFAULT)));
 				break;
 
-			case 1:
+			case WeMessage.MESSAGE_TYPE_IMAGE:
 				params.add(new BasicNameValuePair("CA",
 						((WeImageMessage) msg).fileName));
 				params.add(new BasicNameValuePair("XP",
@@ -569,7 +567,7 @@ public class ServerUtil {
 						String.valueOf(((WeImageMessage) msg).latitude)));
 				break;
 
-			case 2:
+			case WeMessage.MESSAGE_TYPE_SOUND:
 				params.add(new BasicNameValuePair("CA",
 						((WeSoundMessage) msg).fileName));
 				params.add(new BasicNameValuePair("LN", String
@@ -644,14 +642,14 @@ public class ServerUtil {
 					else if (respStrs[8].equals("1"))
 						weid = app.ta.getWeId();
 					switch (type) {
-					case 0: {
+					case WeMessage.MESSAGE_TYPE_TEXT: {
 						msg = new WeTextMessage(new String(Base64.decode(
 								respStrs[4],  Base64.DEFAULT), "utf-8"), Integer.parseInt(respStrs[8]), id, 0l, time, false
 								, true);
 						break;
 					}
 
-					case 1: {
+					case WeMessage.MESSAGE_TYPE_IMAGE: {
 						if (!isPlainFileName(respStrs[4]))
 							return null;
 						byte[] data = UpYunUtils.downloadFile(weid + "/"
@@ -685,7 +683,7 @@ public class ServerUtil {
 						break;
 					}
 
-					case 2: {
+					case WeMessage.MESSAGE_TYPE_SOUND: {
 						if (!isPlainFileName(respStrs[4]))
 							return null;
 						byte[] data = UpYunUtils.downloadFile(weid + "/"
