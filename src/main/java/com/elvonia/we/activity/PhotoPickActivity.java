@@ -47,19 +47,19 @@ public class PhotoPickActivity extends Activity implements View.OnTouchListener,
 		// activity, and type 3 reads a temporary file named in the intent. Any other value skips
 		// init, leaving the buttons without listeners and photoPickView unset.
 		switch (PhotoPickView.pickType) {
-		case 1:
+		case PhotoPickView.PICK_TYPE_FACE:
 			init(RegisterActivity2.bmpPhoto);
 			break;
-		case 2:
+		case PhotoPickView.PICK_TYPE_OURPHOTO:
 			init(MainActivity.bmpPhoto);
 			break;
-		case 3:
+		case PhotoPickView.PICK_TYPE_IMGMSG:
 			// 读出临时图片后即删除该文件
 			Intent intent = getIntent();
 			init(MediaFileManager.readBitmap(this,app.me.getWeId(), intent.getStringExtra("bmpfile")));
 			MediaFileManager.delete(this,app.me.getWeId(), intent.getStringExtra("bmpfile"));
 			break;
-		case 4:
+		case PhotoPickView.PICK_TYPE_MSGBG:
 			init(SetMsgBgActivity.bmpMsgBg);
 			break;
 		}
@@ -180,7 +180,7 @@ public class PhotoPickActivity extends Activity implements View.OnTouchListener,
 
 			Intent i = new Intent();
 
-			if (PhotoPickView.pickType == 3) {
+			if (PhotoPickView.pickType == PhotoPickView.PICK_TYPE_IMGMSG) {
 
 				// 裁剪结果写入文件，文件名随结果返回
 				try {

@@ -260,7 +260,7 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
 								app.me.setTel("0");
 								app.me.setOurPhoto(BitmapFactory.decodeResource(getResources(),
 												R.drawable.ourphoto_default),app);
-								SharedPreferences sp =getSharedPreferences(app.sharedPreferName, 0);
+								SharedPreferences sp =getSharedPreferences(app.sharedPreferName, MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								PackageManager pm=getPackageManager();
                                 // Per-account keys are prefixed with the WeId, e.g. id "123" gives
@@ -415,7 +415,7 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
                     if (bitmap != null) {
                         bmpPhoto = bitmap;
                         Intent i = new Intent(this, PhotoPickActivity.class);
-                        PhotoPickView.pickType = 1;
+                        PhotoPickView.pickType = PhotoPickView.PICK_TYPE_FACE;
                         startActivityForResult(i, 3);
                     }
                 }

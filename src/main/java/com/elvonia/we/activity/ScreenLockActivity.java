@@ -216,7 +216,7 @@ public class ScreenLockActivity extends Activity implements View.OnTouchListener
 						//修改我方软件的锁屏密码，先校验原密码
 					}else if(type == 2){
 						SharedPreferences settings = getSharedPreferences(
-								app.sharedPreferName, 0);
+								app.sharedPreferName, MODE_PRIVATE);
 						String p = settings.getString(app.me.getWeId() + "pwd",
 								"");
 						if (PasswdEncoder.decodeLoginPwd(p).equals(pwd)) {
@@ -232,7 +232,7 @@ public class ScreenLockActivity extends Activity implements View.OnTouchListener
 						//解锁
 					}else if(type == 3){
 						SharedPreferences settings = getSharedPreferences(
-								app.sharedPreferName, 0);
+								app.sharedPreferName, MODE_PRIVATE);
 						String p = settings.getString(app.me.getWeId() + "pwd",
 								"");
 						if (PasswdEncoder.decodeLoginPwd(p).equals(pwd)) {
@@ -254,7 +254,7 @@ public class ScreenLockActivity extends Activity implements View.OnTouchListener
 						//清除我方软件的锁屏密码
 					}else if(type == 5){
 						SharedPreferences settings = getSharedPreferences(
-								app.sharedPreferName, 0);
+								app.sharedPreferName, MODE_PRIVATE);
 						String p = settings.getString(app.me.getWeId() + "pwd",
 								"");
 						if (PasswdEncoder.decodeLoginPwd(p).equals(pwd)) {
@@ -276,7 +276,7 @@ public class ScreenLockActivity extends Activity implements View.OnTouchListener
 						// Only the set and change flows reach this point with a pending code.
 						if(type == 1 || type == 2){
 							SharedPreferences settings = getSharedPreferences(
-									app.sharedPreferName, 0);
+									app.sharedPreferName, MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString(app.me.getWeId() + "pwd",
 									PasswdEncoder.encodeLoginPwd(password));

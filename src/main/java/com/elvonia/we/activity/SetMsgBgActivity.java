@@ -51,7 +51,7 @@ public class SetMsgBgActivity extends Activity implements View.OnTouchListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setmsgbg);
 		app=(WeApplication) getApplication();
-		sp=getSharedPreferences(app.sharedPreferName, 0);
+		sp=getSharedPreferences(app.sharedPreferName, MODE_PRIVATE);
 		// Registered here and removed in onDestroy, so the application list holds only live
 		// activities.
 		app.activitys.add(this);
@@ -272,11 +272,11 @@ public class SetMsgBgActivity extends Activity implements View.OnTouchListener,
 			break;
 		case 1:
 			intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			File facePhoto=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"/we/msgbg.jpg");
+			File bgPhoto=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"/we/msgbg.jpg");
 			// mkdir creates only the last directory level, so this branch needs DCIM to exist
 			// already.
-			if(facePhoto.getParentFile().exists()||facePhoto.getParentFile().mkdir()){
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(facePhoto));
+			if(bgPhoto.getParentFile().exists()||bgPhoto.getParentFile().mkdir()){
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(bgPhoto));
 			}else{
 				intent.putExtra("orientation", 0);
 			}
@@ -403,7 +403,7 @@ public class SetMsgBgActivity extends Activity implements View.OnTouchListener,
 					// Intent. Request 3 writes whatever the field holds when the pick returns.
 					bmpMsgBg=bitmap;
 					Intent i=new Intent(this, PhotoPickActivity.class);
-					PhotoPickView.pickType=4;
+					PhotoPickView.pickType=PhotoPickView.PICK_TYPE_MSGBG;
 					startActivityForResult(i, 3);
 				}
 			}
