@@ -141,15 +141,15 @@ public class RemindActivity extends Activity implements View.OnTouchListener,
 			// The love-days entry is fetched by the fixed row id 3 and opened with type 1 plus its
 			// stored fields.
 			WeRemind remind = app.dbAdapter.getRemind(3);
-			Intent i1 = new Intent(this, RemindContentActivity.class);
-			i1.putExtra("type", 1);
-			i1.putExtra("id", remind.id);
-			i1.putExtra("title", remind.title);
-			i1.putExtra("content", remind.content);
-			i1.putExtra("time", remind.time);
-			i1.putExtra("isalerm", remind.isAlerm);
-			i1.putExtra("aheadday", remind.aheadDay);
-			startActivity(i1);
+			Intent intent = new Intent(this, RemindContentActivity.class);
+			intent.putExtra("type", 1);
+			intent.putExtra("id", remind.id);
+			intent.putExtra("title", remind.title);
+			intent.putExtra("content", remind.content);
+			intent.putExtra("time", remind.time);
+			intent.putExtra("isalerm", remind.isAlerm);
+			intent.putExtra("aheadday", remind.aheadDay);
+			startActivity(intent);
 			break;
 		case R.id.remind_alert:
 			if (adapter.remindType != 1) {

@@ -190,7 +190,7 @@ public class RemindContentActivity extends Activity implements View.OnTouchListe
 			int aheadDay = spAhead.getSelectedItemPosition();
 			Calendar now = Calendar.getInstance();
 			Calendar alarmTime = (Calendar) cal.clone();
-			int tp = 1;
+			int remindType = 1;
 			if (type == 1) {
 				// 纪念日每年响：今年的这一天提前 aheadDay 天，已过则明年
 				alarmTime.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -204,8 +204,8 @@ public class RemindContentActivity extends Activity implements View.OnTouchListe
 					return;
 				}
 				// 同时提醒TA：服务器转发成功后才保存
-				tp = cbTogether.isChecked() ? 2 : 12;
-				if (tp == 2 && !ServerUtil.sendSchedule(app, tp, title, content, tm)) {
+				remindType = cbTogether.isChecked() ? 2 : 12;
+				if (remindType == 2 && !ServerUtil.sendSchedule(app, remindType, title, content, tm)) {
 					Toast.makeText(this, "温馨提示：爱心提醒未能成功发送，请检查网络环境",
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -215,9 +215,9 @@ public class RemindContentActivity extends Activity implements View.OnTouchListe
 			boolean isAlerm = cbAlert.isChecked();
 			int repeatType = type == 1 ? 0 : spRepeat.getSelectedItemPosition();
 			if (id != 0) {
-				app.dbAdapter.setRemind(id, tp, title, content, tm, isAlerm, repeatType, aheadDay);
+				app.dbAdapter.setRemind(id, remindType, title, content, tm, isAlerm, repeatType, aheadDay);
 			} else {
-				id = app.dbAdapter.addRemind(tp, title, content, tm, isAlerm, repeatType, aheadDay);
+				id = app.dbAdapter.addRemind(remindType, title, content, tm, isAlerm, repeatType, aheadDay);
 			}
 
 			// 闹钟以提醒的 id 为请求码，重新设定即替换原有闹钟

@@ -44,8 +44,7 @@ public class RemindListViewAdapter extends BaseAdapter{
 	 */
 	public void getReminds() {
 		reminds.clear();
-		ArrayList<WeRemind> rs = context.app.dbAdapter.getReminds(remindType);
-		reminds.addAll(rs);
+		reminds.addAll(context.app.dbAdapter.getReminds(remindType));
 		this.notifyDataSetChanged();
 	}
 	
