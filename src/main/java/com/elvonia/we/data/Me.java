@@ -42,12 +42,10 @@ public class Me {
 	 */
 	public void setFace(Bitmap f, WeApplication data){
 		//调整图片大小
-		Bitmap adjustFace = Bitmap.createScaledBitmap(f, data.faceLength, data.faceLength, false);
-		face = adjustFace;
+		face = Bitmap.createScaledBitmap(f, data.faceLength, data.faceLength, false);
 		
-		adjustFace = Bitmap.createScaledBitmap(f, Math.round(data.faceLength*1f/2), 
+		smallFace = Bitmap.createScaledBitmap(f, Math.round(data.faceLength*1f/2), 
 				Math.round(data.faceLength*1f/2), false);
-		smallFace = adjustFace;
 	}
 	public Bitmap getFace(){
 		return face;
@@ -70,7 +68,6 @@ public class Me {
 	public void setOurPhoto(Bitmap bmp, WeApplication data){
 		//裁减图片大小
 		Bitmap adjustCut = bmp;
-		Bitmap adjustBmp = bmp;
 		
 		float rateBmp = bmp.getWidth() *1f/ bmp.getHeight();
 		float rateRect = data.ourPhotoWidth *1f/ data.ourPhotoHeight;
@@ -85,8 +82,7 @@ public class Me {
 			adjustCut = Bitmap.createBitmap(bmp, 0, Math.round(cutStart), bmp.getWidth(),  
 					Math.round(cutHeight));
 		}
-		adjustBmp = Bitmap.createScaledBitmap(adjustCut, data.ourPhotoWidth, data.ourPhotoHeight, false);
-		ourPhoto = adjustBmp;
+		ourPhoto = Bitmap.createScaledBitmap(adjustCut, data.ourPhotoWidth, data.ourPhotoHeight, false);
 	}
 	public Bitmap getOurPhoto(){
 		return ourPhoto;

@@ -58,8 +58,8 @@ public class Ta {
 		return matchCode;
 	}
 	
-	public void setGender(char p) {
-		gender = p;
+	public void setGender(char g) {
+		gender = g;
 	}
 	
 	public char getGender() {
