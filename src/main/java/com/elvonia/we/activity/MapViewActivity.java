@@ -20,6 +20,7 @@ import com.baidu.mapapi.MapView;
 import com.umeng.analytics.MobclickAgent;
 import com.elvonia.we.R;
 import com.elvonia.we.data.WeApplication;
+import com.elvonia.we.data.WeMessage;
 import com.elvonia.we.otherview.PositionOverlayAll;
 import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.util.DistanceCalculater;
@@ -128,13 +129,13 @@ public class MapViewActivity extends MapActivity implements View.OnClickListener
 						// nothing is sent.
 						if (WeService.service.chat == null && XmppTool.con != null) {
 							WeService.service.chat = WeService.service.cm.createChat(app.ta.getWeId() + "@" + XmppTool.DOMAIN + "/"
-									+ "we_love", null);
+									+ XmppTool.RESOURCE, null);
 						}
 
 						// 把自己的位置发给对方
 						if (WeService.service.chat != null) {
 							Message m = new Message();
-							m.setProperty("type", 11);
+							m.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_REQUESTPOSITION);
 							m.setProperty("x", WeService.service.longitudeme);
 							m.setProperty("y", WeService.service.latitudeme);
 							System.out.println(WeService.service.chat);

@@ -45,7 +45,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver
 				if(sp.getBoolean("battery", false)){
 					try{
 						if(WeService.service.chat==null&&XmppTool.con!=null){
-							WeService.service.chat = WeService.service.cm.createChat(app.ta.getWeId()+"@"+XmppTool.DOMAIN+"/"+"we_love",null);
+							WeService.service.chat = WeService.service.cm.createChat(app.ta.getWeId()+"@"+XmppTool.DOMAIN+"/"+XmppTool.RESOURCE,null);
 						}
 						// Sends only while the partner's presence is chat or away. Otherwise the
 						// flag stays set, so a later broadcast retries.

@@ -271,7 +271,7 @@ public class WeService extends Service implements RosterListener,
 				break;
 			case WeMessage.MESSAGE_TYPE_INPUTING:
 			case WeMessage.MESSAGE_TYPE_INPUTEND:
-				post(type == 3 ? MainActivity.HANDLER_MSG_INPUTING : MainActivity.HANDLER_MSG_INPUTEND, null);
+				post(type == WeMessage.MESSAGE_TYPE_INPUTING ? MainActivity.HANDLER_MSG_INPUTING : MainActivity.HANDLER_MSG_INPUTEND, null);
 				break;
 			case WeMessage.MESSAGE_TYPE_SYSTEM_LOWBATTERY:
 				deliverMessage(new WeTextMessage("Ta的手机电量已低于10%，提醒Ta及时充电吧！", 2, time));
@@ -286,11 +286,11 @@ public class WeService extends Service implements RosterListener,
 			case WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE:
 			case WeMessage.MESSAGE_TYPE_SYSTEM_READ:
 				long id = (Long) message.getProperty("id");
-				if (type == 7)
+				if (type == WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE)
 					app.dbAdapter.setReceived(id);
 				else
 					app.dbAdapter.setRead(id);
-				post(type == 7 ? MainActivity.HANDLER_MSG_RECEIVED : MainActivity.HANDLER_MSG_READ, id);
+				post(type == WeMessage.MESSAGE_TYPE_SYSTEM_RECEIVE ? MainActivity.HANDLER_MSG_RECEIVED : MainActivity.HANDLER_MSG_READ, id);
 				break;
 			case WeMessage.MESSAGE_TYPE_SYSTEM_FACECHANGED:
 				app.loadTaFace(body, sp);
@@ -310,7 +310,7 @@ public class WeService extends Service implements RosterListener,
 				latitudeta = (Double) message.getProperty("y");
 				sp.edit().putLong(weId + "longitudeta", Double.doubleToLongBits(longitudeta))
 						.putLong(weId + "latitudeta", Double.doubleToLongBits(latitudeta)).commit();
-				if (type == 11) {// 回复自己的位置
+				if (type == WeMessage.MESSAGE_TYPE_SYSTEM_REQUESTPOSITION) {// 回复自己的位置
 					Message m = new Message();
 					m.setProperty("type", WeMessage.MESSAGE_TYPE_SYSTEM_RESPONSEPOSITION);
 					m.setProperty("x", longitudeme);
@@ -319,17 +319,17 @@ public class WeService extends Service implements RosterListener,
 				}
 				break;
 			case WeMessage.MESSAGE_TYPE_SYSTEM_REMIND:// 对方设定的共同提醒：1每天，2一次
-				int tp = (Integer) message.getProperty("remindtype");
-				long tm = (Long) message.getProperty("time");
-				long remindId = app.dbAdapter.addRemind(tp, (String) message.getProperty("title"),
-						(String) message.getProperty("content"), tm, true, 0, 0);
+				int remindType = (Integer) message.getProperty("remindtype");
+				long remindTime = (Long) message.getProperty("time");
+				long remindId = app.dbAdapter.addRemind(remindType, (String) message.getProperty("title"),
+						(String) message.getProperty("content"), remindTime, true, 0, 0);
 				Intent i = new Intent(this, RemindAlarmReceiver.class);
 				i.putExtra("id", remindId);
 				PendingIntent pi = PendingIntent.getBroadcast(this, (int) remindId, i, 0);
-				if (tp == 1)
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, tm, AlarmManager.INTERVAL_DAY, pi);
+				if (remindType == 1)
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, remindTime, AlarmManager.INTERVAL_DAY, pi);
 				else
-					alarmManager.set(AlarmManager.RTC_WAKEUP, tm, pi);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, remindTime, pi);
 				break;
 			}
 			// 聊天消息：保存、显示并回复已接收

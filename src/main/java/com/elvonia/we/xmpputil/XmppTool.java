@@ -3,6 +3,7 @@ package com.elvonia.we.xmpputil;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.elvonia.we.activity.MainActivity;
 import com.elvonia.we.otherview.WeService;
 import com.elvonia.we.util.PasswdEncoder;
 
@@ -74,7 +75,7 @@ public class XmppTool {
 				}
 
 				@Override
-				public void reconnectionFailed(Exception arg0) {
+				public void reconnectionFailed(Exception e) {
 					// 跟新ui显示连接失败
 					if (WeService.service != null && WeService.service.mainActivity != null) {
 						WeService.service.mainActivity.tvNetBad.post(new Runnable() {
@@ -93,12 +94,12 @@ public class XmppTool {
 				}
 
 				@Override
-				public void reconnectingIn(int arg0) {
+				public void reconnectingIn(int seconds) {
 
 				}
 
 				@Override
-				public void connectionClosedOnError(Exception arg0) {
+				public void connectionClosedOnError(Exception e) {
 					// 跟新ui显示连接失败
 					if (WeService.service != null && WeService.service.mainActivity != null) {
 						WeService.service.mainActivity.tvNetBad.post(new Runnable() {
@@ -112,9 +113,9 @@ public class XmppTool {
 					conSuccess = false;
 					// A "conflict" error ends the session without reconnecting. runService=false
 					// is saved under "<weId>runService" before the service exits.
-					if (arg0.toString().contains("conflict")) {// 被挤掉线
+					if (e.toString().contains("conflict")) {// 被挤掉线
 						if (WeService.service.mainActivity != null) {
-							WeService.service.mainActivity.postHandlerMessage(13);
+							WeService.service.mainActivity.postHandlerMessage(MainActivity.HANDLER_MSG_RELOGIN);
 						}
 						WeService.service.runService = false;
 						SharedPreferences.Editor ed = WeService.service.sp.edit();
