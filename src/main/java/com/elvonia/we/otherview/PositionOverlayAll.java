@@ -48,39 +48,39 @@ public class PositionOverlayAll extends Overlay {
 
 	@Override
 	public void draw(Canvas canvas, final MapView mapView, boolean shadow) {
-		Point point0 = mapView.getProjection().toPixels(geoPointMe, null);
-		Point point1 = mapView.getProjection().toPixels(geoPointTa, null);		
+		Point pointMe = mapView.getProjection().toPixels(geoPointMe, null);
+		Point pointTa = mapView.getProjection().toPixels(geoPointTa, null);		
 		//画线
 		paint.setColor(Color.GRAY);
 		paint.setStrokeWidth(4);
 		paint.setStyle(Paint.Style.STROKE);	
 		paint.setPathEffect(mEffects);
-		canvas.drawLine(point1.x, point1.y, point0.x, point0.y, paint);
+		canvas.drawLine(pointTa.x, pointTa.y, pointMe.x, pointMe.y, paint);
 		// Cleared so the dash pattern stays on the line only.
 		paint.setPathEffect(null);
 		
 		// 画位置图钉背景
 		if (context.isShowTaFace) {
 			canvas.drawBitmap(bmpFaceMe,
-					point0.x - bmpFaceMe.getWidth() / 2,
-					point0.y - bmpFrameMe.getHeight() + topSpace,
+					pointMe.x - bmpFaceMe.getWidth() / 2,
+					pointMe.y - bmpFrameMe.getHeight() + topSpace,
 					paint);
 			canvas.drawBitmap(bmpFrameMe,
-					point0.x - bmpFrameMe.getWidth() / 2,
-					point0.y - bmpFrameMe.getHeight(), paint);
-			canvas.drawBitmap(bmpFaceTa, point1.x - bmpFaceTa.getWidth() / 2,
-					point1.y - bmpFrameTa.getHeight() + topSpace , paint);
-			canvas.drawBitmap(bmpFrameTa, point1.x - bmpFrameTa.getWidth() / 2,
-					point1.y - bmpFrameTa.getHeight(), paint);
+					pointMe.x - bmpFrameMe.getWidth() / 2,
+					pointMe.y - bmpFrameMe.getHeight(), paint);
+			canvas.drawBitmap(bmpFaceTa, pointTa.x - bmpFaceTa.getWidth() / 2,
+					pointTa.y - bmpFrameTa.getHeight() + topSpace , paint);
+			canvas.drawBitmap(bmpFrameTa, pointTa.x - bmpFrameTa.getWidth() / 2,
+					pointTa.y - bmpFrameTa.getHeight(), paint);
 		} else {
-			canvas.drawBitmap(bmpFaceTa, point1.x - bmpFaceTa.getWidth() / 2,
-					point1.y - bmpFrameTa.getHeight() + topSpace, paint);
-			canvas.drawBitmap(bmpFrameTa, point1.x - bmpFrameTa.getWidth() / 2,
-					point1.y - bmpFrameTa.getHeight(), paint);
-			canvas.drawBitmap(bmpFaceMe, point0.x - bmpFaceMe.getWidth() / 2,
-					point0.y - bmpFrameMe.getHeight() + topSpace, paint);
-			canvas.drawBitmap(bmpFrameMe, point0.x - bmpFrameMe.getWidth() / 2,
-					point0.y - bmpFrameMe.getHeight(), paint);
+			canvas.drawBitmap(bmpFaceTa, pointTa.x - bmpFaceTa.getWidth() / 2,
+					pointTa.y - bmpFrameTa.getHeight() + topSpace, paint);
+			canvas.drawBitmap(bmpFrameTa, pointTa.x - bmpFrameTa.getWidth() / 2,
+					pointTa.y - bmpFrameTa.getHeight(), paint);
+			canvas.drawBitmap(bmpFaceMe, pointMe.x - bmpFaceMe.getWidth() / 2,
+					pointMe.y - bmpFrameMe.getHeight() + topSpace, paint);
+			canvas.drawBitmap(bmpFrameMe, pointMe.x - bmpFrameMe.getWidth() / 2,
+					pointMe.y - bmpFrameMe.getHeight(), paint);
 		}
 	}
 }
