@@ -3,7 +3,6 @@ package com.elvonia.we.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -346,20 +345,9 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
                         case 0:
                             if (data != null) {
                                 Uri uri = data.getData();
-                                String[] proj = {MediaStore.Images.Media.DATA};
                                 // The content Uri is resolved to a file path through the DATA
                                 // column so the file can be decoded with a sample size.
-                                // Document and cloud pickers may give no path (no cursor, no
-                                // such column, or an empty value): the content is then copied.
-                                String img_path = null;
-                                try {
-                                    Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
-                                    int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                    actualimagecursor.moveToFirst();
-                                    img_path = actualimagecursor.getString(actual_image_column_index);
-                                } catch (Exception e) {
-                                }
-                                photo = img_path != null ? new File(img_path) : copyPicked(this, uri);
+                                photo = pickedFile(this, uri);
                                 try {
                                     opt = new BitmapFactory.Options();
                                     // The first pass reads only the dimensions into opt; bitmap
@@ -423,12 +411,23 @@ public class RegisterActivity2 extends Activity implements View.OnTouchListener,
 	    }
 
 	/**
-	 * Copies a picked image that has no file path into the cache, so it is decoded as a file; on
-	 * failure the copy is removed and the decode finds no file.
+	 * The file of a picked image: its path from the media DATA column of the first row, or, where
+	 * document and cloud pickers give none (no cursor, no such column, or an empty value), a copy
+	 * of its content in the cache; on a failed copy the file is removed and the decode finds none.
 	 */
-	static File copyPicked(Context context, Uri uri) {
-		File file = new File(context.getCacheDir(), "picked");
-		try (InputStream in = context.getContentResolver().openInputStream(uri);
+	static File pickedFile(Activity activity, Uri uri) {
+		String[] proj = {MediaStore.Images.Media.DATA};
+		try {
+			Cursor actualimagecursor = activity.managedQuery(uri, proj, null, null, null);
+			int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			actualimagecursor.moveToFirst();
+			String img_path = actualimagecursor.getString(actual_image_column_index);
+			if (img_path != null)
+				return new File(img_path);
+		} catch (Exception e) {
+		}
+		File file = new File(activity.getCacheDir(), "picked");
+		try (InputStream in = activity.getContentResolver().openInputStream(uri);
 				OutputStream out = new FileOutputStream(file)) {
 			byte[] buf = new byte[8192];
 			int len;

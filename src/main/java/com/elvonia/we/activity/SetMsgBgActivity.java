@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
@@ -332,19 +331,9 @@ public class SetMsgBgActivity extends Activity implements View.OnTouchListener,
 				case 0://从相册选择
 					if(data!=null){
 						Uri uri = data.getData();
-						String proj[] = { MediaStore.Images.Media.DATA };
 						// The path is read from the DATA column of the first row of the returned
 						// content URI.
-						// Document and cloud pickers may give no path: the content is then copied.
-						String img_path = null;
-						try {
-							Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);
-							int actual_image_column_index =actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							actualimagecursor.moveToFirst();
-							img_path = actualimagecursor.getString(actual_image_column_index);
-						} catch (Exception e) {
-						}
-						photo=img_path!=null?new File(img_path):RegisterActivity2.copyPicked(this, uri);
+						photo=RegisterActivity2.pickedFile(this, uri);
 					}else
 						return;
 					try{

@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -1223,24 +1222,9 @@ public class SetupDetailActivity extends Activity implements View.OnTouchListene
 				case 0: {
 					if (data != null) {
 						Uri uri = data.getData();
-						String[] proj = { MediaStore.Images.Media.DATA };
 						// Resolves the picked content Uri to a file path through the media DATA
 						// column. The image is then decoded from that file.
-						// Document and cloud pickers may give no path: the content is then
-						// copied.
-						String img_path = null;
-						try {
-							Cursor actualimagecursor = managedQuery(uri, proj,
-									null, null, null);
-							int actual_image_column_index = actualimagecursor
-									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							actualimagecursor.moveToFirst();
-							img_path = actualimagecursor
-									.getString(actual_image_column_index);
-						} catch (Exception e) {
-						}
-						photo = img_path != null ? new File(img_path)
-								: RegisterActivity2.copyPicked(this, uri);
+						photo = RegisterActivity2.pickedFile(this, uri);
 					} else
 						return;
 					try {
