@@ -92,23 +92,24 @@ public class ServerUtil {
 		return customerHttpClient;
 	}
 
+	/** 客户端只建一次，本次调用的超时设在请求上 */
+	private static void setTimeout(HttpParams params, int timeout) {
+		ConnManagerParams.setTimeout(params, timeout);
+		HttpConnectionParams.setConnectionTimeout(params, timeout);
+		HttpConnectionParams.setSoTimeout(params, timeout);
+	}
+
 	private static HttpResponse excuteGet(HttpGet get, int timeout)
 			throws ClientProtocolException, IOException {
 		HttpClient client = getHttpClient(timeout);
-		// 客户端只建一次，本次调用的超时设在请求上
-		ConnManagerParams.setTimeout(get.getParams(), timeout);
-		HttpConnectionParams.setConnectionTimeout(get.getParams(), timeout);
-		HttpConnectionParams.setSoTimeout(get.getParams(), timeout);
+		setTimeout(get.getParams(), timeout);
 		return client.execute(get);
 	}
 
 	private static HttpResponse excutePost(HttpPost post, int timeout)
 			throws ClientProtocolException, IOException {
 		HttpClient client = getHttpClient(timeout);
-		// 客户端只建一次，本次调用的超时设在请求上
-		ConnManagerParams.setTimeout(post.getParams(), timeout);
-		HttpConnectionParams.setConnectionTimeout(post.getParams(), timeout);
-		HttpConnectionParams.setSoTimeout(post.getParams(), timeout);
+		setTimeout(post.getParams(), timeout);
 		return client.execute(post);
 	}
 
