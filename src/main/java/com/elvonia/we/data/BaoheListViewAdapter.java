@@ -53,6 +53,14 @@ public class BaoheListViewAdapter extends BaseAdapter{
 	 * release from also opening, showing or playing the message.
 	 */
 	private boolean isShowDialog;
+	/** Back or a tap outside closes either remove dialog unanswered: the flag is cleared too. */
+	private final DialogInterface.OnCancelListener dialogCancelled = new DialogInterface.OnCancelListener() {
+		
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			isShowDialog=false;
+		}
+	};
 	private PopupWindow pw;
 	private TextView tvContent;
 	public MediaPlayer playerMessage;
@@ -314,13 +322,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 						isShowDialog=false;
 					}
 				});
-				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						isShowDialog=false;
-					}
-				});
+				builder.setOnCancelListener(dialogCancelled);
 				builder.create().show();
 				return false;
 			}
@@ -371,13 +373,7 @@ public class BaoheListViewAdapter extends BaseAdapter{
 						isShowDialog=false;
 					}
 				});
-				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						isShowDialog=false;
-					}
-				});
+				builder.setOnCancelListener(dialogCancelled);
 				builder.create().show();
 				return false;
 			}
