@@ -150,16 +150,17 @@ public class MessageListViewAdapter extends BaseAdapter {
 		// check below.
 		cal1.setTimeInMillis(messages
 				.get(position - 1 >= 0 ? position - 1 : 0).time);
+		// A date header is shown above the first message and above any message whose day,
+		// month or year differs from the previous one.
+		boolean showDate = position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
+				.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
+				|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR);
 
 		if (messages.get(position).who == 0) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.listview_msgme, null);
 
-			// A date header is shown above the first message and above any message whose day,
-			// month or year differs from the previous one.
-			if (position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
-					.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
-					|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR)) {
+			if (showDate) {
 				TextView date = (TextView) convertView
 						.findViewById(R.id.msgme_date);
 
@@ -551,9 +552,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 		} else if (messages.get(position).who == 1) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.listview_msgta, null);
-			if (position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
-					.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
-					|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR)) {
+			if (showDate) {
 				TextView date = (TextView) convertView
 						.findViewById(R.id.msgta_date);
 
@@ -826,9 +825,7 @@ public class MessageListViewAdapter extends BaseAdapter {
 			// menu has just delete and copy.
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.listview_msgta, null);
-			if (position == 0 || cal.get(Calendar.DAY_OF_MONTH) != cal1
-					.get(Calendar.DAY_OF_MONTH) || cal.get(Calendar.MONTH) != cal1.get(Calendar.MONTH)
-					|| cal.get(Calendar.YEAR) != cal1.get(Calendar.YEAR)) {
+			if (showDate) {
 				TextView date = (TextView) convertView
 						.findViewById(R.id.msgta_date);
 
