@@ -181,9 +181,11 @@ public class WeService extends Service implements RosterListener,
 	}
 
 	/**
-	 * 发给对方，聊天在第一次发送时建立
+	 * 发给对方，聊天在第一次发送时建立；登录完成前不发，和断网时一样失败
 	 */
 	public void send(Message message) throws XMPPException {
+		if (!XmppTool.con.isAuthenticated())
+			throw new IllegalStateException("Not logged in to server.");
 		if (chat == null)
 			chat = cm.createChat(app.ta.getWeId() + "@" + XmppTool.DOMAIN + "/" + XmppTool.RESOURCE, null);
 		chat.sendMessage(message);

@@ -195,20 +195,33 @@ public class MainActivityTest {
 	public void failedSendIsResentFromItsRow() throws Exception {
 		start();
 		partner();
+		((EditText) a.findViewById(R.id.main_text)).setText("你好");
+		a.findViewById(R.id.main_send).performClick();
+		assertEquals("你好", text(next(got, WeMessage.MESSAGE_TYPE_TEXT)));
 		XmppTool.con.disconnect();// 断网
 		((EditText) a.findViewById(R.id.main_text)).setText("还在吗");
 		a.findViewById(R.id.main_send).performClick();
-		ImageView error = await(() -> row(0) != null
-				&& row(0).findViewById(R.id.msgme_error).getVisibility() == View.VISIBLE
-				? (ImageView) row(0).findViewById(R.id.msgme_error) : null);
-		// 网络恢复后点错误标记重发
+		ImageView error = await(() -> row(1) != null
+				&& row(1).findViewById(R.id.msgme_error).getVisibility() == View.VISIBLE
+				? (ImageView) row(1).findViewById(R.id.msgme_error) : null);
+		// 重新登录中（已连上、未登录）发的也标错误
 		XmppTool.con.connect();
+		((EditText) a.findViewById(R.id.main_text)).setText("在吗");
+		a.findViewById(R.id.main_send).performClick();
+		ImageView error2 = await(() -> row(2) != null
+				&& row(2).findViewById(R.id.msgme_error).getVisibility() == View.VISIBLE
+				? (ImageView) row(2).findViewById(R.id.msgme_error) : null);
+		// 网络恢复后点错误标记重发
 		XmppTool.con.login(c.he.weId, TestCouple.PASSWORD, XmppTool.RESOURCE);
 		a.weService.addListener();
+		error2.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("在吗", text(next(got, WeMessage.MESSAGE_TYPE_TEXT)));
 		error.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("还在吗", text(next(got, WeMessage.MESSAGE_TYPE_TEXT)));
-		await(() -> row(0).findViewById(R.id.msgme_error).getVisibility() != View.VISIBLE);
+		await(() -> row(1).findViewById(R.id.msgme_error).getVisibility() != View.VISIBLE
+				&& row(2).findViewById(R.id.msgme_error).getVisibility() != View.VISIBLE);
 	}
 
 	@Test
