@@ -122,6 +122,13 @@ public class MainActivityTest {
 		return a.lvMessage.getChildAt(position + 1 - a.lvMessage.getFirstVisiblePosition());
 	}
 
+	/** The error icon of a failed send's row, once it shows. */
+	private ImageView errorIcon(int position) throws Exception {
+		return await(() -> row(position) != null
+				&& row(position).findViewById(R.id.msgme_error).getVisibility() == View.VISIBLE
+				? (ImageView) row(position).findViewById(R.id.msgme_error) : null);
+	}
+
 	private static void touch(View v, int action, float y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
 	}
@@ -201,16 +208,12 @@ public class MainActivityTest {
 		XmppTool.con.disconnect();// 断网
 		((EditText) a.findViewById(R.id.main_text)).setText("还在吗");
 		a.findViewById(R.id.main_send).performClick();
-		ImageView error = await(() -> row(1) != null
-				&& row(1).findViewById(R.id.msgme_error).getVisibility() == View.VISIBLE
-				? (ImageView) row(1).findViewById(R.id.msgme_error) : null);
+		ImageView error = errorIcon(1);
 		// 重新登录中（已连上、未登录）发的也标错误
 		XmppTool.con.connect();
 		((EditText) a.findViewById(R.id.main_text)).setText("在吗");
 		a.findViewById(R.id.main_send).performClick();
-		ImageView error2 = await(() -> row(2) != null
-				&& row(2).findViewById(R.id.msgme_error).getVisibility() == View.VISIBLE
-				? (ImageView) row(2).findViewById(R.id.msgme_error) : null);
+		ImageView error2 = errorIcon(2);
 		// 网络恢复后点错误标记重发
 		XmppTool.con.login(c.he.weId, TestCouple.PASSWORD, XmppTool.RESOURCE);
 		a.weService.addListener();
