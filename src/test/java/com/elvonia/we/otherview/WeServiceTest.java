@@ -98,10 +98,10 @@ public class WeServiceTest {
 	@Test
 	public void tracksPartnerAndStaysConnected() throws Exception {
 		ImageView online = (ImageView) a.findViewById(R.id.main_online);
-		assertEquals(R.drawable.onlinestate1, shadowOf(online.getDrawable()).getCreatedFromResId());
+		// the icon changes in a post after the presence arrives: wait for the icon itself
+		await(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.onlinestate1);
 		ta.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.away));
-		await(() -> a.weService.taOnlineState == Presence.Mode.away);
-		assertEquals(R.drawable.onlinestate2, shadowOf(online.getDrawable()).getCreatedFromResId());
+		await(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.onlinestate2);
 		// 连接断开（服务器一侧的流结束）：先显示网络不佳，重连后隐藏并重新监听
 		Field f = XMPPConnection.class.getDeclaredField("socket");
 		f.setAccessible(true);
